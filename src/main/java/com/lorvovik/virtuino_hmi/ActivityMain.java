@@ -1,0 +1,317 @@
+package com.lorvovik.virtuino_hmi;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+
+import java.text.DateFormat;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * The program: one panel of widgets, read from the database at start, kept alive by a pulse that
+ * runs every widget's lifePulse, and the pin values the widgets read and write.
+ */
+public class ActivityMain extends Activity {
+    static ClassDatabase controller;
+    static Context appContext;
+    static boolean editMode = false;
+    static int gridSize = 10;
+    static int minViewDX = 30, minViewDY = 30;
+    static float widgetEditFrameWidth = 2;
+    static int selectedView = -1;
+    static ScrollView SV_panels;
+    static RelativeLayout panel;
+    static Bitmap noServerBitmap;
+    static DateFormat TheDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    static DateFormat TheTimeFormat = new SimpleDateFormat("HH:mm", Locale.US);
+    static DateFormat timeWithSecsFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
+    static int connectionState = 0;     // 1 = connected
+    static int disabledAlpha = 100;
+    static final double noNumerialValue = 1.65656e-10;
+    static final int PANEL_ID = 1;
+    static final int PULSE_TIME = 150;  // ms
+    static final HashMap<String, ClassValueUnit> pinValues = new HashMap<>();
+
+    /** Every widget the panel can hold: type code, name, view class, settings class. */
+    static final Object[][] widgetTypes = {
+            {2000, "Switch / button", CustomView_digital_output.class, ClassComponentDigitalOutput.class},
+    };
+
+    final Handler pulseHandler = new Handler(Looper.getMainLooper());
+    final Runnable pulse = new Runnable() {
+        @Override
+        public void run() {
+            for (WidgetInterface w : getWidgets()) w.lifePulse();
+            pulseHandler.postDelayed(this, PULSE_TIME);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = this;
+        controller = new ClassDatabase(this);
+        noServerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_server_error);
+        setContentView(R.layout.activity_main);
+        SV_panels = findViewById(R.id.SV_panels);
+        panel = findViewById(R.id.RL_panel);
+        loadPanel();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        connectionState = 1;
+        for (WidgetInterface w : getWidgets()) w.onConnect();
+        pulseHandler.post(pulse);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        pulseHandler.removeCallbacks(pulse);
+        connectionState = 0;
+        for (WidgetInterface w : getWidgets()) w.onDisconnect(0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (WidgetInterface w : getWidgets()) w.onDestroy();
+        super.onDestroy();
+    }
+
+    //====================================== panel
+    /** Creates the stored widgets of the panel, in their view order. */
+    void loadPanel() {
+        panel.removeAllViews();
+        ArrayList<View> views = new ArrayList<>();
+        for (String[] row : controller.getWidgetRows(PANEL_ID)) {
+            Object[] t = getWidgetType(Integer.parseInt(row[1]));
+            if (t == null) continue;
+            views.add(createWidget(t, ClassDatabase.fromJson(row[2], (Class<?>) t[3], Integer.parseInt(row[0]))));
+        }
+        Collections.sort(views, (a, b) -> ((WidgetInterface) a).getViewOrder() - ((WidgetInterface) b).getViewOrder());
+        for (View v : views) panel.addView(v);
+        reCalculatePanelHeight(-1);
+    }
+
+    static Object[] getWidgetType(int type) {
+        for (Object[] t : widgetTypes) if ((int) t[0] == type) return t;
+        return null;
+    }
+
+    View createWidget(Object[] type, Object io) {
+        try {
+            return (View) ((Class<?>) type[2]).getConstructor(Context.class, (Class<?>) type[3]).newInstance(this, io);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static ArrayList<WidgetInterface> getWidgets() {
+        ArrayList<WidgetInterface> list = new ArrayList<>();
+        if (panel != null)
+            for (int i = 0; i < panel.getChildCount(); i++) list.add((WidgetInterface) panel.getChildAt(i));
+        return list;
+    }
+
+    /** Adds a widget of that type with default settings and opens its settings dialog. */
+    View addWidget(int type) {
+        Object[] t = getWidgetType(type);
+        try {
+            Object io = ((Class<?>) t[3]).getConstructor().newInstance();
+            io.getClass().getField("panelID").setInt(io, PANEL_ID);
+            io.getClass().getField("viewOrder").setInt(io, panel.getChildCount());
+            io.getClass().getField("ID").setInt(io, (int) controller.insertWidget(type, PANEL_ID, io));
+            View v = createWidget(t, io);
+            panel.addView(v);
+            ((WidgetInterface) v).onConnect();
+            setSelectedView(v);
+            ((WidgetInterface) v).showSettingsWindow();
+            return v;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static WidgetInterface getSelectedWidget() {
+        if (panel == null || selectedView < 0 || selectedView >= panel.getChildCount()) return null;
+        return (WidgetInterface) panel.getChildAt(selectedView);
+    }
+
+    /** Copies the selected widget into the panel. */
+    void duplicateSelected() {
+        WidgetInterface w = getSelectedWidget();
+        if (w == null) return;
+        View v = w.cloneOfWidget(controller, PANEL_ID, w.getServerID(), w.getServerID());
+        if (v == null) return;
+        panel.addView(v);
+        ((WidgetInterface) v).setViewOrder(panel.getChildCount() - 1, controller);
+        ((WidgetInterface) v).onConnect();
+        setSelectedView(v);
+    }
+
+    void deleteSelected() {
+        WidgetInterface w = getSelectedWidget();
+        if (w == null) return;
+        w.onDestroy();
+        w.onDelete();
+        selectedView = -1;
+        renumberViewOrder();
+    }
+
+    /** Moves the selected widget one place up (1) or down (-1) in the drawing order. */
+    void moveSelected(int step) {
+        WidgetInterface w = getSelectedWidget();
+        int to = selectedView + step;
+        if (w == null || to < 0 || to >= panel.getChildCount()) return;
+        View v = (View) w;
+        panel.removeView(v);
+        panel.addView(v, to);
+        selectedView = to;
+        renumberViewOrder();
+    }
+
+    void renumberViewOrder() {
+        ArrayList<WidgetInterface> list = getWidgets();
+        for (int i = 0; i < list.size(); i++) list.get(i).setViewOrder(i, controller);
+        invalidateWidgets();
+    }
+
+    /** Writes every widget of the panel into another project file. */
+    void saveProjectAs(String fileName) {
+        ClassDatabase db = new ClassDatabase(this, fileName);
+        for (WidgetInterface w : getWidgets()) w.saveToPanel(db);
+        db.close();
+    }
+
+    static void invalidateWidgets() {
+        for (WidgetInterface w : getWidgets()) w.onEditModeChanged();
+    }
+
+    static void setSelectedView(View v) {
+        selectedView = ((RelativeLayout) v.getParent()).indexOfChild(v);
+        invalidateWidgets();
+    }
+
+    /** Grows the panel so that the lowest widget fits, and at least to the screen. */
+    static void reCalculatePanelHeight(int x) {
+        int bottom = 0;
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            View v = panel.getChildAt(i);
+            int h = v.getLayoutParams() != null ? v.getLayoutParams().height : v.getHeight();
+            bottom = Math.max(bottom, (int) v.getY() + h);
+        }
+        panel.setMinimumHeight(Math.max(bottom + gridSize, SV_panels.getHeight()));
+    }
+
+    static String doubleToString(double value) {
+        return new DecimalFormat("0.##########", new java.text.DecimalFormatSymbols(Locale.US)).format(value);
+    }
+
+    //====================================== pins
+    static boolean isMemoryPin(int pinMode) {
+        return pinMode == 1010 || pinMode == 1011;
+    }
+
+    static String pinKey(int pinMode, int pin, int serverID, int unitID, int functionID) {
+        if (isMemoryPin(pinMode)) return pinMode + "/" + pin;
+        return serverID + "/" + pinMode + "/" + pin + "/" + unitID + "/" + functionID;
+    }
+
+    static double getPinValue(int pinMode, int pin, int serverID, int unitID, int functionID) {
+        return getPinValueUnit(pinMode, pin, serverID, unitID, functionID).value;
+    }
+
+    /** The last value of a pin; value 1.65656e-10 and date 0 when none came yet. */
+    static ClassValueUnit getPinValueUnit(int pinMode, int pin, int serverID, int unitID, int functionID) {
+        ClassValueUnit unit = pinValues.get(pinKey(pinMode, pin, serverID, unitID, functionID));
+        return unit != null ? unit : new ClassValueUnit(noNumerialValue, 0);
+    }
+
+    /** Stores a pin's new value; a text that is no number has the value 1.65656e-10. */
+    static void setPinValue(int pinMode, int pin, int serverID, int unitID, int functionID, double value, String text) {
+        String key = pinKey(pinMode, pin, serverID, unitID, functionID);
+        ClassValueUnit old = pinValues.get(key);
+        long now = System.currentTimeMillis();
+        // Every new sample gets a new date, even within the same millisecond.
+        ClassValueUnit unit = new ClassValueUnit(value, old != null && old.date >= now ? old.date + 1 : now);
+        if (text == null) unit.text = doubleToString(value);
+        else {
+            unit.text = text;
+            try {
+                unit.value = Double.parseDouble(text.trim());
+            } catch (NumberFormatException e) {
+                unit.value = noNumerialValue;
+            }
+        }
+        pinValues.put(key, unit);
+    }
+
+    /** Writes a value: a memory pin at once, any other pin through its server. */
+    static void sendCommandToServer(ClassCommandMini cmd) {
+        if (cmd.pinMode < 0) return;
+        if (!isMemoryPin(cmd.pinMode)) return;
+        setPinValue(cmd.pinMode, cmd.pin, cmd.serverID, cmd.unitID, cmd.functionID, cmd.value, cmd.commandText);
+    }
+
+    //====================================== menu
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.menu_edit_mode).setTitle(editMode ? R.string.menu_edit_mode_off : R.string.menu_edit_mode_on);
+        for (int id : new int[]{R.id.menu_settings, R.id.menu_duplicate, R.id.menu_delete, R.id.menu_move_up, R.id.menu_move_down})
+            menu.findItem(id).setVisible(editMode && getSelectedWidget() != null);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.menu_edit_mode) {
+            editMode = !editMode;
+            invalidateWidgets();
+        } else if (id == R.id.menu_add_widget) {
+            String[] names = new String[widgetTypes.length];
+            for (int i = 0; i < names.length; i++) names[i] = (String) widgetTypes[i][1];
+            new AlertDialog.Builder(this).setTitle(R.string.menu_add_widget)
+                    .setItems(names, (d, which) -> addWidget((int) widgetTypes[which][0])).show();
+        } else if (id == R.id.menu_settings) {
+            getSelectedWidget().showSettingsWindow();
+        } else if (id == R.id.menu_duplicate) {
+            duplicateSelected();
+        } else if (id == R.id.menu_delete) {
+            deleteSelected();
+        } else if (id == R.id.menu_move_up) {
+            moveSelected(1);
+        } else if (id == R.id.menu_move_down) {
+            moveSelected(-1);
+        } else if (id == R.id.menu_save_as) {
+            EditText name = new EditText(this);
+            new AlertDialog.Builder(this).setTitle(R.string.menu_save_as).setView(name)
+                    .setPositiveButton(android.R.string.ok, (d, w) -> saveProjectAs(name.getText().toString().trim() + ".db")).show();
+        } else return super.onOptionsItemSelected(item);
+        return true;
+    }
+}

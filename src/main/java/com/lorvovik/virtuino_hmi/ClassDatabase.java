@@ -1,0 +1,169 @@
+package com.lorvovik.virtuino_hmi;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
+/**
+ * The project's database: one row per widget (its type, panel and settings object as JSON), the
+ * servers, and the custom image sets. The named methods the widgets call are short calls of the
+ * shared helpers below.
+ */
+public class ClassDatabase extends SQLiteOpenHelper {
+    static final String DATABASE_NAME = "virtuino_hmi.db";
+    static final Gson gson = new Gson();
+    private final Context context;
+
+    public ClassDatabase(Context context) {
+        this(context, DATABASE_NAME);
+    }
+
+    public ClassDatabase(Context context, String fileName) {
+        super(context, fileName, null, 1);
+        this.context = context;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE widgets (ID INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, panelID INTEGER, data TEXT)");
+        db.execSQL("CREATE TABLE servers (ID INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, data TEXT)");
+        db.execSQL("CREATE TABLE images (ID INTEGER PRIMARY KEY AUTOINCREMENT, setID INTEGER, state INTEGER, image BLOB)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
+
+    //====================================== shared helpers
+    /** Stores a settings object as a new row of the table; returns the new row ID, or -1. */
+    long insertRow(String table, int type, int panelID, Object io) {
+        ContentValues values = new ContentValues();
+        values.put("type", type);
+        if (table.equals("widgets")) values.put("panelID", panelID);
+        values.put("data", gson.toJson(io));
+        return getWritableDatabase().insert(table, null, values);
+    }
+
+    void updateRow(String table, int id, Object io) {
+        ContentValues values = new ContentValues();
+        values.put("data", gson.toJson(io));
+        getWritableDatabase().update(table, values, "ID=?", new String[]{String.valueOf(id)});
+    }
+
+    /** Sets single fields of a stored settings object: name, value, name, value... */
+    void updateFields(String table, int id, Object... nameValues) {
+        String data = readData(table, id);
+        if (data == null) return;
+        JsonObject o = JsonParser.parseString(data).getAsJsonObject();
+        for (int i = 0; i < nameValues.length; i += 2)
+            o.add((String) nameValues[i], gson.toJsonTree(nameValues[i + 1]));
+        ContentValues values = new ContentValues();
+        values.put("data", o.toString());
+        getWritableDatabase().update(table, values, "ID=?", new String[]{String.valueOf(id)});
+    }
+
+    void deleteRow(String table, int id) {
+        getWritableDatabase().delete(table, "ID=?", new String[]{String.valueOf(id)});
+    }
+
+    String readData(String table, int id) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT data FROM " + table + " WHERE ID=?", new String[]{String.valueOf(id)})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** Rebuilds a stored settings object and gives it its row ID. */
+    static <T> T fromJson(String data, Class<T> type, int id) {
+        T io = gson.fromJson(data, type);
+        try {
+            io.getClass().getField("ID").setInt(io, id);
+        } catch (ReflectiveOperationException ignored) {}
+        return io;
+    }
+
+    /** The widgets of a panel as {ID, type, data} rows. */
+    ArrayList<String[]> getWidgetRows(int panelID) {
+        ArrayList<String[]> list = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT ID, type, data FROM widgets WHERE panelID=?", new String[]{String.valueOf(panelID)})) {
+            while (c.moveToNext()) list.add(new String[]{c.getString(0), c.getString(1), c.getString(2)});
+        }
+        return list;
+    }
+
+    long insertWidget(int type, int panelID, Object io) { return insertRow("widgets", type, panelID, io); }
+    void updateWidget(int id, Object io) { updateRow("widgets", id, io); }
+    void updateWidgetPosition(int id, float x, float y) { updateFields("widgets", id, "x", x, "y", y); }
+    void updateWidgetViewOrder(int id, int order) { updateFields("widgets", id, "viewOrder", order); }
+    void clearWidgetServerID(int id) { updateFields("widgets", id, "serverID", -1); }
+    void deleteWidget(int id) { deleteRow("widgets", id); }
+
+    //====================================== servers
+    int getServerType(int serverID) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT type FROM servers WHERE ID=?", new String[]{String.valueOf(serverID)})) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    //====================================== custom image sets
+    /** Stores the images of a custom set (index = state); returns the new set's ID. */
+    int insertImageSet(ArrayList<Bitmap> images) {
+        int setID;
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT MAX(setID) FROM images", null)) {
+            setID = c.moveToFirst() ? c.getInt(0) + 1 : 1;
+        }
+        for (int i = 0; i < images.size(); i++) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            images.get(i).compress(Bitmap.CompressFormat.PNG, 100, out);
+            ContentValues values = new ContentValues();
+            values.put("setID", setID);
+            values.put("state", i);
+            values.put("image", out.toByteArray());
+            getWritableDatabase().insert("images", null, values);
+        }
+        return setID;
+    }
+
+    ArrayList<Bitmap> getImageSet(int setID) {
+        ArrayList<Bitmap> list = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT image FROM images WHERE setID=? ORDER BY state", new String[]{String.valueOf(setID)})) {
+            while (c.moveToNext()) {
+                byte[] b = c.getBlob(0);
+                list.add(BitmapFactory.decodeByteArray(b, 0, b.length));
+            }
+        }
+        return list;
+    }
+
+    void deleteImageSet(int setID) {
+        getWritableDatabase().delete("images", "setID=?", new String[]{String.valueOf(setID)});
+    }
+
+    /** One image of a set scaled to w x h, or null when the set has no such image. */
+    Drawable getImageResized(int setID, int state, int w, int h) {
+        ArrayList<Bitmap> list = getImageSet(setID);
+        if (state < 0 || state >= list.size() || list.get(state) == null) return null;
+        return new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(list.get(state), Math.max(w, 1), Math.max(h, 1), true));
+    }
+
+    ArrayList<Bitmap> getButtonImages(int imagesID) { return getImageSet(imagesID); }
+    Drawable getButtonDrawableResized(int imagesID, int w, int h, int state) { return getImageResized(imagesID, state, w, h); }
+
+    //====================================== digital output
+    long insertDigitalOutputComponent(ClassComponentDigitalOutput io) { return insertWidget(2000, io.panelID, io); }
+    void deleteDigitalOutput(int id) { deleteWidget(id); }
+    void updateDigitalOutputPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateDigitalOutputComponent_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearDigitalOutputServerID(int id) { clearWidgetServerID(id); }
+}

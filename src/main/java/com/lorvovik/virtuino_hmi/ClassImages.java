@@ -1,5 +1,9 @@
 package com.lorvovik.virtuino_hmi;
 
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 /**
  * The built-in image sets. A row is one set: [0] its ID (also its preview icon), [1] normal or off,
  * [2] pushed or on.
@@ -15,5 +19,22 @@ public class ClassImages {
         for (int i = 0; i < sets.length; i++)
             if (sets[i][0] == id) return i;
         return 0;
+    }
+
+    static Integer[] getImageSetFromID(int id, Integer[][] sets) {
+        return sets[getImageSetIndexFromID(id, sets)];
+    }
+
+    /** A drawable resource scaled to width x height; a height of 0 keeps the aspect. */
+    static Bitmap getResizedBitmapFromResource(Resources res, int resID, int width, int height) {
+        return getResizedBitmap(BitmapFactory.decodeResource(res, resID), width, height, true);
+    }
+
+    /** The bitmap scaled to width x height (0 keeps the aspect); null stays null. */
+    static Bitmap getResizedBitmap(Bitmap source, int width, int height, boolean filter) {
+        if (source == null) return null;
+        if (width <= 0) width = 1;
+        if (height <= 0) height = Math.max(1, source.getHeight() * width / Math.max(1, source.getWidth()));
+        return Bitmap.createScaledBitmap(source, width, height, filter);
     }
 }

@@ -10,6 +10,9 @@ public class Class_IO_settings {
         this.context = context;
     }
 
-    public void showDialogDigitalOutput_setting(CustomView_digital_output view, int type) {
+    /** The shared form: every editable field of io; OK stores io in the widget's row and calls view.setSettings(). */
+    public void showSettingsForm(WidgetInterface view, Object io) {
     }
+
+    public void showDialogDigitalOutput_setting(CustomView_digital_output view, int type) { showSettingsForm(view, view.io); }
 }

@@ -1,10 +1,35 @@
 package com.lorvovik.virtuino_hmi;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.text.InputType;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
-/** The widgets' settings dialogs. */
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The widgets' settings dialogs: one shared form that lists the editable fields of a settings
+ * object with an input each, child lists with add and remove, and pickers for image sets. OK
+ * checks the numbers, stores the object and calls the widget's setSettings(); Cancel changes
+ * nothing.
+ */
 public class Class_IO_settings {
     private final Context context;
+    static final List<String> hiddenFields = List.of("ID", "panelID", "x", "y", "viewOrder");
+    /** Item classes of child lists that an adapter of the app shows: {item class, adapter class}. */
+    static final Object[][] listAdapters = {};
 
     public Class_IO_settings(Context context) {
         this.context = context;
@@ -12,7 +37,218 @@ public class Class_IO_settings {
 
     /** The shared form: every editable field of io; OK stores io in the widget's row and calls view.setSettings(). */
     public void showSettingsForm(WidgetInterface view, Object io) {
+        showForm(io, () -> {
+            ActivityMain.controller.updateWidget(view.getDatabaseID(), io);
+            view.setSettings();
+        });
     }
 
+    static ArrayList<Field> editableFields(Class<?> type) {
+        ArrayList<Field> list = new ArrayList<>();
+        for (Field f : type.getFields()) {
+            int m = f.getModifiers();
+            if (!Modifier.isStatic(m) && !Modifier.isTransient(m) && !hiddenFields.contains(f.getName())) list.add(f);
+        }
+        return list;
+    }
+
+    /**
+     * Edits a copy of the object's fields. OK checks every number; a wrong one keeps the dialog
+     * open with a message. Then the copy's values go into the object and onOK runs.
+     */
+    public AlertDialog showForm(Object io, Runnable onOK) {
+        Object copy = ClassDatabase.gson.fromJson(ClassDatabase.gson.toJson(io), io.getClass());
+        LinearLayout form = new LinearLayout(context);
+        form.setOrientation(LinearLayout.VERTICAL);
+        ArrayList<Runnable> readers = new ArrayList<>();
+        TextView error = new TextView(context);
+        error.setTextColor(0xFFD50000);
+        error.setVisibility(View.GONE);
+        form.addView(error);
+        for (Field f : editableFields(io.getClass())) addInput(form, f, copy, readers);
+        // The pickers come last, when every input they fill in is there.
+        for (Field f : editableFields(io.getClass()))
+            if (isImageSetField(f)) addImageSetPicker(form, f, copy, form.findViewWithTag(f.getName()));
+        ScrollView scroll = new ScrollView(context);
+        scroll.addView(form);
+        AlertDialog dialog = new AlertDialog.Builder(context).setTitle(io.getClass().getSimpleName().replace("ClassComponent", ""))
+                .setView(scroll).setPositiveButton(android.R.string.ok, null).setNegativeButton(android.R.string.cancel, null).show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(b -> {
+            try {
+                for (Runnable r : readers) r.run();
+                for (Field f : editableFields(io.getClass())) f.set(io, f.get(copy));
+            } catch (IllegalArgumentException | IllegalAccessException e) {
+                error.setText(e.getMessage());
+                error.setVisibility(View.VISIBLE);
+                return;
+            }
+            dialog.dismiss();
+            onOK.run();
+        });
+        return dialog;
+    }
+
+    private void addInput(LinearLayout form, Field f, Object copy, ArrayList<Runnable> readers) {
+        TextView label = new TextView(context);
+        label.setText(f.getName());
+        form.addView(label);
+        Class<?> t = f.getType();
+        Object value = get(f, copy);
+        if (t == boolean.class) {
+            CheckBox box = new CheckBox(context);
+            box.setChecked((boolean) value);
+            form.addView(box);
+            readers.add(() -> set(f, copy, box.isChecked()));
+        } else if (t == String.class || t.isPrimitive()) {
+            EditText input = new EditText(context);
+            input.setText(value == null ? "" : t == double.class || t == float.class ? ActivityMain.doubleToString(((Number) value).doubleValue()) : value.toString());
+            if (t != String.class)
+                input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | (t == double.class || t == float.class ? InputType.TYPE_NUMBER_FLAG_DECIMAL : 0));
+            input.setTag(f.getName());
+            form.addView(input);
+            if (f.getName().equals("imagesID")) {
+                label.setVisibility(View.GONE);
+                input.setVisibility(View.GONE);
+            }
+            readers.add(() -> set(f, copy, parse(f, input.getText().toString())));
+        } else if (List.class.isAssignableFrom(t)) {
+            addListInput(form, f, copy);
+        } else if (value != null) {
+            Button edit = new Button(context);
+            edit.setText("…");
+            edit.setOnClickListener(b -> showForm(value, () -> {}));
+            form.addView(edit);
+        }
+    }
+
+    /** A number field's text as its type, or an IllegalArgumentException that names the field. */
+    static Object parse(Field f, String text) {
+        Class<?> t = f.getType();
+        text = text.trim();
+        try {
+            if (t == String.class) return text;
+            if (t == int.class) return Integer.parseInt(text);
+            if (t == long.class) return Long.parseLong(text);
+            if (t == float.class) return Float.parseFloat(text);
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException(f.getName() + ": a number is needed");
+        }
+    }
+
+    static Object get(Field f, Object o) {
+        try {
+            return f.get(o);
+        } catch (IllegalAccessException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    static void set(Field f, Object o, Object value) {
+        try {
+            f.set(o, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    //====================================== child lists
+    /** The items of a list, shown through the app's adapter for them where there is one, with edit, remove and add. */
+    @SuppressWarnings("unchecked")
+    private void addListInput(LinearLayout form, Field f, Object copy) {
+        List<Object> list = (List<Object>) get(f, copy);
+        if (!(f.getGenericType() instanceof ParameterizedType)) return;
+        Class<?> itemType = (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
+        if (list == null || !itemType.getName().startsWith(getClass().getPackage().getName())) return;
+        LinearLayout rows = new LinearLayout(context);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        form.addView(rows);
+        Runnable[] refresh = new Runnable[1];
+        refresh[0] = () -> {
+            rows.removeAllViews();
+            BaseAdapter adapter = adapterFor(itemType, list);
+            for (int i = 0; i < list.size(); i++) {
+                Object item = list.get(i);
+                LinearLayout row = new LinearLayout(context);
+                View itemView = adapter != null ? adapter.getView(i, null, row) : summary(item);
+                itemView.setOnClickListener(v -> showForm(item, refresh[0]));
+                row.addView(itemView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+                Button remove = new Button(context);
+                remove.setText("−");
+                remove.setOnClickListener(v -> {
+                    list.remove(item);
+                    refresh[0].run();
+                });
+                row.addView(remove);
+                rows.addView(row);
+            }
+            Button add = new Button(context);
+            add.setText("+");
+            add.setOnClickListener(v -> {
+                try {
+                    list.add(itemType.getConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+                refresh[0].run();
+            });
+            rows.addView(add);
+        };
+        refresh[0].run();
+    }
+
+    private TextView summary(Object item) {
+        TextView text = new TextView(context);
+        text.setText(ClassDatabase.gson.toJson(item));
+        return text;
+    }
+
+    private BaseAdapter adapterFor(Class<?> itemType, List<Object> list) {
+        for (Object[] a : listAdapters)
+            if (a[0] == itemType) {
+                try {
+                    return (BaseAdapter) ((Class<?>) a[1]).getConstructor(Context.class, ArrayList.class).newInstance(context, list);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        return null;
+    }
+
+    //====================================== image sets
+    /** Settings classes whose image sets are not ClassImages.buttons: {settings class, sets}. */
+    static final Object[][] imageSets = {};
+
+    static boolean isImageSetField(Field f) {
+        return f.getName().equals("colorSet") || f.getName().equals("imagesDefaultID");
+    }
+
+    /**
+     * A preview of the chosen set; a tap opens the picker, which writes the set's ID into the
+     * field, and the custom set's ID into imagesID where the settings keep custom images.
+     */
+    private void addImageSetPicker(LinearLayout form, Field f, Object copy, EditText input) {
+        input.setVisibility(View.GONE);
+        ImageView preview = new ImageView(context);
+        form.addView(preview, form.indexOfChild(input));
+        Integer[][] sets = ClassImages.buttons;
+        for (Object[] s : imageSets) if (s[0] == copy.getClass()) sets = (Integer[][]) s[1];
+        Integer[][] chosenSets = sets;
+        EditText imagesID = form.findViewWithTag("imagesID");
+        ClassSelectorButtons.SelectorCallbackInterface callback = (id, customID) -> {
+            input.setText(String.valueOf(id));
+            if (id == ClassSelectorButtons.CUSTOM_BUTTON) {
+                imagesID.setText(String.valueOf(customID));
+                preview.setImageDrawable(ActivityMain.controller.getImageResized(customID, 0, 96, 96));
+            } else preview.setImageResource(ClassImages.getImageSetFromID(id, chosenSets)[1]);
+        };
+        callback.onSelect(((Number) get(f, copy)).intValue(), imagesID == null ? 0 : Integer.parseInt(imagesID.getText().toString()));
+        preview.setOnClickListener(v -> {
+            if (chosenSets == ClassImages.buttons) new ClassSelectorButtons(context, imagesID != null, callback);
+            else new ClassSelectorLed(context, chosenSets, imagesID != null, callback);
+        });
+    }
+
+    //====================================== the widgets' dialogs
     public void showDialogDigitalOutput_setting(CustomView_digital_output view, int type) { showSettingsForm(view, view.io); }
 }

@@ -1,0 +1,140 @@
+package com.lorvovik.virtuino_hmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFormTest {
+    ActivityController<ActivityMain> controller;
+    ActivityMain activity;
+    CustomView_digital_output view;
+
+    @Before
+    public void setUp() {
+        ActivityMain.editMode = false;
+        ActivityMain.pinValues.clear();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        activity = controller.get();
+        view = (CustomView_digital_output) activity.addWidget(2000);
+        dialog().dismiss();
+        view.io.pin = 3;
+        ActivityMain.controller.updateWidget(view.io.ID, view.io);
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static EditText input(AlertDialog d, String field) {
+        return d.findViewById(android.R.id.content).findViewWithTag(field);
+    }
+
+    /** The view just before a field's input: the preview of an image-set field. */
+    static View before(AlertDialog d, String field) {
+        View input = input(d, field);
+        LinearLayout form = (LinearLayout) input.getParent();
+        return form.getChildAt(form.indexOfChild(input) - 1);
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    AlertDialog openByTap() {
+        ActivityMain.editMode = true;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        ActivityMain.editMode = false;
+        return dialog();
+    }
+
+    ClassComponentDigitalOutput stored() {
+        return ClassDatabase.fromJson(ActivityMain.controller.readData("widgets", view.io.ID), ClassComponentDigitalOutput.class, view.io.ID);
+    }
+
+    @Test
+    public void tapInEditModeShowsCurrentValuesAndOkChangesWidgetAndRow() {
+        AlertDialog d = openByTap();
+        assertEquals("3", input(d, "pin").getText().toString());
+        input(d, "pin").setText("8");
+        input(d, "valueON").setText("4.5");
+        input(d, "type").setText("1");
+        before(d, "colorSet").performClick();
+        ListView sets = find(dialog().getWindow().getDecorView(), ListView.class);
+        assertEquals(ClassImages.buttons.length, sets.getAdapter().getCount());
+        Shadows.shadowOf(sets).performItemClick(1);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertFalse(d.isShowing());
+        assertEquals(1, stored().type);
+        assertEquals(ClassImages.buttons[1][0].intValue(), stored().colorSet);
+        assertEquals(ClassImages.buttons[1][1].intValue(), Shadows.shadowOf(view.getBackground()).getCreatedFromResId());
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(4.5, ActivityMain.getPinValue(1010, 8, -1, 0, 0), 0);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(0, ActivityMain.getPinValue(1010, 8, -1, 0, 0), 0);
+    }
+
+    @Test
+    public void emptyNumberIsRefusedAndCancelChangesNothing() {
+        AlertDialog d = openByTap();
+        input(d, "pin").setText("");
+        input(d, "valueON").setText("9");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(d.isShowing());
+        assertEquals(View.VISIBLE, find(d.getWindow().getDecorView(), TextView.class).getVisibility());
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(3, view.io.pin);
+        assertEquals(1, view.io.valueON, 0);
+        assertEquals(1, stored().valueON, 0);
+    }
+
+    @Test
+    public void childListItemsAreAddedEditedAndRemovedOnlyOnOk() {
+        ClassComponentWithList io = new ClassComponentWithList();
+        AlertDialog d = new Class_IO_settings(activity).showForm(io, () -> {});
+        LinearLayout rows = (LinearLayout) ((LinearLayout) input(d, "name").getParent()).getChildAt(4);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        ((LinearLayout) rows.getChildAt(0)).getChildAt(1).performClick();
+        ((LinearLayout) rows.getChildAt(0)).getChildAt(0).performClick();
+        input(dialog(), "commandValue").setText("5");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(0, io.commandsList.size());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(1, io.commandsList.size());
+        assertEquals(5, io.commandsList.get(0).commandValue, 0);
+    }
+
+    public static class ClassComponentWithList {
+        public String name = "";
+        public java.util.ArrayList<ClassCommand> commandsList = new java.util.ArrayList<>();
+    }
+}

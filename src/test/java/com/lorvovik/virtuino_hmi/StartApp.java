@@ -30,9 +30,12 @@ public class StartApp {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ClassDatabase db = new ClassDatabase(context);
-        ClassComponentDigitalOutput output = new ClassComponentDigitalOutput();
-        output.panelID = ActivityMain.PANEL_ID;
-        db.insertDigitalOutputComponent(output);
+        for (Object[] type : ActivityMain.widgetTypes) {
+            Object io = ((Class<?>) type[3]).getConstructor().newInstance();
+            io.getClass().getField("panelID").setInt(io, ActivityMain.PANEL_ID);
+            int count = db.getWidgetRows(ActivityMain.PANEL_ID).size();
+            db.updateWidgetPosition((int) db.insertWidget((int) type[0], ActivityMain.PANEL_ID, io), 0, 110 * count);
+        }
         db.close();
 
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -3,8 +3,10 @@ package com.lorvovik.virtuino_hmi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import java.util.Locale;
  */
 public class ActivityMain extends Activity {
     static ClassDatabase controller;
+    static ClassDatabaseTwitter controllerTwitter;
     static Context appContext;
     static boolean editMode = false;
     static int gridSize = 10;
@@ -67,6 +70,8 @@ public class ActivityMain extends Activity {
         super.onCreate(savedInstanceState);
         appContext = this;
         controller = new ClassDatabase(this);
+        controllerTwitter = new ClassDatabaseTwitter(this);
+        reloadUsersTwitter();
         noServerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_server_error);
         setContentView(R.layout.activity_main);
         SV_panels = findViewById(R.id.SV_panels);
@@ -311,7 +316,33 @@ public class ActivityMain extends Activity {
             EditText name = new EditText(this);
             new AlertDialog.Builder(this).setTitle(R.string.menu_save_as).setView(name)
                     .setPositiveButton(android.R.string.ok, (d, w) -> saveProjectAs(name.getText().toString().trim() + ".db")).show();
+        } else if (id == R.id.menu_twitter_users) {
+            startActivity(new Intent(this, ActivityTwitterlUsers.class));
+        } else if (id == R.id.menu_twitter_history) {
+            startActivity(new Intent(this, ActivityTwitterlHistory.class));
+        } else if (id == R.id.menu_service_start) {
+            startService(new Intent(this, BackgroundService.class).putExtra("APP_NAME", getString(R.string.app_name)).putExtra("INFO", getString(R.string.service_info)));
+        } else if (id == R.id.menu_service_stop) {
+            stopService(new Intent(this, BackgroundService.class));
+        } else if (id == R.id.menu_tutorials) {
+            showTutorials();
         } else return super.onOptionsItemSelected(item);
         return true;
+    }
+
+    //====================================== twitter recipients, tutorials
+    /** The Twitter recipients, read again after the recipients screen changed them. */
+    ArrayList<ClassTwitterUser> usersTwitter = new ArrayList<>();
+
+    void reloadUsersTwitter() {
+        usersTwitter = controller.getAllTwitterUsers(-1);
+    }
+
+    /** Lists the tutorials; a tap opens the tutorial's address. */
+    void showTutorials() {
+        ArrayList<ClassTutorial> list = new ArrayList<>();
+        for (String row : getResources().getStringArray(R.array.tutorials)) list.add(new ClassTutorial(row));
+        new AlertDialog.Builder(this).setTitle(R.string.menu_tutorials).setAdapter(new ListAdapterTutorial(this, list),
+                (d, which) -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(list.get(which).address)))).show();
     }
 }

@@ -41,6 +41,7 @@ public class ClassDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE widgets (ID INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, panelID INTEGER, data TEXT)");
         db.execSQL("CREATE TABLE servers (ID INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, data TEXT)");
         db.execSQL("CREATE TABLE images (ID INTEGER PRIMARY KEY AUTOINCREMENT, setID INTEGER, state INTEGER, image BLOB)");
+        db.execSQL("CREATE TABLE twitterUsers (ID INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, data TEXT)");
     }
 
     @Override
@@ -166,4 +167,21 @@ public class ClassDatabase extends SQLiteOpenHelper {
     void updateDigitalOutputPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
     void updateDigitalOutputComponent_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
     void clearDigitalOutputServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== twitter users
+    /** Every row of a table as objects, in ID order. */
+    static <T> ArrayList<T> readAll(SQLiteDatabase db, String table, Class<T> type) {
+        ArrayList<T> list = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT ID, data FROM " + table + " ORDER BY ID", null)) {
+            while (c.moveToNext()) list.add(fromJson(c.getString(1), type, c.getInt(0)));
+        }
+        return list;
+    }
+
+    /** All recipients; the callers pass -1. */
+    ArrayList<ClassTwitterUser> getAllTwitterUsers(int filter) { return readAll(getReadableDatabase(), "twitterUsers", ClassTwitterUser.class); }
+    ClassTwitterUser getOneTwitterUser(int id) { return fromJson(readData("twitterUsers", id), ClassTwitterUser.class, id); }
+    long insertTwitterUser(ClassTwitterUser user) { return insertRow("twitterUsers", 0, 0, user); }
+    void updateTwitteruser(ClassTwitterUser user) { updateRow("twitterUsers", user.ID, user); }
+    void deleteTwitterUser(int id) { deleteRow("twitterUsers", id); }
 }

@@ -128,7 +128,7 @@ public class ListAdapterTwiterMessages extends BaseAdapter {
             @Override
             public void onSelect(int id) {
                 if(id== ClassSelectorYesNo.ID_OK) {
-                    controller.deleteEmailMessage( email.ID);
+                    ActivityMain.controllerTwitter.deleteTwitterMessage(email.ID);
                     listData.remove(position);
                     notifyDataSetChanged();
                 }

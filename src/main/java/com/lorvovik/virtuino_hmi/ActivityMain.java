@@ -51,6 +51,9 @@ public class ActivityMain extends Activity {
     /** Every widget the panel can hold: type code, name, view class, settings class. */
     static final Object[][] widgetTypes = {
             {2000, "Switch / button", CustomView_digital_output.class, ClassComponentDigitalOutput.class},
+            {1000, "LED", CustomView_digital_input.class, ClassComponentDigitalInput.class},
+            {42000, "Text value display", CustomView_textValueDisplay.class, ClassComponentTextValueDisplay.class},
+            {38000, "Button group", CustomView_buttonGroup.class, ClassComponentButtonGroup.class},
     };
 
     final Handler pulseHandler = new Handler(Looper.getMainLooper());
@@ -311,6 +314,8 @@ public class ActivityMain extends Activity {
             EditText name = new EditText(this);
             new AlertDialog.Builder(this).setTitle(R.string.menu_save_as).setView(name)
                     .setPositiveButton(android.R.string.ok, (d, w) -> saveProjectAs(name.getText().toString().trim() + ".db")).show();
+        } else if (id == R.id.menu_passwords) {
+            ClassEnterPassword.showPasswordsDialog(this);
         } else return super.onOptionsItemSelected(item);
         return true;
     }

@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The project's database: one row per widget (its type, panel and settings object as JSON), the
@@ -41,6 +42,7 @@ public class ClassDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE widgets (ID INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, panelID INTEGER, data TEXT)");
         db.execSQL("CREATE TABLE servers (ID INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, data TEXT)");
         db.execSQL("CREATE TABLE images (ID INTEGER PRIMARY KEY AUTOINCREMENT, setID INTEGER, state INTEGER, image BLOB)");
+        db.execSQL("CREATE TABLE buttonGroupItems (ID INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, data TEXT)");
     }
 
     @Override
@@ -166,4 +168,63 @@ public class ClassDatabase extends SQLiteOpenHelper {
     void updateDigitalOutputPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
     void updateDigitalOutputComponent_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
     void clearDigitalOutputServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== digital input
+    /** Stores bmpList, when there is one, as a new custom image set and gives io its ID. */
+    long insertDigIO(ClassComponentDigitalInput io) {
+        if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList);
+        return insertWidget(1000, io.panelID, io);
+    }
+    void deleteDigIo(int id, int imagesID) { deleteWidget(id); deleteImageSet(imagesID); }
+    ArrayList<Bitmap> getLedImages(int imagesID) { return getImageSet(imagesID); }
+    Drawable getOneLedImageResized(int imagesID, int imageState, int w, int h) { return getImageResized(imagesID, imageState, w, h); }
+    void updateDigIOPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateDigIO_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearDigitalInputServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== text value display
+    long insertTextValueDisplay(ClassComponentTextValueDisplay io) { return insertWidget(42000, io.panelID, io); }
+    void deleteTextValueDisplay(int id) { deleteWidget(id); }
+    void updateTextValueDisplay_position(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateTextValueDiasplay_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearTextValueDisplayServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== button group
+    long insertButtonGroup(ClassComponentButtonGroup io) { return insertWidget(38000, io.panelID, io); }
+    void updateButtonGroupPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateButtonGroup_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearButtonGroupServerID(int id) { clearWidgetServerID(id); }
+
+    /** Stores an item as a new row; a custom item's images go into a new set of their own. */
+    long insertButtonGroupItem(ClassButtonGroupActionItem item) {
+        JsonObject o = gson.toJsonTree(item).getAsJsonObject();
+        if (item.imagesDefaultID == ClassSelectorButtons.CUSTOM_BUTTON && item.imageNormal != null && item.imageNormalOn != null)
+            o.addProperty("imagesID", insertImageSet(new ArrayList<>(Arrays.asList(item.imageNormal, item.imageNormalOn))));
+        return insertRow("buttonGroupItems", 0, 0, o);
+    }
+
+    /** The stored items of those IDs, custom items with their images. */
+    ArrayList<ClassButtonGroupActionItem> getAllButtonGroupItems(ArrayList<Integer> ids) {
+        ArrayList<ClassButtonGroupActionItem> list = new ArrayList<>();
+        for (int id : ids) {
+            String data = readData("buttonGroupItems", id);
+            if (data == null) continue;
+            ClassButtonGroupActionItem item = fromJson(data, ClassButtonGroupActionItem.class, id);
+            ArrayList<Bitmap> images = item.imagesDefaultID == ClassSelectorButtons.CUSTOM_BUTTON ? getImageSet(item.imagesID) : new ArrayList<>();
+            if (images.size() > 1) {
+                item.imageNormal = images.get(0);
+                item.imageNormalOn = images.get(1);
+            }
+            list.add(item);
+        }
+        return list;
+    }
+
+    void deleteButtonGroup(int id, ArrayList<ClassButtonGroupActionItem> items) {
+        for (ClassButtonGroupActionItem item : items) {
+            deleteRow("buttonGroupItems", item.ID);
+            deleteImageSet(item.imagesID);
+        }
+        deleteWidget(id);
+    }
 }

@@ -14,6 +14,13 @@ public class ClassImages {
             {R.drawable.button_red_icon, R.drawable.button_red_off, R.drawable.button_red_on},
     };
 
+    /** LED sets: [0] ID/preview, [1] off, [2] on, [3] unused, [4..] animation frames. */
+    static Integer[][] leds = {
+            {R.drawable.led_green_icon, R.drawable.led_green_off, R.drawable.led_green_on, R.drawable.led_green_on, R.drawable.led_green_frame1, R.drawable.led_green_frame2},
+            {R.drawable.led_red_icon, R.drawable.led_red_off, R.drawable.led_red_on, R.drawable.led_red_on, R.drawable.led_red_frame1, R.drawable.led_red_frame2},
+            {R.drawable.led_yellow_icon, R.drawable.led_yellow_off, R.drawable.led_yellow_on, R.drawable.led_yellow_on, R.drawable.led_yellow_frame1, R.drawable.led_yellow_frame2},
+    };
+
     /** The row of the set with that ID; the first row when there is none. */
     static int getImageSetIndexFromID(int id, Integer[][] sets) {
         for (int i = 0; i < sets.length; i++)

@@ -15,4 +15,7 @@ public class Class_IO_settings {
     }
 
     public void showDialogDigitalOutput_setting(CustomView_digital_output view, int type) { showSettingsForm(view, view.io); }
+    public void showDialogDigitalInput_setting(CustomView_digital_input view) { showSettingsForm(view, view.io); }
+    public void showDialogTextValueDisplaySetting(CustomView_textValueDisplay view) { showSettingsForm(view, view.io); }
+    public void showDialogButtonGroup(CustomView_buttonGroup view) { showSettingsForm(view, view.io); }
 }

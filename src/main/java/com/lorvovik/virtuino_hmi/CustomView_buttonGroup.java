@@ -169,7 +169,6 @@ public class CustomView_buttonGroup extends CustomView_base implements  View.OnC
         // Returns true only when the widget was deleted, so the caller knows the view is gone.
         if(serverID==io.serverID){
             io.serverID=-1;
-            controller.clearButtonServerID(io.ID);
             if (deleteObject==0){
                //remove server id from object only
                 controller.clearButtonGroupServerID(io.ID);

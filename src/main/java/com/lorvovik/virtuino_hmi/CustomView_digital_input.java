@@ -95,13 +95,13 @@ public class CustomView_digital_input extends CustomView_base implements View.On
                     }
                 }
             }
-            if (io.imagesDefaultID == ClassSelectorButtons.CUSTOM_BUTTON) io2.bmpList= controller.getButtonImages(io.imagesID);
+            if (io.imagesDefaultID == ClassSelectorButtons.CUSTOM_BUTTON) io2.bmpList= controller.getLedImages(io.imagesID);
             long newID = database.insertDigIO(io2);
             if (io2.bmpList !=null){
                 for (int i=0 ; i < io2.bmpList.size() ; i++) {
                     Bitmap bmp = io2.bmpList.get(i);
                     if (bmp != null) {
-                        if (bmp.isRecycled()) bmp.recycle();
+                        if (!bmp.isRecycled()) bmp.recycle();
                     }
                 }
                 io2.bmpList=null;
@@ -465,7 +465,7 @@ public class CustomView_digital_input extends CustomView_base implements View.On
             for (int i=0 ; i < io.bmpList.size() ; i++) {
                 Bitmap bmp = io.bmpList.get(i);
                 if (bmp != null) {
-                    if (bmp.isRecycled()) bmp.recycle();
+                    if (!bmp.isRecycled()) bmp.recycle();
                 }
             }
             io.bmpList=null;

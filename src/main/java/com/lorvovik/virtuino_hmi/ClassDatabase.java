@@ -239,10 +239,13 @@ public class ClassDatabase extends SQLiteOpenHelper {
     }
 
     void deleteButtonGroup(int id, ArrayList<ClassButtonGroupActionItem> items) {
+        deleteButtonGroupItems(items);
+        deleteWidget(id);
+    }
+    void deleteButtonGroupItems(ArrayList<ClassButtonGroupActionItem> items) {
         for (ClassButtonGroupActionItem item : items) {
             deleteRow("buttonGroupItems", item.ID);
             deleteImageSet(item.imagesID);
         }
-        deleteWidget(id);
     }
 }

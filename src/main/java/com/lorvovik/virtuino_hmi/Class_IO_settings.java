@@ -60,6 +60,7 @@ public class Class_IO_settings {
         Object copy = ClassDatabase.gson.fromJson(ClassDatabase.gson.toJson(io), io.getClass());
         LinearLayout form = new LinearLayout(context);
         form.setOrientation(LinearLayout.VERTICAL);
+        form.setTag("form");
         ArrayList<Runnable> readers = new ArrayList<>();
         TextView error = new TextView(context);
         error.setTextColor(0xFFD50000);
@@ -88,6 +89,7 @@ public class Class_IO_settings {
         return dialog;
     }
 
+    @SuppressWarnings("unchecked")
     private void addInput(LinearLayout form, Field f, Object copy, ArrayList<Runnable> readers) {
         TextView label = new TextView(context);
         label.setText(f.getName());
@@ -111,8 +113,8 @@ public class Class_IO_settings {
                 input.setVisibility(View.GONE);
             }
             readers.add(() -> set(f, copy, parse(f, input.getText().toString())));
-        } else if (List.class.isAssignableFrom(t)) {
-            addListInput(form, f, copy);
+        } else if (List.class.isAssignableFrom(t) && f.getGenericType() instanceof ParameterizedType) {
+            addListInput(form, (List<Object>) value, (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0]);
         } else if (value != null) {
             Button edit = new Button(context);
             edit.setText("…");
@@ -154,11 +156,7 @@ public class Class_IO_settings {
 
     //====================================== child lists
     /** The items of a list, shown through the app's adapter for them where there is one, with edit, remove and add. */
-    @SuppressWarnings("unchecked")
-    private void addListInput(LinearLayout form, Field f, Object copy) {
-        List<Object> list = (List<Object>) get(f, copy);
-        if (!(f.getGenericType() instanceof ParameterizedType)) return;
-        Class<?> itemType = (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
+    private void addListInput(LinearLayout form, List<Object> list, Class<?> itemType) {
         if (list == null || !itemType.getName().startsWith(getClass().getPackage().getName())) return;
         LinearLayout rows = new LinearLayout(context);
         rows.setOrientation(LinearLayout.VERTICAL);
@@ -217,7 +215,9 @@ public class Class_IO_settings {
 
     //====================================== image sets
     /** Settings classes whose image sets are not ClassImages.buttons: {settings class, sets}. */
-    static final Object[][] imageSets = {};
+    static final Object[][] imageSets = {
+            {ClassComponentDigitalInput.class, ClassImages.leds},
+    };
 
     static boolean isImageSetField(Field f) {
         return f.getName().equals("colorSet") || f.getName().equals("imagesDefaultID");
@@ -253,5 +253,23 @@ public class Class_IO_settings {
     public void showDialogDigitalOutput_setting(CustomView_digital_output view, int type) { showSettingsForm(view, view.io); }
     public void showDialogDigitalInput_setting(CustomView_digital_input view) { showSettingsForm(view, view.io); }
     public void showDialogTextValueDisplaySetting(CustomView_textValueDisplay view) { showSettingsForm(view, view.io); }
-    public void showDialogButtonGroup(CustomView_buttonGroup view) { showSettingsForm(view, view.io); }
+    /** The group's form with its items, which are rows of their own: OK stores the items anew and their IDs in the group. */
+    @SuppressWarnings("unchecked")
+    public void showDialogButtonGroup(CustomView_buttonGroup view) {
+        ClassDatabase db = ActivityMain.controller;
+        ArrayList<ClassButtonGroupActionItem> items = db.getAllButtonGroupItems(view.io.buttonsIDList);
+        AlertDialog dialog = showForm(view.io, () -> {
+            ArrayList<ClassButtonGroupActionItem> old = db.getAllButtonGroupItems(view.io.buttonsIDList);
+            view.io.buttonsIDList = new ArrayList<>();
+            for (ClassButtonGroupActionItem item : items) view.io.buttonsIDList.add((int) db.insertButtonGroupItem(item));
+            db.deleteButtonGroupItems(old);
+            db.updateWidget(view.getDatabaseID(), view.io);
+            view.setSettings();
+        });
+        LinearLayout form = dialog.getWindow().getDecorView().findViewWithTag("form");
+        TextView label = new TextView(context);
+        label.setText(R.string.button_group_items);
+        form.addView(label);
+        addListInput(form, (List<Object>) (List<?>) items, ClassButtonGroupActionItem.class);
+    }
 }

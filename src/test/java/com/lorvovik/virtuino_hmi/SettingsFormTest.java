@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,6 +133,29 @@ public class SettingsFormTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(1, io.commandsList.size());
         assertEquals(5, io.commandsList.get(0).commandValue, 0);
+    }
+
+    @Test
+    public void buttonGroupItemsAreStoredAsTheirOwnRows() {
+        CustomView_buttonGroup group = (CustomView_buttonGroup) activity.addWidget(38000);
+        LinearLayout rows = (LinearLayout) ((LinearLayout) dialog().getWindow().getDecorView().findViewWithTag("form")).getChildAt(((LinearLayout) dialog().getWindow().getDecorView().findViewWithTag("form")).getChildCount() - 1);
+        AlertDialog d = dialog();
+        rows.getChildAt(0).performClick();
+        rows.getChildAt(1).performClick();
+        ((LinearLayout) rows.getChildAt(1)).getChildAt(0).performClick();
+        input(dialog(), "valueON").setText("6");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ArrayList<ClassButtonGroupActionItem> items = ActivityMain.controller.getAllButtonGroupItems(group.io.buttonsIDList);
+        assertEquals(2, items.size());
+        assertEquals(6, items.get(1).valueON, 0);
+
+        group.showSettingsWindow();
+        rows = (LinearLayout) ((LinearLayout) dialog().getWindow().getDecorView().findViewWithTag("form")).getChildAt(((LinearLayout) dialog().getWindow().getDecorView().findViewWithTag("form")).getChildCount() - 1);
+        ((LinearLayout) rows.getChildAt(0)).getChildAt(1).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(1, ClassDatabase.readAll(ActivityMain.controller.getReadableDatabase(), "buttonGroupItems", ClassButtonGroupActionItem.class).size());
+        assertEquals(6, ActivityMain.controller.getAllButtonGroupItems(group.io.buttonsIDList).get(0).valueON, 0);
     }
 
     public static class ClassComponentWithList {

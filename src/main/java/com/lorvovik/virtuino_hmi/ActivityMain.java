@@ -51,6 +51,11 @@ public class ActivityMain extends Activity {
     /** Every widget the panel can hold: type code, name, view class, settings class. */
     static final Object[][] widgetTypes = {
             {2000, "Switch / button", CustomView_digital_output.class, ClassComponentDigitalOutput.class},
+            {48000, "Text converter", CustomView_textConverter.class, ClassComponentTextConverter.class},
+            {45000, "Text script", CustomView_textScript.class, ClassComponentTextScript.class},
+            {47000, "JSON converter", CustomView_jsonConverter.class, ClassComponentJsonConverter.class},
+            {46000, "Date converter", CustomView_dateConverter.class, ClassComponentDateConverter.class},
+            {29000, "Value table", CustomView_valueTable.class, ClassComponentValuesTable.class},
     };
 
     final Handler pulseHandler = new Handler(Looper.getMainLooper());

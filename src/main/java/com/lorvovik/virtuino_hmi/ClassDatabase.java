@@ -166,4 +166,39 @@ public class ClassDatabase extends SQLiteOpenHelper {
     void updateDigitalOutputPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
     void updateDigitalOutputComponent_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
     void clearDigitalOutputServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== text converter
+    long insertTextConverter(ClassComponentTextConverter io) { return insertWidget(48000, io.panelID, io); }
+    void updateTextConverter_position(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateTextConverter_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void deleteTextConverter(int id) { deleteWidget(id); }
+    void clearTextConverterServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== text script
+    long insertTextScript(ClassComponentTextScript io) { return insertWidget(45000, io.panelID, io); }
+    void updateTextScriptPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateTextScript_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void deleteTextScript(int id) { deleteWidget(id); }
+    void clearTextScriptServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== json converter
+    long insertJsonConverter(ClassComponentJsonConverter io) { return insertWidget(47000, io.panelID, io); }
+    void updateJsonConverter_position(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateJsonConverter_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void deleteJsonConverter(int id) { deleteWidget(id); }
+    void clearJsonConverterServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== date converter
+    long insertDateConverter(ClassComponentDateConverter io) { return insertWidget(46000, io.panelID, io); }
+    void updateDateConverter_position(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateDateConverter_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void deleteDateConverter(int id) { deleteWidget(id); }
+    void clearDateConverterServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== value table
+    long insertValueTable(ClassComponentValuesTable io) { return insertWidget(29000, io.panelID, io); }
+    void updateValueTablePosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateValueTable_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void deleteValueTable(int id) { deleteWidget(id); }
+    void clearValueTableServerID(int id) { updateFields("widgets", id, "inputServerID", -1); }
 }

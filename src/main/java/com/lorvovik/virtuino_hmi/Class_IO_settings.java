@@ -15,4 +15,9 @@ public class Class_IO_settings {
     }
 
     public void showDialogDigitalOutput_setting(CustomView_digital_output view, int type) { showSettingsForm(view, view.io); }
+    public void showDialogTextConverterSettings(CustomView_textConverter view) { showSettingsForm(view, view.io); }
+    public void showDialogTextScriptSettings(CustomView_textScript view) { showSettingsForm(view, view.io); }
+    public void showDialogJsonConverterSettings(CustomView_jsonConverter view) { showSettingsForm(view, view.io); }
+    public void showDialogDateConverterSettings(CustomView_dateConverter view) { showSettingsForm(view, view.io); }
+    public void showDialogValueTableSettings(CustomView_valueTable view) { showSettingsForm(view, view.io); }
 }

@@ -80,11 +80,6 @@ public class CustomView_jsonConverter extends CustomView_base implements View.On
                 String dateJson = getJsonValue(json, item.jsonDatePath);
                 ClassServerMqtt.getUTCtoLocalDate(dateJson);
             }
-            if (item.jsonDatePath.length() > 0) {
-                String valueJson = getJsonValue(json, item.jsonValuePath);
-                if (valueJson.length() > 0) sendCommand(item, valueJson);
-
-            }
         }
 
     }

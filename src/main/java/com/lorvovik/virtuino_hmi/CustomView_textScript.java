@@ -191,6 +191,8 @@ public class CustomView_textScript extends CustomView_base implements View.OnCli
     @Override
     public void onConnect() {               // this is called when the app is connected to server
         initInfoCommandList();
+        widgetRefreshTime = io.refreshTime;
+        nextRefreshTime = 0;
         // Clearing lastScript makes the next pulse send the script again after a reconnect, unless
         // it resolves to empty text.
         lastScript="";
@@ -253,6 +255,8 @@ public class CustomView_textScript extends CustomView_base implements View.OnCli
 
         // fix the text position
 
+        int textFontSize = DY / 3 ;
+        paintFrame.setTextSize(textFontSize);
         textY = DY / 2;
         // ascent is negative, so the offset normally moves the baseline down, centering the text
         // on DY/2.
@@ -262,8 +266,6 @@ public class CustomView_textScript extends CustomView_base implements View.OnCli
 
 
         widgetRefreshTime = io.refreshTime;                                                                 // Refresh the widget
-        int textFontSize = DY / 3 ;
-        paintFrame.setTextSize(textFontSize);
         // Outside edit mode the widget is hidden. Its work happens in lifePulse.
         if (ActivityMain.editMode) setVisibility(View.VISIBLE);
         else setVisibility(View.GONE);

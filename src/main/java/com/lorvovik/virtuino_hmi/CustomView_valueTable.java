@@ -252,7 +252,7 @@ public class CustomView_valueTable extends CustomView_base implements View.OnCli
 
     @Override
     public void onDisconnect(int type) {
-
+        if (type == 0 || type == io.inputServerID) invalidate();
     }
 
     @SuppressLint("DrawAllocation")
@@ -376,7 +376,7 @@ public class CustomView_valueTable extends CustomView_base implements View.OnCli
         else drawFrame = false;
 
         if (bitmap_no_server != null) try {
-            bitmap_no_server = Bitmap.createScaledBitmap(bitmap_no_server, DX / 4, DX / 4, false);
+            bitmap_no_server = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_server_error), DX / 4, DX / 4, false);
         } catch (OutOfMemoryError e) {
             bitmap_no_server = null;
         }

@@ -57,6 +57,11 @@ public class ActivityMain extends Activity {
             {1000, "LED", CustomView_digital_input.class, ClassComponentDigitalInput.class},
             {42000, "Text value display", CustomView_textValueDisplay.class, ClassComponentTextValueDisplay.class},
             {38000, "Button group", CustomView_buttonGroup.class, ClassComponentButtonGroup.class},
+            {48000, "Text converter", CustomView_textConverter.class, ClassComponentTextConverter.class},
+            {45000, "Text script", CustomView_textScript.class, ClassComponentTextScript.class},
+            {47000, "JSON converter", CustomView_jsonConverter.class, ClassComponentJsonConverter.class},
+            {46000, "Date converter", CustomView_dateConverter.class, ClassComponentDateConverter.class},
+            {29000, "Value table", CustomView_valueTable.class, ClassComponentValuesTable.class},
     };
 
     final Handler pulseHandler = new Handler(Looper.getMainLooper());

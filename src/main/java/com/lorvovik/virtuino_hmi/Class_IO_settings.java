@@ -272,4 +272,9 @@ public class Class_IO_settings {
         form.addView(label);
         addListInput(form, (List<Object>) (List<?>) items, ClassButtonGroupActionItem.class);
     }
+    public void showDialogTextConverterSettings(CustomView_textConverter view) { showSettingsForm(view, view.io); }
+    public void showDialogTextScriptSettings(CustomView_textScript view) { showSettingsForm(view, view.io); }
+    public void showDialogJsonConverterSettings(CustomView_jsonConverter view) { showSettingsForm(view, view.io); }
+    public void showDialogDateConverterSettings(CustomView_dateConverter view) { showSettingsForm(view, view.io); }
+    public void showDialogValueTableSettings(CustomView_valueTable view) { showSettingsForm(view, view.io); }
 }

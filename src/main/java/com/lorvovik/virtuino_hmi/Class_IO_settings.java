@@ -29,7 +29,11 @@ public class Class_IO_settings {
     private final Context context;
     static final List<String> hiddenFields = List.of("ID", "panelID", "x", "y", "viewOrder");
     /** Item classes of child lists that an adapter of the app shows: {item class, adapter class}. */
-    static final Object[][] listAdapters = {};
+    static final Object[][] listAdapters = {
+            {ClassValueTableItem.class, ListAdapterValueTable.class},
+    };
+    /** Fields that hold a date format code of ClassSelectorDateFormat. */
+    static final List<String> dateFormatFields = List.of("inTimeType", "outTimeType");
 
     public Class_IO_settings(Context context) {
         this.context = context;
@@ -70,6 +74,7 @@ public class Class_IO_settings {
         // The pickers come last, when every input they fill in is there.
         for (Field f : editableFields(io.getClass()))
             if (isImageSetField(f)) addImageSetPicker(form, f, copy, form.findViewWithTag(f.getName()));
+            else if (dateFormatFields.contains(f.getName())) addDateFormatPicker(form.findViewWithTag(f.getName()));
         ScrollView scroll = new ScrollView(context);
         scroll.addView(form);
         AlertDialog dialog = new AlertDialog.Builder(context).setTitle(io.getClass().getSimpleName().replace("ClassComponent", ""))
@@ -247,6 +252,13 @@ public class Class_IO_settings {
             if (chosenSets == ClassImages.buttons) new ClassSelectorButtons(context, imagesID != null, callback);
             else new ClassSelectorLed(context, chosenSets, imagesID != null, callback);
         });
+    }
+
+    /** The code field opens the date format picker instead of the keyboard. */
+    private void addDateFormatPicker(EditText input) {
+        input.setFocusable(false);
+        input.setOnClickListener(v -> new ClassSelectorDateFormat(context, Integer.parseInt(input.getText().toString()),
+                code -> input.setText(String.valueOf(code))));
     }
 
     //====================================== the widgets' dialogs

@@ -158,6 +158,24 @@ public class SettingsFormTest {
         assertEquals(6, ActivityMain.controller.getAllButtonGroupItems(group.io.buttonsIDList).get(0).valueON, 0);
     }
 
+    @Test
+    public void valueTableRowsShowThroughTheirAdapterAndDateFormatsThroughThePicker() {
+        CustomView_valueTable table = (CustomView_valueTable) activity.addWidget(29000);
+        dialog().dismiss();
+        ClassValueTableItem row = new ClassValueTableItem();
+        row.value1 = 10;
+        row.value2 = 100;
+        table.io.valuesList.add(row);
+        table.showSettingsWindow();
+        assertEquals("100", ((TextView) dialog().getWindow().getDecorView().findViewById(R.id.TV_value2)).getText().toString());
+
+        activity.addWidget(46000);
+        EditText inType = input(dialog(), "inTimeType");
+        inType.performClick();
+        Shadows.shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        assertEquals(String.valueOf(ClassSelectorDateFormat.inDateFormat[1].code), inType.getText().toString());
+    }
+
     public static class ClassComponentWithList {
         public String name = "";
         public java.util.ArrayList<ClassCommand> commandsList = new java.util.ArrayList<>();

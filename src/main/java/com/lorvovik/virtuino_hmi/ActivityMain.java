@@ -51,6 +51,11 @@ public class ActivityMain extends Activity {
     /** Every widget the panel can hold: type code, name, view class, settings class. */
     static final Object[][] widgetTypes = {
             {2000, "Switch / button", CustomView_digital_output.class, ClassComponentDigitalOutput.class},
+            {24000, "Timer", CustomView_timerAdvanced.class, ClassComponentTimerAdvanced.class},
+            {25000, "Hour meter", CustomView_timerCounterAdvanced.class, ClassComponentTimerCounterAdvanced.class},
+            {28000, "Formula F(x)", CustomView_function.class, ClassComponentFunction.class},
+            {44000, "If then", CustomView_ifThen.class, ClassComponentIfThen.class},
+            {40000, "Calibration", CustomView_calibration.class, ClassComponentCalibration.class},
     };
 
     final Handler pulseHandler = new Handler(Looper.getMainLooper());

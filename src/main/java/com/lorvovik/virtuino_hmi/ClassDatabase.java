@@ -166,4 +166,36 @@ public class ClassDatabase extends SQLiteOpenHelper {
     void updateDigitalOutputPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
     void updateDigitalOutputComponent_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
     void clearDigitalOutputServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== timer, hour meter, formula, if-then, calibration
+    long insertTimerAdvanced(ClassComponentTimerAdvanced io) { return insertWidget(24000, io.panelID, io); }
+    void updateTimerAdvancedPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void clearTimerAdvancedServerID(int id) { updateFields("widgets", id, "inputPinServerID", -1); }
+    void deleteTimerAdvanced(int id) { deleteWidget(id); }
+    void updateTimerAdvanced_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+
+    long insertTimerCounterAdvanced(ClassComponentTimerCounterAdvanced io) { return insertWidget(25000, io.panelID, io); }
+    void updateTimerCounterAdvancedPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void clearTimerCounterAdvancedServerID(int id) { updateFields("widgets", id, "inputPinServerID", -1); }
+    void deleteTimerCounterAdvanced(int id) { deleteWidget(id); }
+    void updateTimerCounterAdvanced_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+
+    long insertFunction(ClassComponentFunction io) { return insertWidget(28000, io.panelID, io); }
+    void updateFunctionPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void clearFunctionServerID(int id) { clearWidgetServerID(id); }
+    void deleteFunction(int id) { deleteWidget(id); }
+    void updateFunction_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+
+    long insertIfThen(ClassComponentIfThen io) { return insertWidget(44000, io.panelID, io); }
+    void updateIfThen_position(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void clearIfThenServerID(int id) { clearWidgetServerID(id); }
+    void deleteIfThen(int id) { deleteWidget(id); }
+    void updateIfThen_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+
+    long insertCalibration(ClassComponentCalibration io) { return insertWidget(40000, io.panelID, io); }
+    void updateCalibrationPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void clearCalibrationServerID(int id) { clearWidgetServerID(id); }
+    void deleteCalibration(int id) { deleteWidget(id); }
+    void updateCalibration_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void updateCalibrationValue(int id, double coefficient) { updateFields("widgets", id, "coefficient", coefficient); }
 }

@@ -15,4 +15,9 @@ public class Class_IO_settings {
     }
 
     public void showDialogDigitalOutput_setting(CustomView_digital_output view, int type) { showSettingsForm(view, view.io); }
+    public void showDialogTimerAdvanced_setting(CustomView_timerAdvanced view, int timerType) { showSettingsForm(view, view.io); }
+    public void showDialogTimerCounterAdvanced_setting(CustomView_timerCounterAdvanced view) { showSettingsForm(view, view.io); }
+    public void showDialogFunctionSettings(CustomView_function view) { showSettingsForm(view, view.io); }
+    public void showDialogIfThenSettings(CustomView_ifThen view) { showSettingsForm(view, view.io); }
+    public void showDialogCalibrationSettings(CustomView_calibration view) { showSettingsForm(view, view.io); }
 }

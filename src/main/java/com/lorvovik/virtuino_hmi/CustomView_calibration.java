@@ -261,6 +261,10 @@ public class CustomView_calibration extends CustomView_base implements View.OnCl
         canvas.drawText(displayText, textX, textY, painttext);
 
         if (ActivityMain.editMode) {
+            // A server ID below 1 means no server is assigned.
+            if (io.serverID < 1 && bitmap_no_server != null) canvas.drawBitmap(bitmap_no_server, 0, 0, null);
+            if (ActivityMain.selectedView == ((RelativeLayout) getParent()).indexOfChild(this)) paintFrame.setColor(Color.parseColor("#FF0000"));
+            else paintFrame.setColor(Color.parseColor("#FFFFFF"));
             canvas.drawLine(0, 0, getWidth(), 0, paintFrame);
             canvas.drawLine(getWidth() - 1, 0, getWidth() - 1, getHeight()- 1, paintFrame);
             canvas.drawLine(0, getHeight()- 1, getWidth() - 1, getHeight() - 1, paintFrame);

@@ -82,6 +82,10 @@ public class CustomView_function extends CustomView_base implements View.OnClick
 
     private void initInfoCommandList() {
         infoCommandList.clear();
+        // A non-empty marker lets getInfoCommandList poll an input the formula uses, unless it is a memory pin.
+        infoCommand_x = (xOK && io.input1PinMode != 1010 && io.input1PinMode != 1011) ? "x" : "";
+        infoCommand_y = (yOK && io.input2PinMode != 1010 && io.input2PinMode != 1011) ? "y" : "";
+        infoCommand_z = (zOK && io.input3PinMode != 1010 && io.input3PinMode != 1011) ? "z" : "";
         widgetRefreshTime_x = io.refreshTime1;
         widgetRefreshTime_y = io.refreshTime2;
         widgetRefreshTime_z = io.refreshTime3;
@@ -174,7 +178,7 @@ public class CustomView_function extends CustomView_base implements View.OnClick
         if (b_1 && widgetRefreshTime_y != -1000 && refreshTime > nextRefreshTime_y) { //infoCommand is ready to send
             nextRefreshTime_y = refreshTime + widgetRefreshTime_y;
             if (widgetRefreshTime_y == -2000) widgetRefreshTime_y = -1000;
-            if ((infoCommand_y.length() > 0) && (infoCommand_x.length() > 0)) {
+            if (infoCommand_y.length() > 0) {
                 infoCommandList.add(new ClassCommandMini(io.input2ServerID, io.input2PinMode, io.input2Pin, 1, io.unitID_2, io.input2RegisterFormat, io.functionID_2));
             }
         }

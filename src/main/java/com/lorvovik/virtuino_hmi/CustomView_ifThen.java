@@ -207,6 +207,7 @@ public class CustomView_ifThen extends CustomView_base implements View.OnClickLi
     }
     private  void initInfoCommandList(){
         infoCommandList.clear();
+        isMemoryInput = false;
         // pin modes 1010 and 1011 are memory inputs
         if((io.pinMode != 1010)&(io.pinMode != 1011)) infoCommandList.add(new ClassCommandMini(io.serverID, io.pinMode, io.pin, 1,io.unitID ,io.registerFormat,io.functionID));
         else {
@@ -356,6 +357,9 @@ public class CustomView_ifThen extends CustomView_base implements View.OnClickLi
         this.setLayoutParams(relativeParam);
         if((viewDX == ActivityMain.minViewDX)||(viewDY == ActivityMain.minViewDY)) drawFrame = true;
         else drawFrame = false;
+        // The label height is a third of the widget height, e.g. 20 for DY 60.
+        int textSize = DY / 3;
+        paintFrame.setTextSize(textSize);
         textY = DY/2;
         float descent = paintFrame.descent();
         float ascent = paintFrame.ascent();
@@ -363,9 +367,6 @@ public class CustomView_ifThen extends CustomView_base implements View.OnClickLi
         // so with DY 60, ascent -20 and descent 5, textY = 30 + 7 = 37.
         textY -=  (int)((descent + ascent) / 2.0f);
         widgetRefreshTime = io.refreshTime;
-        // The label height is a third of the widget height, e.g. 20 for DY 60.
-        int textSize = DY / 3;
-        paintFrame.setTextSize(textSize);
         // The widget is only shown while editing. At run time it works invisibly.
         if (ActivityMain.editMode) this.setVisibility(VISIBLE);
         else this.setVisibility(GONE);

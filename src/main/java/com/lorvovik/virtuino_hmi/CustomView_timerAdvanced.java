@@ -392,9 +392,10 @@ public class CustomView_timerAdvanced extends CustomView_base implements View.On
 
         // The pause pin is acted on only when its value changes. Holding it does not re-store the
         // pause time.
-        int intValue = (int) ActivityMain.getPinValue(io.pausePinMode, io.pausePin, io.pauseServerID, -1, 0);
+        double pauseValue = ActivityMain.getPinValue(io.pausePinMode, io.pausePin, io.pauseServerID, -1, 0);
+        int intValue = (int) pauseValue;
         if (intValue != pausePinValueStored) {
-            if (intValue != 1.65656e-10) {
+            if (pauseValue != 1.65656e-10) {
                 if (intValue == io.pauseStateValue) {
                     if (pauseTimeState == false)
                         pauseTimeStateStored = timeNow;//if pause is just pressed store the time again

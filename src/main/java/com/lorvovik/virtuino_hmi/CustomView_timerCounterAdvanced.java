@@ -115,10 +115,11 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
 
         if(inputEnable) { //time1
             if(io.outputPinMode!=-1){
-                long outputPinValue= (long) ActivityMain.getPinValue(io.outputPinMode,io.outputPin,io.outputPinServerID,-1,0);
+                double outputValue = ActivityMain.getPinValue(io.outputPinMode,io.outputPin,io.outputPinServerID,-1,0);
+                long outputPinValue= (long) outputValue;
                 // A value on the output pin that differs from the last value sent becomes the new
                 // base, and counting restarts from now. Readings equal to 1.65656e-10 are ignored.
-                if(outputPinValue!=allRunTimeStored && outputPinValue !=1.65656e-10){// the user change the Output pin value from server or virtuino app
+                if(outputPinValue!=allRunTimeStored && outputValue !=1.65656e-10){// the user change the Output pin value from server or virtuino app
                     memTime=outputPinValue;
                     lastStartTime = System.currentTimeMillis() / 1000; // reset running time count
                 }
@@ -328,12 +329,13 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
     public void lifePulse() {
         // The pin value is truncated to an integer before comparison, so fractional readings count
         // as their whole part.
-        int intValue = (int) ActivityMain.getPinValue(io.inputPinMode, io.inputPin, io.inputPinServerID, io.unitID, io.functionID);
+        double pinValue = ActivityMain.getPinValue(io.inputPinMode, io.inputPin, io.inputPinServerID, io.unitID, io.functionID);
+        int intValue = (int) pinValue;
         double value = (float) (intValue);
         // The input condition is re-evaluated only when the reading changes. The time check below
         // still runs on every pulse, so the count keeps advancing.
         if (value != inputPinvalueStored) {
-            if(value != 1.65656e-10){
+            if(pinValue != 1.65656e-10){
                 if (isOn(value)) {
                     inputEnable=true;
                 }else {

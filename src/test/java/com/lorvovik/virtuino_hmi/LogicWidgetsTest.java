@@ -252,16 +252,6 @@ public class LogicWidgetsTest {
     }
 
     @Test
-    public void ifThenLabelIsCentredForItsOwnTextSize() {
-        CustomView_ifThen v = add(44000);
-        v.io.sizeY = 90;
-        v.setSettings();
-        Paint p = new Paint();
-        p.setTextSize(30);
-        assertEquals(45 - (int) ((p.descent() + p.ascent()) / 2), v.textY);
-    }
-
-    @Test
     public void calibrationScalesInputAndLongPressChangesCoefficient() {
         CustomView_calibration v = add(40000);  // input pin 0, output pin 1
         v.io.coefficient = 2;

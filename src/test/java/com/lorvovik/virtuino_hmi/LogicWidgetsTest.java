@@ -148,10 +148,10 @@ public class LogicWidgetsTest {
         CustomView_timerCounterAdvanced v = add(25000);     // input pin 0 == 1, total seconds on output pin 1
         v.io.inputPinMode = 1011;
         v.io.outputPinMode = 1011;
-        sleepToMillisecond(800);
+        sleepToMillisecond(700);
         setText(0, "1");
         after(0);
-        after(400);
+        after(500);
         assertEquals("1", text(1));
         setText(0, "0");
         after(0);

@@ -51,6 +51,7 @@ public class ActivityMain extends Activity {
     /** Every widget the panel can hold: type code, name, view class, settings class. */
     static final Object[][] widgetTypes = {
             {2000, "Switch / button", CustomView_digital_output.class, ClassComponentDigitalOutput.class},
+            {19000, "Talkback button", CustomView_talkbackButton.class, ClassComponentTalkbackButton.class},
     };
 
     final Handler pulseHandler = new Handler(Looper.getMainLooper());

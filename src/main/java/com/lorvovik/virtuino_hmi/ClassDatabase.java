@@ -166,4 +166,19 @@ public class ClassDatabase extends SQLiteOpenHelper {
     void updateDigitalOutputPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
     void updateDigitalOutputComponent_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
     void clearDigitalOutputServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== talkback button
+    /** images is unused: custom images come in io.bmpList and become a new set of this database. */
+    long insertTalkBackButton(ClassComponentTalkbackButton io, ArrayList<Bitmap> images) { if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList); return insertWidget(19000, io.panelID, io); }
+    void deleteTalkBackButton(int id, int imagesID) { deleteWidget(id); deleteImageSet(imagesID); }
+    void updateTalkBackButtonPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateTalkBackButton_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearTalkBackButtonServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== thingspeak uploader
+    long insertThingspeakUploader(ClassComponentThingspeakUploader io) { if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList); return insertWidget(33000, io.panelID, io); }
+    void deleteThingspeakUploader(int id, int imagesID) { deleteWidget(id); deleteImageSet(imagesID); }
+    void updateThingspeakUploaderViewerPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateThingspeakUploader_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearThingspeakUploaderServerID(int id) { updateFields("widgets", id, "disabledServerID", -1); }
 }

@@ -13,6 +13,9 @@ public class ClassImages {
             {R.drawable.button_green_icon, R.drawable.button_green_off, R.drawable.button_green_on},
             {R.drawable.button_red_icon, R.drawable.button_red_off, R.drawable.button_red_on},
     };
+    static Integer[][] thingspeakUploaderButtons = {
+            {R.drawable.uploader_icon, R.drawable.uploader_off, R.drawable.uploader_on},
+    };
 
     /** The row of the set with that ID; the first row when there is none. */
     static int getImageSetIndexFromID(int id, Integer[][] sets) {

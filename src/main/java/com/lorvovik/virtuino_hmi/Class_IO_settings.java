@@ -217,7 +217,9 @@ public class Class_IO_settings {
 
     //====================================== image sets
     /** Settings classes whose image sets are not ClassImages.buttons: {settings class, sets}. */
-    static final Object[][] imageSets = {};
+    static final Object[][] imageSets = {
+            {ClassComponentThingspeakUploader.class, ClassImages.thingspeakUploaderButtons},
+    };
 
     static boolean isImageSetField(Field f) {
         return f.getName().equals("colorSet") || f.getName().equals("imagesDefaultID");
@@ -251,4 +253,5 @@ public class Class_IO_settings {
 
     //====================================== the widgets' dialogs
     public void showDialogDigitalOutput_setting(CustomView_digital_output view, int type) { showSettingsForm(view, view.io); }
+    public void showDialogTalkbackButtonSetting(CustomView_talkbackButton view) { showSettingsForm(view, view.io); }
 }

@@ -47,6 +47,18 @@ public class ActivityMain extends Activity {
     static final int PANEL_ID = 1;
     static final int PULSE_TIME = 150;  // ms
     static final HashMap<String, ClassValueUnit> pinValues = new HashMap<>();
+    static int numberOfAnalogMemoryValues = 256;
+    static final MoreSettings moreSettings = new MoreSettings();
+    static final ArrayList<ClassServer> serversList = new ArrayList<>();
+
+    static class MoreSettings {
+        int communicationAttempts = 3;  // failed requests before a server drops them
+        boolean showErrorsLog = true;
+    }
+
+    /** Every server type: type code, name, server class (with an (int id) constructor). */
+    static final Object[][] serverTypes = {
+    };
 
     /** Every widget the panel can hold: type code, name, view class, settings class. */
     static final Object[][] widgetTypes = {
@@ -57,6 +69,7 @@ public class ActivityMain extends Activity {
     final Runnable pulse = new Runnable() {
         @Override
         public void run() {
+            for (ClassServer s : serversList) s.serverTick();
             for (WidgetInterface w : getWidgets()) w.lifePulse();
             pulseHandler.postDelayed(this, PULSE_TIME);
         }
@@ -71,6 +84,7 @@ public class ActivityMain extends Activity {
         setContentView(R.layout.activity_main);
         SV_panels = findViewById(R.id.SV_panels);
         panel = findViewById(R.id.RL_panel);
+        loadServers();
         loadPanel();
     }
 
@@ -232,6 +246,8 @@ public class ActivityMain extends Activity {
 
     static String pinKey(int pinMode, int pin, int serverID, int unitID, int functionID) {
         if (isMemoryPin(pinMode)) return pinMode + "/" + pin;
+        ClassServer server = getServerByID(serverID);
+        if (server != null) return serverID + "/" + server.pinKey(pinMode, pin, unitID, functionID);
         return serverID + "/" + pinMode + "/" + pin + "/" + unitID + "/" + functionID;
     }
 
@@ -264,11 +280,91 @@ public class ActivityMain extends Activity {
         pinValues.put(key, unit);
     }
 
-    /** Writes a value: a memory pin at once, any other pin through its server. */
+    /**
+     * Writes a value: a memory pin at once, any other pin through its server (dropped when the
+     * server does not exist). Either way the value is readable at once.
+     */
     static void sendCommandToServer(ClassCommandMini cmd) {
         if (cmd.pinMode < 0) return;
-        if (!isMemoryPin(cmd.pinMode)) return;
+        if (!isMemoryPin(cmd.pinMode)) {
+            ClassServer server = getServerByID(cmd.serverID);
+            if (server == null) return;
+            server.addCommand(cmd);
+        }
         setPinValue(cmd.pinMode, cmd.pin, cmd.serverID, cmd.unitID, cmd.functionID, cmd.value, cmd.commandText);
+    }
+
+    //====================================== servers
+    /** Starts the stored servers. */
+    void loadServers() {
+        serversList.clear();
+        for (ClassServer s : controller.getAllServers()) {
+            ClassServer server = createServer(s);
+            if (server != null) serversList.add(server);
+        }
+    }
+
+    static Object[] getServerType(int type) {
+        for (Object[] t : serverTypes) if ((int) t[0] == type) return t;
+        return null;
+    }
+
+    /** The live server of that type with these settings, or null for an unknown type. */
+    static ClassServer createServer(ClassServer settings) {
+        Object[] t = getServerType(settings.type);
+        if (t == null) return null;
+        try {
+            ClassServer server = (ClassServer) ((Class<?>) t[2]).getConstructor(int.class).newInstance(settings.ID);
+            server.setSettings(settings);
+            return server;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static ClassServer getServerByID(int serverID) {
+        for (ClassServer s : serversList) if (s.ID == serverID) return s;
+        return null;
+    }
+
+    /** Stores a server of that type with default settings and starts it. */
+    static ClassServer addServer(int type) {
+        ClassServer s = new ClassServer();
+        s.type = type;
+        s.name = (String) getServerType(type)[1];
+        s.ID = (int) controller.insertServer(s);
+        ClassServer server = createServer(s);
+        serversList.add(server);
+        return server;
+    }
+
+    /** Stores changed settings and restarts the server with them. */
+    static void updateServer(ClassServer settings) {
+        controller.updateServer(settings.ID, settings);
+        serversList.set(serversList.indexOf(getServerByID(settings.ID)), createServer(settings));
+    }
+
+    /** Deletes a server; its widgets stay, without a server. */
+    static void deleteServer(int serverID) {
+        controller.deleteServer(serverID);
+        serversList.remove(getServerByID(serverID));
+        for (WidgetInterface w : getWidgets()) w.clearServer(serverID, 0);
+        invalidateWidgets();
+    }
+
+    /** Hands the server the read requests every widget has for it now (x is not used). */
+    static void addInfoCommandsToServerBuffer(ClassServer server, int x) {
+        ArrayList<ClassCommandMini> list = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        for (WidgetInterface w : getWidgets()) {
+            ArrayList<ClassCommandMini> commands = w.getInfoCommandList(server.ID, PANEL_ID, now);
+            if (commands != null) list.addAll(commands);
+        }
+        server.addInfoCommands(list);
+    }
+
+    static boolean showErrorsLog() {
+        return moreSettings.showErrorsLog;
     }
 
     //====================================== menu

@@ -116,6 +116,25 @@ public class ClassDatabase extends SQLiteOpenHelper {
         }
     }
 
+    // A server is stored as a ClassServer: only its settings, not the fields of its subclass.
+    long insertServer(ClassServer s) { return insertRow("servers", s.type, 0, gson.toJsonTree(s, ClassServer.class)); }
+    void updateServer(int id, ClassServer s) { updateRow("servers", id, gson.toJsonTree(s, ClassServer.class)); }
+    void deleteServer(int id) { deleteRow("servers", id); }
+
+    /** The stored settings of a server, or null. */
+    ClassServer getOneServer(int serverID) {
+        String data = readData("servers", serverID);
+        return data == null ? null : fromJson(data, ClassServer.class, serverID);
+    }
+
+    ArrayList<ClassServer> getAllServers() {
+        ArrayList<ClassServer> list = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT ID, data FROM servers ORDER BY ID", null)) {
+            while (c.moveToNext()) list.add(fromJson(c.getString(1), ClassServer.class, c.getInt(0)));
+        }
+        return list;
+    }
+
     //====================================== custom image sets
     /** Stores the images of a custom set (index = state); returns the new set's ID. */
     int insertImageSet(ArrayList<Bitmap> images) {

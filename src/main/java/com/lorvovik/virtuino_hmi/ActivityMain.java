@@ -58,12 +58,14 @@ public class ActivityMain extends Activity {
 
     /** Every server type: type code, name, server class (with an (int id) constructor). */
     static final Object[][] serverTypes = {
+            {4, "ThingSpeak", ClassServerThingSpeak.class},
     };
 
     /** Every widget the panel can hold: type code, name, view class, settings class. */
     static final Object[][] widgetTypes = {
             {2000, "Switch / button", CustomView_digital_output.class, ClassComponentDigitalOutput.class},
             {19000, "Talkback button", CustomView_talkbackButton.class, ClassComponentTalkbackButton.class},
+            {33000, "ThingSpeak uploader", CustomView_thingspeakUploader.class, ClassComponentThingspeakUploader.class},
     };
 
     final Handler pulseHandler = new Handler(Looper.getMainLooper());

@@ -3,4 +3,5 @@ package com.lorvovik.virtuino_hmi;
 /** The keys of a cloud server. Ubidots keeps its token in channelID. */
 public class ClassThingSpeakSettings {
     public String channelID = "";
+    public String writeKey = "", readKey = "", talkbackID = "", talkbackKey = "";   // ThingSpeak
 }

@@ -29,7 +29,9 @@ public class Class_IO_settings {
     private final Context context;
     static final List<String> hiddenFields = List.of("ID", "panelID", "x", "y", "viewOrder");
     /** Item classes of child lists that an adapter of the app shows: {item class, adapter class}. */
-    static final Object[][] listAdapters = {};
+    static final Object[][] listAdapters = {
+            {ClassComponentThingspeakUploaderItem.class, ListAdapterThingspeakField.class},
+    };
 
     public Class_IO_settings(Context context) {
         this.context = context;
@@ -254,4 +256,5 @@ public class Class_IO_settings {
     //====================================== the widgets' dialogs
     public void showDialogDigitalOutput_setting(CustomView_digital_output view, int type) { showSettingsForm(view, view.io); }
     public void showDialogTalkbackButtonSetting(CustomView_talkbackButton view) { showSettingsForm(view, view.io); }
+    public void showDialogThingspeakUploader(CustomView_thingspeakUploader view) { showSettingsForm(view, view.io); }
 }

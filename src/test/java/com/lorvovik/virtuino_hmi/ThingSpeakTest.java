@@ -1,0 +1,239 @@
+package com.lorvovik.virtuino_hmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import javax.tools.ToolProvider;
+
+/** The ThingSpeak server, uploader and talkback button against the stand-in in stubs/, started on a free loopback port. */
+@RunWith(RobolectricTestRunner.class)
+public class ThingSpeakTest {
+    static Class<?> standInClass;
+    HttpServer standIn;
+    String address;
+    ActivityMain activity;
+    ClassServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ActivityMain.editMode = false;
+        ActivityMain.pinValues.clear();
+        if (standInClass == null) {
+            File out = new File("target/stubs");
+            ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.getPath(), "stubs/ThingSpeakStandIn.java");
+            standInClass = new URLClassLoader(new URL[]{out.toURI().toURL()}, ClassLoader.getPlatformClassLoader()).loadClass("ThingSpeakStandIn");
+        }
+        standIn = (HttpServer) standInClass.getMethod("start", int.class).invoke(null, 0);
+        address = "http://127.0.0.1:" + standIn.getAddress().getPort();
+        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        server = ActivityMain.addServer(4);
+        server.ipAddress = address;
+        server.thingSpeakSettings.channelID = "1001";
+        server.thingSpeakSettings.writeKey = "TSWRITE";
+        server.thingSpeakSettings.readKey = "TSREAD";
+        server.thingSpeakSettings.talkbackID = "2001";
+        server.thingSpeakSettings.talkbackKey = "TBKEY";
+        server.refreshTime = 200;
+    }
+
+    static void touch(View v, int action) {
+        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0));
+    }
+
+    static void memory(int pin, double value) {
+        ActivityMain.sendCommandToServer(new ClassCommandMini(-1, 1010, pin, value, 0, 0, 0));
+    }
+
+    static ClassComponentThingspeakUploaderItem field(int fieldID, int pin) {
+        ClassComponentThingspeakUploaderItem item = new ClassComponentThingspeakUploaderItem();
+        item.fieldID = fieldID;
+        item.pin = pin;
+        return item;
+    }
+
+    /** An uploader of fields 1 and 2 from memory pins 1 and 2, every 300 ms. */
+    CustomView_thingspeakUploader uploader(ClassComponentThingspeakUploaderItem... fields) {
+        CustomView_thingspeakUploader v = (CustomView_thingspeakUploader) activity.addWidget(33000);
+        ShadowDialog.getLatestDialog().dismiss();
+        v.io.serverID = server.ID;
+        v.io.upoloadTime = 300;
+        for (ClassComponentThingspeakUploaderItem f : fields) v.io.fieldsList.add(f);
+        v.setSettings();
+        return v;
+    }
+
+    CustomView_talkbackButton talkback() {
+        CustomView_talkbackButton v = (CustomView_talkbackButton) activity.addWidget(19000);
+        ShadowDialog.getLatestDialog().dismiss();
+        v.io.serverID = server.ID;
+        v.setSettings();
+        return v;
+    }
+
+    @Test
+    public void uploaderCreatesOneEntryThenUploadsOnlyWhatTheRulesAllow() throws Exception {
+        memory(1, 1.5);
+        memory(2, 2.25);
+        ClassComponentThingspeakUploaderItem onlyIfChanged = field(1, 1);
+        onlyIfChanged.uploadIfChanged = 1;
+        ClassComponentThingspeakUploaderItem rounded = field(2, 2);
+        rounded.decimal = 1;
+        uploader(onlyIfChanged, rounded);
+        until(() -> feeds().length() == 1);
+        JSONObject first = feeds().getJSONObject(0);
+        assertEquals("1.5", first.getString("field1"));
+        assertEquals("2.3", first.getString("field2"));
+        until(() -> feeds().length() == 2);
+        JSONObject second = feeds().getJSONObject(1);
+        assertTrue(second.isNull("field1"));
+        assertEquals("2.3", second.getString("field2"));
+    }
+
+    @Test
+    public void valueOutsideItsRangeIsNotUploaded() throws Exception {
+        memory(1, 20);
+        memory(2, 5);
+        ClassComponentThingspeakUploaderItem ranged = field(1, 1);
+        ranged.maxValue = 10;
+        uploader(ranged, field(2, 2));
+        until(() -> feeds().length() == 1);
+        assertTrue(feeds().getJSONObject(0).isNull("field1"));
+        assertEquals("5", feeds().getJSONObject(0).getString("field2"));
+    }
+
+    @Test
+    public void disablePinStopsUploadsAndDimsTheWidget() throws Exception {
+        memory(1, 3);
+        memory(9, 1);
+        ClassComponentThingspeakUploaderItem f = field(1, 1);
+        CustomView_thingspeakUploader v = uploader(f);
+        v.io.disabledPinMode = 1010;
+        v.io.disabledPin = 9;
+        v.setSettings();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(0, feeds().length());
+        assertEquals(155, v.getBackground().getAlpha());
+        memory(9, 0);
+        until(() -> feeds().length() == 1);
+        assertEquals(255, v.getBackground().getAlpha());
+    }
+
+    @Test
+    public void talkbackWithFixedTextQueuesIt() throws Exception {
+        CustomView_talkbackButton v = talkback();
+        v.io.defaultText = "LED ON";
+        touch(v, MotionEvent.ACTION_DOWN);
+        touch(v, MotionEvent.ACTION_UP);
+        until(() -> queue().length() == 1);
+        assertEquals("LED ON", queue().getJSONObject(0).getString("command_string"));
+    }
+
+    @Test
+    public void talkbackDialogQueuesPrefixedTextAtTypedPositionAndKeepsAnEmptyTextOpen() throws Exception {
+        CustomView_talkbackButton fixed = talkback();
+        fixed.io.defaultText = "FIRST";
+        touch(fixed, MotionEvent.ACTION_DOWN);
+        touch(fixed, MotionEvent.ACTION_UP);
+        until(() -> queue().length() == 1);
+        CustomView_talkbackButton v = talkback();
+        v.io.mode = 1;
+        v.io.prefix = "SET ";
+        v.io.selectPosition = 1;
+        touch(v, MotionEvent.ACTION_DOWN);
+        touch(v, MotionEvent.ACTION_UP);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.ET_textValue)).setText("");
+        dialog.findViewById(R.id.TV_set).performClick();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.ET_textValue)).setText("50%");
+        ((EditText) dialog.findViewById(R.id.ET_position)).setText("1");
+        dialog.findViewById(R.id.TV_set).performClick();
+        assertFalse(dialog.isShowing());
+        until(() -> queue().length() == 2);
+        assertEquals("SET 50%", queue().getJSONObject(0).getString("command_string"));
+        assertEquals("FIRST", queue().getJSONObject(1).getString("command_string"));
+    }
+
+    @Test
+    public void widgetsReadTheLastEntrysFields() throws Exception {
+        get("/update.json?api_key=TSWRITE&field3=7");
+        CustomView_digital_output v = (CustomView_digital_output) activity.addWidget(2000);
+        ShadowDialog.getLatestDialog().dismiss();
+        v.io.serverID = server.ID;
+        v.io.pinMode = 100;
+        v.io.pin = 3;
+        v.io.refreshTime = 200;
+        v.setSettings();
+        v.onConnect();
+        until(() -> ActivityMain.getPinValue(100, 3, server.ID, v.io.unitID, v.io.functionID) == 7);
+    }
+
+    @Test
+    public void wrongKeyIsRetriedThenDroppedWithTheErrorInTheLog() throws Exception {
+        server.thingSpeakSettings.writeKey = "WRONG";
+        ActivityMain.sendCommandToServer(new ClassCommandMini(server.ID, 100, 1, 4, 0, 0, 0));
+        until(() -> server.errorStatus == 3);
+        assertTrue(server.commandsBufferList.isEmpty());
+        assertTrue(server.errorsBuffer.contains("401"));
+        assertEquals(0, feeds().length());
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop(0);
+    }
+
+    /** Runs the pulse until the condition holds, for 5 s at the most. */
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(condition.call());
+    }
+
+    String get(String path) throws Exception {
+        try (InputStream in = new URL(address + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    JSONArray feeds() throws Exception {
+        return new JSONObject(get("/channels/1001/feeds.json?api_key=TSREAD")).getJSONArray("feeds");
+    }
+
+    JSONArray queue() throws Exception {
+        return new JSONArray(get("/talkbacks/2001/commands.json?api_key=TBKEY"));
+    }
+}

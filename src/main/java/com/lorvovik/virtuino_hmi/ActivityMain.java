@@ -58,11 +58,13 @@ public class ActivityMain extends Activity {
 
     /** Every server type: type code, name, server class (with an (int id) constructor). */
     static final Object[][] serverTypes = {
+            {6, "Ubidots", ClassServerUbidots.class},
     };
 
     /** Every widget the panel can hold: type code, name, view class, settings class. */
     static final Object[][] widgetTypes = {
             {2000, "Switch / button", CustomView_digital_output.class, ClassComponentDigitalOutput.class},
+            {34000, "Ubidots uploader", CustomView_ubidotsUploader.class, ClassComponentMqttUploader.class},
     };
 
     final Handler pulseHandler = new Handler(Looper.getMainLooper());
@@ -367,6 +369,42 @@ public class ActivityMain extends Activity {
         return moreSettings.showErrorsLog;
     }
 
+    /** The Servers menu: the servers with their status; one is edited, shows its error log or is deleted, or one is added. */
+    void showServersDialog() {
+        String[] rows = new String[serversList.size()];
+        for (int i = 0; i < rows.length; i++) {
+            ClassServer s = serversList.get(i);
+            rows[i] = s.name + " (" + getServerType(s.type)[1] + ")" + (s.statusIcon == 1 ? " - " + getString(R.string.server_status_error) : "");
+        }
+        String[] types = new String[serverTypes.length];
+        for (int i = 0; i < types.length; i++) types[i] = (String) serverTypes[i][1];
+        new AlertDialog.Builder(this).setTitle(R.string.menu_servers)
+                .setItems(rows, (d, which) -> showServerActions(serversList.get(which)))
+                .setPositiveButton(R.string.servers_add, (d, w) -> new AlertDialog.Builder(this).setTitle(R.string.servers_add)
+                        .setItems(types, (d2, which) -> editServer(addServer((int) serverTypes[which][0]))).show())
+                .show();
+    }
+
+    void showServerActions(ClassServer server) {
+        String[] actions = {getString(R.string.server_edit), getString(R.string.server_errors), getString(R.string.server_delete)};
+        new AlertDialog.Builder(this).setTitle(server.name).setItems(actions, (d, which) -> {
+            if (which == 0) editServer(server);
+            else if (which == 1) PublicVoids.showInfoDialog(this, server.errorsBuffer);
+            else new ClassSelectorYesNo(this, getString(R.string.server_delete_question), result -> {
+                    if (result == ClassSelectorYesNo.ID_OK) deleteServer(server.ID);
+                });
+        }).show();
+    }
+
+    /** The shared form on the stored settings; OK numbers the variables by their place, stores and restarts the server. */
+    void editServer(ClassServer server) {
+        ClassServer settings = controller.getOneServer(server.ID);
+        new Class_IO_settings(this).showForm(settings, () -> {
+            for (int i = 0; i < settings.mqttTopicsList.size(); i++) settings.mqttTopicsList.get(i).pin = i;
+            updateServer(settings);
+        });
+    }
+
     //====================================== menu
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -403,6 +441,8 @@ public class ActivityMain extends Activity {
             moveSelected(1);
         } else if (id == R.id.menu_move_down) {
             moveSelected(-1);
+        } else if (id == R.id.menu_servers) {
+            showServersDialog();
         } else if (id == R.id.menu_save_as) {
             EditText name = new EditText(this);
             new AlertDialog.Builder(this).setTitle(R.string.menu_save_as).setView(name)

@@ -185,4 +185,14 @@ public class ClassDatabase extends SQLiteOpenHelper {
     void updateDigitalOutputPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
     void updateDigitalOutputComponent_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
     void clearDigitalOutputServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== ubidots uploader
+    long insertMqttUploader(ClassComponentMqttUploader io, Object unused) {
+        if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList);
+        return insertWidget(34000, io.panelID, io);
+    }
+    void deleteMqttUploader(int id, int imagesID) { deleteWidget(id); deleteImageSet(imagesID); }
+    void updateMqttUploaderViewerPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateMqttUploader_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearMqttUploaderServerID(int id) { updateFields("widgets", id, "disabledServerID", -1); }
 }

@@ -141,7 +141,7 @@ public class ClassServerUbidots extends ClassServer {
             ClassMqttTopic topic = getFirstInfoVariableFromBuffer();
             if (topic != null) {
                 // page_size=1 requests only the newest value of the variable.
-                String url_Ubidots = ipAddress + "/variables/" + topic.topic2 + "/values/?page_size=1&token=" + thingSpeakSettings.channelID;
+                String url_Ubidots = baseUrl() + "variables/" + topic.topic2 + "/values/?page_size=1&token=" + thingSpeakSettings.channelID;
                 lastConnectionTime = currentTime;
                 new HttpRequestInfoCommand(url_Ubidots, topic).execute();
             }
@@ -158,20 +158,87 @@ public class ClassServerUbidots extends ClassServer {
         }
     }
 
-    public JSONArray getSendVariablesAsJsonArray() {
-
-        return null;
+    /**
+     * Buffer entries: a read is "!Vpp=?", a write "!Vpp=<value>", pp the pin with two digits at
+     * least. Entries are compared whole, never by prefix.
+     */
+    static String commandKey(int pin) {
+        return "!V" + (pin < 10 ? "0" : "") + pin + "=";
     }
 
-    public void addMultiCommandBuffer(ArrayList<String> commands, boolean addAlways) {
+    static int commandPin(String command) {
+        return Integer.parseInt(command.substring(2, command.indexOf('=')));
+    }
 
+    static boolean isReadCommand(String command) {
+        return command.endsWith("=?");
+    }
+
+    @Override
+    String pinKey(int pinMode, int pin, int unitID, int functionID) {
+        return pinMode + "/" + pin;
+    }
+
+    @Override
+    public void addInfoCommands(ArrayList<ClassCommandMini> commands) {
+        ArrayList<String> list = new ArrayList<>();
+        for (ClassCommandMini cmd : commands) if (cmd.pinMode == 200 && cmd.pin >= 0) list.add(commandKey(cmd.pin) + "?");
+        addMultiCommandBuffer(list, false);
+    }
+
+    @Override
+    public void addCommand(ClassCommandMini cmd) {
+        ArrayList<String> list = new ArrayList<>();
+        if (cmd.pinMode == 200 && cmd.pin >= 0) list.add(commandKey(cmd.pin) + ActivityMain.doubleToString(cmd.value));
+        addMultiCommandBuffer(list, true);
+    }
+
+    /**
+     * The pending writes of usable variables, in buffer order, each also added to
+     * lastSendStringList; a write that cannot be sent leaves the buffer.
+     */
+    public JSONArray getSendVariablesAsJsonArray() {
+        JSONArray array = new JSONArray();
+        lastSendStringList.clear();
+        for (int i = 0; i < commandsBufferList.size(); i++) {
+            String command = commandsBufferList.get(i);
+            if (isReadCommand(command)) continue;
+            int pin = commandPin(command);
+            try {
+                if (pin < mqttTopicsList.size() && isCommandAcceptable(pin)) {
+                    double value = Double.parseDouble(command.substring(command.indexOf('=') + 1));
+                    array.put(new JSONObject().put("variable", mqttTopicsList.get(pin).topic2).put("value", value));
+                    lastSendStringList.add(command);
+                    continue;
+                }
+            } catch (JSONException | NumberFormatException ignored) {
+            }
+            commandsBufferList.remove(i--);
+        }
+        return array;
+    }
+
+    /** Adds the non-empty commands in order; unless addAlways, one already queued is not added again. */
+    public void addMultiCommandBuffer(ArrayList<String> commands, boolean addAlways) {
+        for (String command : commands)
+            if (command.length() > 0 && (addAlways || !commandsBufferList.contains(command))) commandsBufferList.add(command);
     }
 
     public boolean isVariableToSendInBuffer() {
+        for (String command : commandsBufferList) if (!isReadCommand(command)) return true;
         return false;
     }
 
+    /** The variable of the first read that can be served, left in the buffer; reads of unusable pins leave it. */
     public ClassMqttTopic  getFirstInfoVariableFromBuffer() {
+        for (int i = 0; i < commandsBufferList.size(); i++) {
+            String command = commandsBufferList.get(i);
+            if (!isReadCommand(command)) continue;
+            int pin = commandPin(command);
+            ClassMqttTopic topic = pin < mqttTopicsList.size() ? getVariableFromPin(pin) : null;
+            if (topic != null && topic.topic2.length() > 0) return topic;
+            commandsBufferList.remove(i--);
+        }
         return null;
     }
 
@@ -179,6 +246,10 @@ public class ClassServerUbidots extends ClassServer {
         for (int i = 0; i < lastSendStringList.size(); i++) {
             String var = lastSendStringList.get(i);
             for (int ii = 0; ii < commandsBufferList.size(); ii++) {
+                if (commandsBufferList.get(ii).equals(var)) {
+                    commandsBufferList.remove(ii);
+                    break;
+                }
             }
         }
     }
@@ -186,11 +257,13 @@ public class ClassServerUbidots extends ClassServer {
     public void clearCommandFromBuffer(String command) {
         commandsBufferList.size();
         for (int i = 0; i < commandsBufferList.size(); i++) {
+            if (commandsBufferList.get(i).equals("!V" + command)) commandsBufferList.remove(i--);
         }
     }
 
     public void clearAllSendCommandFromBuffer() {
         for (int i = 0; i < commandsBufferList.size(); i++) {
+            if (!isReadCommand(commandsBufferList.get(i))) commandsBufferList.remove(i--);
         }
     }
 
@@ -204,6 +277,7 @@ public class ClassServerUbidots extends ClassServer {
         String command = "!V" + tID;
         commandsBufferList.size();
         for (int i = 0; i < commandsBufferList.size(); i++) {
+            if (commandsBufferList.get(i).equals(command + "=?")) commandsBufferList.remove(i--);
         }
         return true;
     }
@@ -237,9 +311,14 @@ public class ClassServerUbidots extends ClassServer {
                             value = arrayObject.getDouble("value");
                         }
                     }
-                    // An empty result or an entry without a value drops the read command, so it is
-                    // not requested again in this cycle.
-                    if (value == 0.0000001) clearInfoCommandFromBuffer(pin);
+                    // A value found is stored. The answered read leaves the buffer either way (an
+                    // empty result or an entry without a value too), so it is not requested again
+                    // in this cycle.
+                    if (value != 0.0000001 && pin < virtualMemoryUnit.length) {
+                        virtualMemoryUnit[pin] = new ClassStatUnit(pin, value, date);
+                        ActivityMain.setPinValue(200, pin, ID, 0, 0, value, null);
+                    }
+                    clearInfoCommandFromBuffer(pin);
 
 
                 } catch (JSONException e) {
@@ -299,7 +378,6 @@ public class ClassServerUbidots extends ClassServer {
         @Override
         public void handleMessage(Message msg) {
             String readMessage = (String) msg.obj;
-            int ID = msg.arg2;
             boolean ok = true;
             try {
 
@@ -360,10 +438,7 @@ public class ClassServerUbidots extends ClassServer {
                     informDisconnectPin(serverDisconnectAtempts);
                 }
                 if (errorResponses >= ActivityMain.moreSettings.communicationAttempts) {
-                    // Buffer key of a write, e.g. ID 5 gives "05=?".
-                    String tID = ID + "=?";
-                    if (ID < 10) tID = "0" + tID;
-                    clearCommandFromBuffer(tID);
+                    clearAllSendCommandFromBuffer();
                     if (ActivityMain.showErrorsLog()) {
                         errorStatus = 3;
                         long timeL = System.currentTimeMillis();
@@ -521,7 +596,7 @@ public class ClassServerUbidots extends ClassServer {
     public void getServerData(int pin, long minutsNumber, ClassDatabaseStat tempDataBase, final int serverID, DownloadFinishedCallbackInterface callBack) {
         ClassMqttTopic topic = getVariableFromPin(pin);
         if (topic == null) return;
-        String url_Ubidots = ipAddress + "/variables/" + topic.topic2 + "/values/?start=" + minutsNumber + "&token=" + thingSpeakSettings.channelID;
+        String url_Ubidots = baseUrl() + "variables/" + topic.topic2 + "/values/?start=" + minutsNumber + "&token=" + thingSpeakSettings.channelID;
         lastConnectionTime = Calendar.getInstance().getTimeInMillis();
         // Dismisses any earlier dialog so only one progress dialog exists.
         if (progress != null) progress.dismiss();
@@ -773,6 +848,11 @@ public class ClassServerUbidots extends ClassServer {
         } else {
             return "\nError";
         }
+    }
+
+    /** ipAddress with exactly one slash before the path, as the post builds it. */
+    private String baseUrl() {
+        return ipAddress.endsWith("/") ? ipAddress : ipAddress + "/";
     }
 
     /**

@@ -15,4 +15,10 @@ public class Class_IO_settings {
     }
 
     public void showDialogDigitalOutput_setting(CustomView_digital_output view, int type) { showSettingsForm(view, view.io); }
+
+    /** Placeholder with the signature of the lead's shared form (edits settings, then runs onOK); the lead's version replaces it. */
+    public void showForm(Object settings, Runnable onOK) {
+    }
+
+    public void showDialogUbidotsUploader(CustomView_ubidotsUploader view) { showSettingsForm(view, view.io); }
 }

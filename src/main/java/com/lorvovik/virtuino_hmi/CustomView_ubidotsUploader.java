@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -159,7 +160,7 @@ public class CustomView_ubidotsUploader extends CustomView_base implements View.
                     // A tap shorter than 300 ms opens the settings window.
                     if(clickDuration < MAX_CLICK_DURATION) {
                         //click event has occurred
-                        new Class_IO_settings(context_);
+                        new Class_IO_settings(context_).showDialogUbidotsUploader(this);
                     }
                     break;
             }
@@ -221,7 +222,7 @@ public class CustomView_ubidotsUploader extends CustomView_base implements View.
             ClassComponentMqttUploaderItem item =  io.variableList.get(i);
             if (item.pinMode>=0) itemList.add(item);
              }
-
+        listView.setAdapter(new ArrayAdapter<>(context_, android.R.layout.simple_list_item_1, itemList));
         dialog.show();
     }
 
@@ -386,7 +387,7 @@ public class CustomView_ubidotsUploader extends CustomView_base implements View.
             if (child.bmpList != null) {
                 for (int i = 0; i < child.bmpList.size(); i++) {
                     Bitmap bmp = child.bmpList.get(i);
-                    if (bmp != null) if (bmp.isRecycled()) bmp.recycle();
+                    if (bmp != null) if (!bmp.isRecycled()) bmp.recycle();
                 }
                 child.bmpList = null;
             }
@@ -432,7 +433,7 @@ public class CustomView_ubidotsUploader extends CustomView_base implements View.
 
     public void showSettingsWindow() {
 
-        new Class_IO_settings(context_);
+        new Class_IO_settings(context_).showDialogUbidotsUploader(this);
     }
 
     //-------------------------------------------------------------------------------------
@@ -483,7 +484,7 @@ public class CustomView_ubidotsUploader extends CustomView_base implements View.
         if (io.bmpList != null) {
             for (int i = 0; i < io.bmpList.size(); i++) {
                 Bitmap bmp = io.bmpList.get(i);
-                if (bmp != null) if (bmp.isRecycled()) bmp.recycle();
+                if (bmp != null) if (!bmp.isRecycled()) bmp.recycle();
             }
             io.bmpList = null;
         }

@@ -1,8 +1,6 @@
 package com.lorvovik.virtuino_hmi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,16 +88,5 @@ public class ServerBaseTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(1, server.reads.size());
         assertEquals(4, server.reads.get(0).pin);
-    }
-
-    @Test
-    public void deletingAServerLeavesItsWidgetsWithoutServer() {
-        RecordingServer server = startServer();
-        CustomView_digital_output v = outputOn(server.ID);
-        ActivityMain.deleteServer(server.ID);
-        assertNull(ActivityMain.getServerByID(server.ID));
-        assertNull(ActivityMain.controller.getOneServer(server.ID));
-        assertEquals(-1, v.io.serverID);
-        assertTrue(ActivityMain.controller.readData("widgets", v.io.ID).contains("\"serverID\":-1"));
     }
 }

@@ -257,4 +257,5 @@ public class Class_IO_settings {
     public void showDialogDigitalOutput_setting(CustomView_digital_output view, int type) { showSettingsForm(view, view.io); }
     public void showDialogTalkbackButtonSetting(CustomView_talkbackButton view) { showSettingsForm(view, view.io); }
     public void showDialogThingspeakUploader(CustomView_thingspeakUploader view) { showSettingsForm(view, view.io); }
+    public void showDialogUbidotsUploader(CustomView_ubidotsUploader view) { showSettingsForm(view, view.io); }
 }

@@ -54,18 +54,21 @@ public class ThingSpeakTest {
         standIn = (HttpServer) standInClass.getMethod("start", int.class).invoke(null, 0);
         address = "http://127.0.0.1:" + standIn.getAddress().getPort();
         activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        server = ActivityMain.addServer(4);
-        server.ipAddress = address;
-        server.thingSpeakSettings.channelID = "1001";
-        server.thingSpeakSettings.writeKey = "TSWRITE";
-        server.thingSpeakSettings.readKey = "TSREAD";
-        server.thingSpeakSettings.talkbackID = "2001";
-        server.thingSpeakSettings.talkbackKey = "TBKEY";
-        server.refreshTime = 200;
+        ClassServer settings = ActivityMain.controller.getOneServer(ActivityMain.addServer(4).ID);
+        settings.ipAddress = address;
+        settings.refreshTime = 200;
+        settings.thingSpeakSettings.channelID = "1001";
+        settings.thingSpeakSettings.writeKey = "TSWRITE";
+        settings.thingSpeakSettings.readKey = "TSREAD";
+        settings.thingSpeakSettings.talkbackID = "2001";
+        settings.thingSpeakSettings.talkbackKey = "TBKEY";
+        ActivityMain.updateServer(settings);
+        server = ActivityMain.getServerByID(settings.ID);
     }
 
-    static void touch(View v, int action) {
-        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0));
+    static void press(View v) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0));
     }
 
     static void memory(int pin, double value) {
@@ -79,7 +82,7 @@ public class ThingSpeakTest {
         return item;
     }
 
-    /** An uploader of fields 1 and 2 from memory pins 1 and 2, every 300 ms. */
+    /** An uploader of these fields on the server, every 300 ms. */
     CustomView_thingspeakUploader uploader(ClassComponentThingspeakUploaderItem... fields) {
         CustomView_thingspeakUploader v = (CustomView_thingspeakUploader) activity.addWidget(33000);
         ShadowDialog.getLatestDialog().dismiss();
@@ -90,10 +93,11 @@ public class ThingSpeakTest {
         return v;
     }
 
-    CustomView_talkbackButton talkback() {
+    CustomView_talkbackButton talkback(String text) {
         CustomView_talkbackButton v = (CustomView_talkbackButton) activity.addWidget(19000);
         ShadowDialog.getLatestDialog().dismiss();
         v.io.serverID = server.ID;
+        v.io.defaultText = text;
         v.setSettings();
         return v;
     }
@@ -133,15 +137,12 @@ public class ThingSpeakTest {
     public void disablePinStopsUploadsAndDimsTheWidget() throws Exception {
         memory(1, 3);
         memory(9, 1);
-        ClassComponentThingspeakUploaderItem f = field(1, 1);
-        CustomView_thingspeakUploader v = uploader(f);
+        CustomView_thingspeakUploader v = uploader(field(1, 1));
         v.io.disabledPinMode = 1010;
         v.io.disabledPin = 9;
         v.setSettings();
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        Thread.sleep(300);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        Thread.sleep(300);
         assertEquals(0, feeds().length());
         assertEquals(155, v.getBackground().getAlpha());
         memory(9, 0);
@@ -151,27 +152,20 @@ public class ThingSpeakTest {
 
     @Test
     public void talkbackWithFixedTextQueuesIt() throws Exception {
-        CustomView_talkbackButton v = talkback();
-        v.io.defaultText = "LED ON";
-        touch(v, MotionEvent.ACTION_DOWN);
-        touch(v, MotionEvent.ACTION_UP);
+        press(talkback("LED ON"));
         until(() -> queue().length() == 1);
         assertEquals("LED ON", queue().getJSONObject(0).getString("command_string"));
     }
 
     @Test
     public void talkbackDialogQueuesPrefixedTextAtTypedPositionAndKeepsAnEmptyTextOpen() throws Exception {
-        CustomView_talkbackButton fixed = talkback();
-        fixed.io.defaultText = "FIRST";
-        touch(fixed, MotionEvent.ACTION_DOWN);
-        touch(fixed, MotionEvent.ACTION_UP);
+        press(talkback("FIRST"));
         until(() -> queue().length() == 1);
-        CustomView_talkbackButton v = talkback();
+        CustomView_talkbackButton v = talkback("");
         v.io.mode = 1;
         v.io.prefix = "SET ";
         v.io.selectPosition = 1;
-        touch(v, MotionEvent.ACTION_DOWN);
-        touch(v, MotionEvent.ACTION_UP);
+        press(v);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.ET_textValue)).setText("");
         dialog.findViewById(R.id.TV_set).performClick();

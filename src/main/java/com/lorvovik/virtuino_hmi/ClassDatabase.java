@@ -119,6 +119,25 @@ public class ClassDatabase extends SQLiteOpenHelper {
         }
     }
 
+    // A server is stored as a ClassServer: only its settings, not the fields of its subclass.
+    long insertServer(ClassServer s) { return insertRow("servers", s.type, 0, gson.toJsonTree(s, ClassServer.class)); }
+    void updateServer(int id, ClassServer s) { updateRow("servers", id, gson.toJsonTree(s, ClassServer.class)); }
+    void deleteServer(int id) { deleteRow("servers", id); }
+
+    /** The stored settings of a server, or null. */
+    ClassServer getOneServer(int serverID) {
+        String data = readData("servers", serverID);
+        return data == null ? null : fromJson(data, ClassServer.class, serverID);
+    }
+
+    ArrayList<ClassServer> getAllServers() {
+        ArrayList<ClassServer> list = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT ID, data FROM servers ORDER BY ID", null)) {
+            while (c.moveToNext()) list.add(fromJson(c.getString(1), ClassServer.class, c.getInt(0)));
+        }
+        return list;
+    }
+
     //====================================== custom image sets
     /** Stores the images of a custom set (index = state); returns the new set's ID. */
     int insertImageSet(ArrayList<Bitmap> images) {
@@ -315,4 +334,29 @@ public class ClassDatabase extends SQLiteOpenHelper {
     void deleteCalibration(int id) { deleteWidget(id); }
     void updateCalibration_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
     void updateCalibrationValue(int id, double coefficient) { updateFields("widgets", id, "coefficient", coefficient); }
+
+    //====================================== talkback button
+    /** images is unused: custom images come in io.bmpList and become a new set of this database. */
+    long insertTalkBackButton(ClassComponentTalkbackButton io, ArrayList<Bitmap> images) { if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList); return insertWidget(19000, io.panelID, io); }
+    void deleteTalkBackButton(int id, int imagesID) { deleteWidget(id); deleteImageSet(imagesID); }
+    void updateTalkBackButtonPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateTalkBackButton_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearTalkBackButtonServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== thingspeak uploader
+    long insertThingspeakUploader(ClassComponentThingspeakUploader io) { if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList); return insertWidget(33000, io.panelID, io); }
+    void deleteThingspeakUploader(int id, int imagesID) { deleteWidget(id); deleteImageSet(imagesID); }
+    void updateThingspeakUploaderViewerPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateThingspeakUploader_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearThingspeakUploaderServerID(int id) { updateFields("widgets", id, "disabledServerID", -1); }
+
+    //====================================== ubidots uploader
+    long insertMqttUploader(ClassComponentMqttUploader io, Object unused) {
+        if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList);
+        return insertWidget(34000, io.panelID, io);
+    }
+    void deleteMqttUploader(int id, int imagesID) { deleteWidget(id); deleteImageSet(imagesID); }
+    void updateMqttUploaderViewerPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateMqttUploader_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearMqttUploaderServerID(int id) { updateFields("widgets", id, "disabledServerID", -1); }
 }

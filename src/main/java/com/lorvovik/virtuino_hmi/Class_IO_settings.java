@@ -31,6 +31,7 @@ public class Class_IO_settings {
     /** Item classes of child lists that an adapter of the app shows: {item class, adapter class}. */
     static final Object[][] listAdapters = {
             {ClassValueTableItem.class, ListAdapterValueTable.class},
+            {ClassComponentThingspeakUploaderItem.class, ListAdapterThingspeakField.class},
     };
     /** Fields that hold a date format code of ClassSelectorDateFormat. */
     static final List<String> dateFormatFields = List.of("inTimeType", "outTimeType");
@@ -222,6 +223,7 @@ public class Class_IO_settings {
     /** Settings classes whose image sets are not ClassImages.buttons: {settings class, sets}. */
     static final Object[][] imageSets = {
             {ClassComponentDigitalInput.class, ClassImages.leds},
+            {ClassComponentThingspeakUploader.class, ClassImages.thingspeakUploaderButtons},
     };
 
     static boolean isImageSetField(Field f) {
@@ -294,4 +296,7 @@ public class Class_IO_settings {
     public void showDialogFunctionSettings(CustomView_function view) { showSettingsForm(view, view.io); }
     public void showDialogIfThenSettings(CustomView_ifThen view) { showSettingsForm(view, view.io); }
     public void showDialogCalibrationSettings(CustomView_calibration view) { showSettingsForm(view, view.io); }
+    public void showDialogTalkbackButtonSetting(CustomView_talkbackButton view) { showSettingsForm(view, view.io); }
+    public void showDialogThingspeakUploader(CustomView_thingspeakUploader view) { showSettingsForm(view, view.io); }
+    public void showDialogUbidotsUploader(CustomView_ubidotsUploader view) { showSettingsForm(view, view.io); }
 }

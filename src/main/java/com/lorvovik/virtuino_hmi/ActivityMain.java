@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -47,10 +48,14 @@ public class ActivityMain extends Activity {
     static final int PANEL_ID = 1;
     static final int PULSE_TIME = 150;  // ms
     static final HashMap<String, ClassValueUnit> pinValues = new HashMap<>();
+    static String charts_folder;        // the value recorders' files
 
     /** Every widget the panel can hold: type code, name, view class, settings class. */
     static final Object[][] widgetTypes = {
             {2000, "Switch / button", CustomView_digital_output.class, ClassComponentDigitalOutput.class},
+            {31000, "Recorded values viewer", CustomView_recordedValuesViewerFile.class, ClassComponentRecordedValuesViewerFile.class},
+            {41000, "Value recorder", CustomView_valueRecorder.class, ClassComponentValueRecorder.class},
+            {43000, "Web view", CustomView_webView.class, ClassComponentWebView.class},
     };
 
     final Handler pulseHandler = new Handler(Looper.getMainLooper());
@@ -68,6 +73,8 @@ public class ActivityMain extends Activity {
         appContext = this;
         controller = new ClassDatabase(this);
         noServerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_server_error);
+        charts_folder = new File(getFilesDir(), "charts").getAbsolutePath();
+        new File(charts_folder).mkdirs();
         setContentView(R.layout.activity_main);
         SV_panels = findViewById(R.id.SV_panels);
         panel = findViewById(R.id.RL_panel);

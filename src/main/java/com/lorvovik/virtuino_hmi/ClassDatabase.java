@@ -166,4 +166,26 @@ public class ClassDatabase extends SQLiteOpenHelper {
     void updateDigitalOutputPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
     void updateDigitalOutputComponent_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
     void clearDigitalOutputServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== recorded values viewer
+    long insertRecordedValuesFileViewer(ClassComponentRecordedValuesViewerFile io) { if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList); return insertWidget(31000, io.panelID, io); }
+    void deleteRecordedValuesFileViewer(int id, int imagesID) { deleteWidget(id); deleteImageSet(imagesID); }
+    void updateRecordedValuesFileViewerPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateRecordedValuesFileViewer_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearRecordedValuesFileViewerServerID(int id) { updateFields("widgets", id, "disabledServerID", -1); }
+
+    //====================================== value recorder
+    long insertValueRecorder(ClassComponentValueRecorder io) { if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList); return insertWidget(41000, io.panelID, io); }
+    void deleteValueRecorder(int id) { deleteWidget(id); }
+    void updateValueRecorderPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateValueRecorder_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearValueRecorderServerID(int id) { updateFields("widgets", id, "disabledServerID", -1); }
+    void updateValueRecorderRecState(int id, int recState) { updateFields("widgets", id, "recState", recState); }
+    void updateValueRecorderSettings(int id, long storeInterval) { updateFields("widgets", id, "storeInterval", storeInterval); }
+
+    //====================================== web view
+    long insertWebView(ClassComponentWebView io) { return insertWidget(43000, io.panelID, io); }
+    void deleteWebView(int id) { deleteWidget(id); }
+    void updateWebViewPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateWebView_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
 }

@@ -835,7 +835,7 @@ public class ClassDatabaseStat extends SQLiteOpenHelper {
                 query1 = "DELETE FROM statUnit where date>=" + "'" + fromMills + "' and date" + "<" + "'" + toMills + "' and value>" + "'" + value2 + "'";
                 break;
             case 3:
-                query1 = "DELETE FROM statUnit where date>=" + "'" + fromMills + "' and date" + "<" + "'" + toMills + "' and value<" + "'" + value1 + "' and value>" + "'" + value2 + "'";
+                query1 = "DELETE FROM statUnit where date>=" + "'" + fromMills + "' and date" + "<" + "'" + toMills + "' and (value<" + "'" + value1 + "' or value>" + "'" + value2 + "')";
                 break;
         }
         SQLiteDatabase db1 = this.getWritableDatabase();

@@ -13,6 +13,12 @@ public class ClassImages {
             {R.drawable.button_green_icon, R.drawable.button_green_off, R.drawable.button_green_on},
             {R.drawable.button_red_icon, R.drawable.button_red_off, R.drawable.button_red_on},
     };
+    static Integer[][] valueRecorderButtons = {
+            {R.drawable.recorder_icon, R.drawable.recorder_idle, R.drawable.recorder_rec},
+    };
+    static Integer[][] fileViewerButtons = {
+            {R.drawable.file_viewer_icon, R.drawable.file_viewer_off, R.drawable.file_viewer_on},
+    };
 
     /** The row of the set with that ID; the first row when there is none. */
     static int getImageSetIndexFromID(int id, Integer[][] sets) {

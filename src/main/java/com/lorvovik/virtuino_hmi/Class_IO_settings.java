@@ -217,7 +217,10 @@ public class Class_IO_settings {
 
     //====================================== image sets
     /** Settings classes whose image sets are not ClassImages.buttons: {settings class, sets}. */
-    static final Object[][] imageSets = {};
+    static final Object[][] imageSets = {
+            {ClassComponentValueRecorder.class, ClassImages.valueRecorderButtons},
+            {ClassComponentRecordedValuesViewerFile.class, ClassImages.fileViewerButtons},
+    };
 
     static boolean isImageSetField(Field f) {
         return f.getName().equals("colorSet") || f.getName().equals("imagesDefaultID");
@@ -251,4 +254,7 @@ public class Class_IO_settings {
 
     //====================================== the widgets' dialogs
     public void showDialogDigitalOutput_setting(CustomView_digital_output view, int type) { showSettingsForm(view, view.io); }
+    public void showDialogValueRecorder(CustomView_valueRecorder view) { showSettingsForm(view, view.io); }
+    public void showDialogRecordedValuesViewer(CustomView_recordedValuesViewerFile view) { showSettingsForm(view, view.io); }
+    public void showDialogWebViewSettings(CustomView_webView view) { showSettingsForm(view, view.io); }
 }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Base widget with no-op defaults, holding a full-size overlay view that draws the edit-mode
  * frame.
  */
-public class CustomView_baseRelative extends RelativeLayout implements View.OnClickListener {
+public class CustomView_baseRelative extends RelativeLayout implements View.OnClickListener, WidgetInterface {
     private Context context_;
     TouchView touchView;
     static int startMoveDelay = 300;

@@ -162,7 +162,7 @@ public class CustomView_recordedValuesViewerFile extends CustomView_base impleme
             if (io_new.bmpList != null) {
                 for (int i = 0; i < io_new.bmpList.size(); i++) {
                     { Bitmap b = io_new.bmpList.get(i);
-                        if (b != null && b.isRecycled()) b.recycle();
+                        if (b != null && !b.isRecycled()) b.recycle();
                     }
                 }
                 io_new.bmpList = null;
@@ -237,6 +237,7 @@ public class CustomView_recordedValuesViewerFile extends CustomView_base impleme
             // Hidden widgets stay visible in edit mode so they can still be selected and moved.
             if (isHidden & !ActivityMain.editMode) setVisibility(View.INVISIBLE);
             else setVisibility(View.VISIBLE);
+            setWidgetBackgroundAlpha();
             invalidate();
         }
     }
@@ -390,7 +391,7 @@ public class CustomView_recordedValuesViewerFile extends CustomView_base impleme
         if (io.bmpList != null) {
             for (int i = 0; i < io.bmpList.size(); i++) {
                 { Bitmap b = io.bmpList.get(i);
-                    if (b != null && b.isRecycled()) b.recycle();
+                    if (b != null && !b.isRecycled()) b.recycle();
                 }
             }
             io.bmpList = null;

@@ -121,7 +121,7 @@ public class CustomView_valueRecorder extends CustomView_base implements View.On
 
         if(io.recState==1)CB_rec.setChecked(true);else CB_rec.setChecked(false);
         // The interval is kept in milliseconds but edited in seconds, e.g. 5000 is shown as 5.
-        ET_stored_time.setText(ActivityMain.doubleToString(io.storeInterval/1000L));
+        ET_stored_time.setText(ActivityMain.doubleToString(io.storeInterval/1000.0));
 
         if(io.allowUser==0)CB_rec.setEnabled(false);
         if(io.allowSettings==0) {

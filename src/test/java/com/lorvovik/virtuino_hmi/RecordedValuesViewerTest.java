@@ -1,0 +1,156 @@
+package com.lorvovik.virtuino_hmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+/** ClassDatabaseStat on a real file, the viewer button and ActivityValueViewer. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordedValuesViewerTest {
+    ActivityMain activity;
+    static final long T = (System.currentTimeMillis() / 600000 - 10) * 600000;   // a past 10-minute bucket
+
+    @Before
+    public void setUp() {
+        ActivityMain.editMode = false;
+        ActivityMain.pinValues.clear();
+        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+    }
+
+    ClassDatabaseStat file(String name, double... values) {
+        ClassDatabaseStat db = new ClassDatabaseStat(activity, new File(ActivityMain.charts_folder, name).getAbsolutePath());
+        for (int i = 0; i < values.length; i++) db.insertStatUnit(new ClassStatUnit(3, values[i], T + i * 240000L), false);
+        return db;
+    }
+
+    static double[] values(ArrayList<ClassStatUnit> list) {
+        double[] v = new double[list.size()];
+        for (int i = 0; i < v.length; i++) v[i] = list.get(i).value;
+        return v;
+    }
+
+    @Test
+    public void averagesTenMinuteBucketsAndDeletesOutsideAValueRange() {
+        // rows at T, T+4, T+8 min (bucket T) and T+12, T+16 min (bucket T+10 min)
+        ClassDatabaseStat db = file("avg.db", 1, 2, 6, 10, 20);
+        ArrayList<ClassStatUnit> avg = db.createAverageList(1, T, T + 1200000);
+        assertEquals(2, avg.size());
+        assertEquals(T, avg.get(0).date);
+        assertEquals(3, avg.get(0).value, 1e-9);
+        assertEquals(T + 600000, avg.get(1).date);
+        assertEquals(15, avg.get(1).value, 1e-9);
+
+        db.deleteValues(T, T + 600000, 3, 1.5, 5);     // in the first bucket, outside [1.5, 5]
+        assertTrue(Arrays.equals(new double[]{2, 10, 20}, values(db.getAllStat())));
+    }
+
+    CustomView_recordedValuesViewerFile addViewer(String filename, int enableLoadFile) {
+        CustomView_recordedValuesViewerFile v = (CustomView_recordedValuesViewerFile) activity.addWidget(31000);
+        ShadowDialog.getLatestDialog().dismiss();
+        v.io.filename = filename;
+        v.io.enableLoadFile = enableLoadFile;
+        v.io.disabledPinMode = 1010;
+        v.io.disabledPin = 4;
+        v.setSettings();
+        ShadowLooper.idleMainLooper();   // lays the widget out
+        return v;
+    }
+
+    static void tap(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    static String[] row(ActivityValueViewer viewer, int i) {
+        ListView list = viewer.findViewById(R.id.LV_values);
+        View row = list.getAdapter().getView(i, null, list);
+        return new String[]{((TextView) row.findViewById(R.id.TV_value1)).getText().toString(),
+                ((TextView) row.findViewById(R.id.TV_value2)).getText().toString()};
+    }
+
+    @Test
+    public void buttonOpensViewerListingTheFileNewestFirstAndAnotherFileCanBeLoaded() {
+        file("a.db", 1.5, 2.25).close();
+        file("b.db", 7).close();
+        tap(addViewer("a.db", 1));
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("a.db", intent.getStringExtra("FILENAME"));
+        ActivityValueViewer viewer = Robolectric.buildActivity(ActivityValueViewer.class, intent).setup().get();
+
+        ListView list = viewer.findViewById(R.id.LV_values);
+        assertEquals(2, list.getAdapter().getCount());
+        long newest = T + 240000;
+        assertEquals(ActivityMain.TheDateFormat.format(newest) + "  " + ActivityMain.timeWithSecsFormat.format(newest), row(viewer, 0)[0]);
+        assertEquals("2.25", row(viewer, 0)[1]);
+        assertEquals("1.5", row(viewer, 1)[1]);
+
+        viewer.findViewById(R.id.BT_load).performClick();
+        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView files = pick.getListView();
+        int b = -1;
+        for (int i = 0; i < files.getAdapter().getCount(); i++) if (files.getAdapter().getItem(i).equals("b.db")) b = i;
+        Shadows.shadowOf(pick).clickOnItem(b);
+        assertEquals("b.db", ((TextView) viewer.findViewById(R.id.TV_filename)).getText().toString());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("7", row(viewer, 0)[1]);
+    }
+
+    @Test
+    public void withoutLoadPermissionTheLoadButtonIsHidden() {
+        tap(addViewer("a.db", 0));
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(-1, intent.getIntExtra("ENABLE_LOAD_FILE", -1));
+        ActivityValueViewer viewer = Robolectric.buildActivity(ActivityValueViewer.class, intent).setup().get();
+        assertEquals(View.GONE, viewer.findViewById(R.id.BT_load).getVisibility());
+    }
+
+    @Test
+    public void disablePinDimsTheButtonAndBlocksTheViewer() {
+        CustomView_recordedValuesViewerFile v = addViewer("a.db", 1);
+        ActivityMain.setPinValue(1010, 4, -1, 0, 0, 1, null);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(155, v.getBackground().getAlpha());
+        tap(v);
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+        ActivityMain.setPinValue(1010, 4, -1, 0, 0, 0, null);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(255, v.getBackground().getAlpha());
+    }
+
+    @Test
+    public void customImagesCopiedForSaveAreRecycled() {
+        CustomView_recordedValuesViewerFile v = addViewer("a.db", 1);
+        Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        v.io.imagesDefaultID = ClassSelectorButtons.CUSTOM_BUTTON;
+        v.controller = new ClassDatabase(activity) {
+            @Override
+            ArrayList<Bitmap> getButtonImages(int imagesID) {
+                return new ArrayList<>(Arrays.asList(image));
+            }
+        };
+        v.saveToPanel(new ClassDatabase(activity, "copy.db"));
+        assertTrue(image.isRecycled());
+    }
+}

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The program: one panel of widgets, read from the database at start, kept alive by a pulse that
@@ -76,6 +78,7 @@ public class ActivityMain extends Activity {
         public void run() {
             for (ClassServer s : serversList) s.serverTick();
             for (WidgetInterface w : getWidgets()) w.lifePulse();
+            storeRecordedValues();
             pulseHandler.postDelayed(this, PULSE_TIME);
         }
     };
@@ -372,6 +375,35 @@ public class ActivityMain extends Activity {
 
     static boolean showErrorsLog() {
         return moreSettings.showErrorsLog;
+    }
+
+    //====================================== value recorders
+    /** When (elapsedRealtime) each recording recorder, by its ID, last stored its values. */
+    final HashMap<Integer, Long> recorderStoreTimes = new HashMap<>();
+
+    /**
+     * At start and then every storeInterval, a recording recorder stores the values of its
+     * server's pins (the server's entries in pinValues) into its file in charts_folder: one row
+     * per pin, sID = pin. A pin with no number is left out.
+     */
+    void storeRecordedValues() {
+        long now = SystemClock.elapsedRealtime();
+        for (WidgetInterface w : getWidgets()) {
+            if (!(w instanceof CustomView_valueRecorder)) continue;
+            ClassComponentValueRecorder io = ((CustomView_valueRecorder) w).io;
+            Long last = recorderStoreTimes.get(io.ID);
+            if (io.recState != 1) recorderStoreTimes.remove(io.ID);
+            if (io.recState != 1 || (last != null && now - last < io.storeInterval)) continue;
+            recorderStoreTimes.put(io.ID, now);
+            ClassDatabaseStat db = new ClassDatabaseStat(this, new File(charts_folder, io.filename).getAbsolutePath());
+            long date = System.currentTimeMillis();
+            for (Map.Entry<String, ClassValueUnit> e : pinValues.entrySet()) {
+                String[] key = e.getKey().split("/");   // serverID/pinMode/pin/...
+                if (key.length > 2 && key[0].equals(String.valueOf(io.serverID)) && e.getValue().value != noNumerialValue)
+                    db.insertStatUnit(new ClassStatUnit(Integer.parseInt(key[2]), e.getValue().value, date), false);
+            }
+            db.close();
+        }
     }
 
     //====================================== menu

@@ -3,8 +3,10 @@ package com.lorvovik.virtuino_hmi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,6 +34,7 @@ import java.util.Map;
  */
 public class ActivityMain extends Activity {
     static ClassDatabase controller;
+    static ClassDatabaseTwitter controllerTwitter;
     static Context appContext;
     static boolean editMode = false;
     static int gridSize = 10;
@@ -62,11 +65,21 @@ public class ActivityMain extends Activity {
 
     /** Every server type: type code, name, server class (with an (int id) constructor). */
     static final Object[][] serverTypes = {
+            {6, "Ubidots", ClassServerUbidots.class},
     };
 
     /** Every widget the panel can hold: type code, name, view class, settings class. */
     static final Object[][] widgetTypes = {
             {2000, "Switch / button", CustomView_digital_output.class, ClassComponentDigitalOutput.class},
+            {1000, "LED", CustomView_digital_input.class, ClassComponentDigitalInput.class},
+            {42000, "Text value display", CustomView_textValueDisplay.class, ClassComponentTextValueDisplay.class},
+            {38000, "Button group", CustomView_buttonGroup.class, ClassComponentButtonGroup.class},
+            {34000, "Ubidots uploader", CustomView_ubidotsUploader.class, ClassComponentMqttUploader.class},
+            {48000, "Text converter", CustomView_textConverter.class, ClassComponentTextConverter.class},
+            {45000, "Text script", CustomView_textScript.class, ClassComponentTextScript.class},
+            {47000, "JSON converter", CustomView_jsonConverter.class, ClassComponentJsonConverter.class},
+            {46000, "Date converter", CustomView_dateConverter.class, ClassComponentDateConverter.class},
+            {29000, "Value table", CustomView_valueTable.class, ClassComponentValuesTable.class},
             {31000, "Recorded values viewer", CustomView_recordedValuesViewerFile.class, ClassComponentRecordedValuesViewerFile.class},
             {41000, "Value recorder", CustomView_valueRecorder.class, ClassComponentValueRecorder.class},
             {43000, "Web view", CustomView_webView.class, ClassComponentWebView.class},
@@ -88,6 +101,8 @@ public class ActivityMain extends Activity {
         super.onCreate(savedInstanceState);
         appContext = this;
         controller = new ClassDatabase(this);
+        controllerTwitter = new ClassDatabaseTwitter(this);
+        reloadUsersTwitter();
         noServerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_server_error);
         charts_folder = new File(getFilesDir(), "charts").getAbsolutePath();
         new File(charts_folder).mkdirs();
@@ -377,6 +392,43 @@ public class ActivityMain extends Activity {
         return moreSettings.showErrorsLog;
     }
 
+    /** The Servers menu: the servers with their status; one is edited, shows its error log or is deleted, or one is added. */
+    void showServersDialog() {
+        String[] rows = new String[serversList.size()];
+        for (int i = 0; i < rows.length; i++) {
+            ClassServer s = serversList.get(i);
+            rows[i] = s.name + " (" + getServerType(s.type)[1] + ")" + (s.statusIcon == 1 ? " - " + getString(R.string.server_status_error) : "");
+        }
+        String[] types = new String[serverTypes.length];
+        for (int i = 0; i < types.length; i++) types[i] = (String) serverTypes[i][1];
+        new AlertDialog.Builder(this).setTitle(R.string.menu_servers)
+                .setItems(rows, (d, which) -> showServerActions(serversList.get(which)))
+                .setPositiveButton(R.string.servers_add, (d, w) -> new AlertDialog.Builder(this).setTitle(R.string.servers_add)
+                        .setItems(types, (d2, which) -> editServer(addServer((int) serverTypes[which][0]))).show())
+                .show();
+    }
+
+    void showServerActions(ClassServer server) {
+        String[] actions = {getString(R.string.server_edit), getString(R.string.server_errors), getString(R.string.server_delete)};
+        new AlertDialog.Builder(this).setTitle(server.name).setItems(actions, (d, which) -> {
+            if (which == 0) editServer(server);
+            else if (which == 1) PublicVoids.showInfoDialog(this, server.errorsBuffer);
+            else new ClassSelectorYesNo(this, getString(R.string.server_delete_question), result -> {
+                    if (result == ClassSelectorYesNo.ID_OK) deleteServer(server.ID);
+                });
+        }).show();
+    }
+
+    /** The shared form on the stored settings; OK numbers the variables by their place, stores and restarts the server. */
+    void editServer(ClassServer server) {
+        ClassServer settings = controller.getOneServer(server.ID);
+        new Class_IO_settings(this).showForm(settings, () -> {
+            settings.type = server.type;
+            for (int i = 0; i < settings.mqttTopicsList.size(); i++) settings.mqttTopicsList.get(i).pin = i;
+            updateServer(settings);
+        });
+    }
+
     //====================================== value recorders
     /** When (elapsedRealtime) each recording recorder, by its ID, last stored its values. */
     final HashMap<Integer, Long> recorderStoreTimes = new HashMap<>();
@@ -442,11 +494,41 @@ public class ActivityMain extends Activity {
             moveSelected(1);
         } else if (id == R.id.menu_move_down) {
             moveSelected(-1);
+        } else if (id == R.id.menu_servers) {
+            showServersDialog();
         } else if (id == R.id.menu_save_as) {
             EditText name = new EditText(this);
             new AlertDialog.Builder(this).setTitle(R.string.menu_save_as).setView(name)
                     .setPositiveButton(android.R.string.ok, (d, w) -> saveProjectAs(name.getText().toString().trim() + ".db")).show();
+        } else if (id == R.id.menu_twitter_users) {
+            startActivity(new Intent(this, ActivityTwitterlUsers.class));
+        } else if (id == R.id.menu_twitter_history) {
+            startActivity(new Intent(this, ActivityTwitterlHistory.class));
+        } else if (id == R.id.menu_service_start) {
+            startService(new Intent(this, BackgroundService.class).putExtra("APP_NAME", getString(R.string.app_name)).putExtra("INFO", getString(R.string.service_info)));
+        } else if (id == R.id.menu_service_stop) {
+            stopService(new Intent(this, BackgroundService.class));
+        } else if (id == R.id.menu_tutorials) {
+            showTutorials();
+        } else if (id == R.id.menu_passwords) {
+            ClassEnterPassword.showPasswordsDialog(this);
         } else return super.onOptionsItemSelected(item);
         return true;
+    }
+
+    //====================================== twitter recipients, tutorials
+    /** The Twitter recipients, read again after the recipients screen changed them. */
+    ArrayList<ClassTwitterUser> usersTwitter = new ArrayList<>();
+
+    void reloadUsersTwitter() {
+        usersTwitter = controller.getAllTwitterUsers(-1);
+    }
+
+    /** Lists the tutorials; a tap opens the tutorial's address. */
+    void showTutorials() {
+        ArrayList<ClassTutorial> list = new ArrayList<>();
+        for (String row : getResources().getStringArray(R.array.tutorials)) list.add(new ClassTutorial(row));
+        new AlertDialog.Builder(this).setTitle(R.string.menu_tutorials).setAdapter(new ListAdapterTutorial(this, list),
+                (d, which) -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(list.get(which).address)))).show();
     }
 }

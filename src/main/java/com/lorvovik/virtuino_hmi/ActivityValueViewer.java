@@ -12,12 +12,14 @@ import java.util.ArrayList;
 
 /**
  * The values of a recorded file (a ClassDatabaseStat file in ActivityMain.charts_folder), newest
- * first. Extras: FILENAME, the file to show; ENABLE_LOAD_FILE = 1, the user may open another file.
+ * first. Extras: FILENAME, the file to show; ENABLE_LOAD_FILE = 1, the user may open another file
+ * or replace the shown file's values by a Ubidots variable's history.
  */
 public class ActivityValueViewer extends Activity {
     final ArrayList<ClassStatUnit> values = new ArrayList<>();
     ListAdapterValueViewer adapter;
     TextView TV_filename;
+    String filename;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,8 +31,11 @@ public class ActivityValueViewer extends Activity {
         View load = findViewById(R.id.BT_load);
         load.setVisibility(getIntent().getIntExtra("ENABLE_LOAD_FILE", 0) == 1 ? View.VISIBLE : View.GONE);
         load.setOnClickListener(v -> selectFile());
-        String filename = getIntent().getStringExtra("FILENAME");
-        if (filename != null) loadFile(filename);
+        View download = findViewById(R.id.BT_download);
+        download.setVisibility(load.getVisibility());
+        download.setOnClickListener(v -> selectVariable());
+        String name = getIntent().getStringExtra("FILENAME");
+        if (name != null) loadFile(name);
     }
 
     ClassDatabaseStat openFile(String filename) {
@@ -39,6 +44,7 @@ public class ActivityValueViewer extends Activity {
 
     /** Shows every value of the file, newest first. */
     void loadFile(String filename) {
+        this.filename = filename;
         TV_filename.setText(filename);
         ClassDatabaseStat db = openFile(filename);
         values.clear();
@@ -54,5 +60,24 @@ public class ActivityValueViewer extends Activity {
         String[] names = files;
         new AlertDialog.Builder(this).setTitle(R.string.value_viewer_load_file)
                 .setItems(names, (d, which) -> loadFile(names[which])).show();
+    }
+
+    /** Lists the variables of the Ubidots servers; the chosen one's whole history replaces the shown file's values. */
+    void selectVariable() {
+        if (filename == null) return;
+        ArrayList<String> names = new ArrayList<>();
+        ArrayList<ClassMqttTopic> variables = new ArrayList<>();
+        ArrayList<ClassServerUbidots> servers = new ArrayList<>();
+        for (ClassServer s : ActivityMain.serversList)
+            if (s instanceof ClassServerUbidots)
+                for (ClassMqttTopic t : s.mqttTopicsList) {
+                    names.add(s.name + ": " + t.topic);
+                    variables.add(t);
+                    servers.add((ClassServerUbidots) s);
+                }
+        new AlertDialog.Builder(this).setTitle(R.string.value_viewer_download).setItems(names.toArray(new String[0]), (d, which) -> {
+            ClassServerUbidots server = servers.get(which);
+            server.getServerData(variables.get(which).pin, 0, openFile(filename), server.ID, () -> loadFile(filename));
+        }).show();
     }
 }

@@ -118,12 +118,35 @@ public class RecordedValuesViewerTest {
     }
 
     @Test
-    public void withoutLoadPermissionTheLoadButtonIsHidden() {
+    public void downloadFromTheUbidotsStandInReplacesTheShownFilesValues() throws Exception {
+        UbidotsTest.startStandIn();
+        try {
+            String variable = UbidotsTest.newVariable();
+            UbidotsTest.post(variable, 3);
+            UbidotsTest.post(variable, 4);
+            UbidotsTest.server(UbidotsTest.TOKEN, UbidotsTest.address, 60000, variable);
+            file("u.db", 99).close();
+            Intent intent = new Intent(activity, ActivityValueViewer.class).putExtra("FILENAME", "u.db").putExtra("ENABLE_LOAD_FILE", 1);
+            ActivityValueViewer viewer = Robolectric.buildActivity(ActivityValueViewer.class, intent).setup().get();
+            viewer.findViewById(R.id.BT_download).performClick();
+            Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+            ListView list = viewer.findViewById(R.id.LV_values);
+            UbidotsTest.waitFor(() -> list.getAdapter().getCount() == 2);
+            assertEquals("4", row(viewer, 0)[1]);
+            assertEquals("3", row(viewer, 1)[1]);
+        } finally {
+            UbidotsTest.stopStandIn();
+        }
+    }
+
+    @Test
+    public void withoutLoadPermissionLoadAndDownloadAreHidden() {
         tap(addViewer("a.db", 0));
         Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(-1, intent.getIntExtra("ENABLE_LOAD_FILE", -1));
         ActivityValueViewer viewer = Robolectric.buildActivity(ActivityValueViewer.class, intent).setup().get();
         assertEquals(View.GONE, viewer.findViewById(R.id.BT_load).getVisibility());
+        assertEquals(View.GONE, viewer.findViewById(R.id.BT_download).getVisibility());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The program: one panel of widgets, read from the database at start, kept alive by a pulse that
@@ -50,6 +53,7 @@ public class ActivityMain extends Activity {
     static final int PANEL_ID = 1;
     static final int PULSE_TIME = 150;  // ms
     static final HashMap<String, ClassValueUnit> pinValues = new HashMap<>();
+    static String charts_folder;        // the value recorders' files
     static int numberOfAnalogMemoryValues = 256;
     static final MoreSettings moreSettings = new MoreSettings();
     static final ArrayList<ClassServer> serversList = new ArrayList<>();
@@ -71,6 +75,7 @@ public class ActivityMain extends Activity {
             {1000, "LED", CustomView_digital_input.class, ClassComponentDigitalInput.class},
             {42000, "Text value display", CustomView_textValueDisplay.class, ClassComponentTextValueDisplay.class},
             {38000, "Button group", CustomView_buttonGroup.class, ClassComponentButtonGroup.class},
+            {34000, "Ubidots uploader", CustomView_ubidotsUploader.class, ClassComponentMqttUploader.class},
             {48000, "Text converter", CustomView_textConverter.class, ClassComponentTextConverter.class},
             {45000, "Text script", CustomView_textScript.class, ClassComponentTextScript.class},
             {47000, "JSON converter", CustomView_jsonConverter.class, ClassComponentJsonConverter.class},
@@ -83,7 +88,9 @@ public class ActivityMain extends Activity {
             {40000, "Calibration", CustomView_calibration.class, ClassComponentCalibration.class},
             {19000, "Talkback button", CustomView_talkbackButton.class, ClassComponentTalkbackButton.class},
             {33000, "ThingSpeak uploader", CustomView_thingspeakUploader.class, ClassComponentThingspeakUploader.class},
-            {34000, "Ubidots uploader", CustomView_ubidotsUploader.class, ClassComponentMqttUploader.class},
+            {31000, "Recorded values viewer", CustomView_recordedValuesViewerFile.class, ClassComponentRecordedValuesViewerFile.class},
+            {41000, "Value recorder", CustomView_valueRecorder.class, ClassComponentValueRecorder.class},
+            {43000, "Web view", CustomView_webView.class, ClassComponentWebView.class},
     };
 
     final Handler pulseHandler = new Handler(Looper.getMainLooper());
@@ -92,6 +99,7 @@ public class ActivityMain extends Activity {
         public void run() {
             for (ClassServer s : serversList) s.serverTick();
             for (WidgetInterface w : getWidgets()) w.lifePulse();
+            storeRecordedValues();
             pulseHandler.postDelayed(this, PULSE_TIME);
         }
     };
@@ -104,6 +112,8 @@ public class ActivityMain extends Activity {
         controllerTwitter = new ClassDatabaseTwitter(this);
         reloadUsersTwitter();
         noServerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_server_error);
+        charts_folder = new File(getFilesDir(), "charts").getAbsolutePath();
+        new File(charts_folder).mkdirs();
         setContentView(R.layout.activity_main);
         SV_panels = findViewById(R.id.SV_panels);
         panel = findViewById(R.id.RL_panel);
@@ -421,9 +431,39 @@ public class ActivityMain extends Activity {
     void editServer(ClassServer server) {
         ClassServer settings = controller.getOneServer(server.ID);
         new Class_IO_settings(this).showForm(settings, () -> {
+            settings.type = server.type;
             for (int i = 0; i < settings.mqttTopicsList.size(); i++) settings.mqttTopicsList.get(i).pin = i;
             updateServer(settings);
         });
+    }
+
+    //====================================== value recorders
+    /** When (elapsedRealtime) each recording recorder, by its ID, last stored its values. */
+    final HashMap<Integer, Long> recorderStoreTimes = new HashMap<>();
+
+    /**
+     * At start and then every storeInterval, a recording recorder stores the values of its
+     * server's pins (the server's entries in pinValues) into its file in charts_folder: one row
+     * per pin, sID = pin. A pin with no number is left out.
+     */
+    void storeRecordedValues() {
+        long now = SystemClock.elapsedRealtime();
+        for (WidgetInterface w : getWidgets()) {
+            if (!(w instanceof CustomView_valueRecorder)) continue;
+            ClassComponentValueRecorder io = ((CustomView_valueRecorder) w).io;
+            Long last = recorderStoreTimes.get(io.ID);
+            if (io.recState != 1) recorderStoreTimes.remove(io.ID);
+            if (io.recState != 1 || (last != null && now - last < io.storeInterval)) continue;
+            recorderStoreTimes.put(io.ID, now);
+            ClassDatabaseStat db = new ClassDatabaseStat(this, new File(charts_folder, io.filename).getAbsolutePath());
+            long date = System.currentTimeMillis();
+            for (Map.Entry<String, ClassValueUnit> e : pinValues.entrySet()) {
+                String[] key = e.getKey().split("/");   // serverID/pinMode/pin/...
+                if (key.length > 2 && key[0].equals(String.valueOf(io.serverID)) && e.getValue().value != noNumerialValue)
+                    db.insertStatUnit(new ClassStatUnit(Integer.parseInt(key[2]), e.getValue().value, date), false);
+            }
+            db.close();
+        }
     }
 
     //====================================== menu

@@ -130,13 +130,7 @@ public class ClassDatabase extends SQLiteOpenHelper {
         return data == null ? null : fromJson(data, ClassServer.class, serverID);
     }
 
-    ArrayList<ClassServer> getAllServers() {
-        ArrayList<ClassServer> list = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT ID, data FROM servers ORDER BY ID", null)) {
-            while (c.moveToNext()) list.add(fromJson(c.getString(1), ClassServer.class, c.getInt(0)));
-        }
-        return list;
-    }
+    ArrayList<ClassServer> getAllServers() { return readAll(getReadableDatabase(), "servers", ClassServer.class); }
 
     //====================================== custom image sets
     /** Stores the images of a custom set (index = state); returns the new set's ID. */
@@ -268,6 +262,16 @@ public class ClassDatabase extends SQLiteOpenHelper {
         }
     }
 
+    //====================================== ubidots uploader
+    long insertMqttUploader(ClassComponentMqttUploader io, Object unused) {
+        if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList);
+        return insertWidget(34000, io.panelID, io);
+    }
+    void deleteMqttUploader(int id, int imagesID) { deleteWidget(id); deleteImageSet(imagesID); }
+    void updateMqttUploaderViewerPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateMqttUploader_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearMqttUploaderServerID(int id) { updateFields("widgets", id, "disabledServerID", -1); }
+
     //====================================== text converter
     long insertTextConverter(ClassComponentTextConverter io) { return insertWidget(48000, io.panelID, io); }
     void updateTextConverter_position(int id, float x, float y) { updateWidgetPosition(id, x, y); }
@@ -350,13 +354,25 @@ public class ClassDatabase extends SQLiteOpenHelper {
     void updateThingspeakUploader_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
     void clearThingspeakUploaderServerID(int id) { updateFields("widgets", id, "disabledServerID", -1); }
 
-    //====================================== ubidots uploader
-    long insertMqttUploader(ClassComponentMqttUploader io, Object unused) {
-        if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList);
-        return insertWidget(34000, io.panelID, io);
-    }
-    void deleteMqttUploader(int id, int imagesID) { deleteWidget(id); deleteImageSet(imagesID); }
-    void updateMqttUploaderViewerPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
-    void updateMqttUploader_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
-    void clearMqttUploaderServerID(int id) { updateFields("widgets", id, "disabledServerID", -1); }
+    //====================================== recorded values viewer
+    long insertRecordedValuesFileViewer(ClassComponentRecordedValuesViewerFile io) { if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList); return insertWidget(31000, io.panelID, io); }
+    void deleteRecordedValuesFileViewer(int id, int imagesID) { deleteWidget(id); deleteImageSet(imagesID); }
+    void updateRecordedValuesFileViewerPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateRecordedValuesFileViewer_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearRecordedValuesFileViewerServerID(int id) { updateFields("widgets", id, "disabledServerID", -1); }
+
+    //====================================== value recorder
+    long insertValueRecorder(ClassComponentValueRecorder io) { if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList); return insertWidget(41000, io.panelID, io); }
+    void deleteValueRecorder(int id) { deleteWidget(id); }
+    void updateValueRecorderPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateValueRecorder_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearValueRecorderServerID(int id) { updateFields("widgets", id, "disabledServerID", -1); }
+    void updateValueRecorderRecState(int id, int recState) { updateFields("widgets", id, "recState", recState); }
+    void updateValueRecorderSettings(int id, long storeInterval) { updateFields("widgets", id, "storeInterval", storeInterval); }
+
+    //====================================== web view
+    long insertWebView(ClassComponentWebView io) { return insertWidget(43000, io.panelID, io); }
+    void deleteWebView(int id) { deleteWidget(id); }
+    void updateWebViewPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateWebView_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
 }

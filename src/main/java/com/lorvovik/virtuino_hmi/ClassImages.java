@@ -23,6 +23,12 @@ public class ClassImages {
             {R.drawable.led_red_icon, R.drawable.led_red_off, R.drawable.led_red_on, R.drawable.led_red_on, R.drawable.led_red_frame1, R.drawable.led_red_frame2},
             {R.drawable.led_yellow_icon, R.drawable.led_yellow_off, R.drawable.led_yellow_on, R.drawable.led_yellow_on, R.drawable.led_yellow_frame1, R.drawable.led_yellow_frame2},
     };
+    static Integer[][] valueRecorderButtons = {
+            {R.drawable.recorder_icon, R.drawable.recorder_idle, R.drawable.recorder_rec},
+    };
+    static Integer[][] fileViewerButtons = {
+            {R.drawable.file_viewer_icon, R.drawable.file_viewer_off, R.drawable.file_viewer_on},
+    };
 
     /** The row of the set with that ID; the first row when there is none. */
     static int getImageSetIndexFromID(int id, Integer[][] sets) {

@@ -32,6 +32,7 @@ public class Class_IO_settings {
     static final Object[][] listAdapters = {
             {ClassValueTableItem.class, ListAdapterValueTable.class},
             {ClassComponentThingspeakUploaderItem.class, ListAdapterThingspeakField.class},
+            {ClassMqttTopic.class, ListAdapterVariable.class},
     };
     /** Fields that hold a date format code of ClassSelectorDateFormat. */
     static final List<String> dateFormatFields = List.of("inTimeType", "outTimeType");
@@ -224,6 +225,8 @@ public class Class_IO_settings {
     static final Object[][] imageSets = {
             {ClassComponentDigitalInput.class, ClassImages.leds},
             {ClassComponentThingspeakUploader.class, ClassImages.thingspeakUploaderButtons},
+            {ClassComponentValueRecorder.class, ClassImages.valueRecorderButtons},
+            {ClassComponentRecordedValuesViewerFile.class, ClassImages.fileViewerButtons},
     };
 
     static boolean isImageSetField(Field f) {
@@ -286,6 +289,8 @@ public class Class_IO_settings {
         form.addView(label);
         addListInput(form, (List<Object>) (List<?>) items, ClassButtonGroupActionItem.class);
     }
+
+    public void showDialogUbidotsUploader(CustomView_ubidotsUploader view) { showSettingsForm(view, view.io); }
     public void showDialogTextConverterSettings(CustomView_textConverter view) { showSettingsForm(view, view.io); }
     public void showDialogTextScriptSettings(CustomView_textScript view) { showSettingsForm(view, view.io); }
     public void showDialogJsonConverterSettings(CustomView_jsonConverter view) { showSettingsForm(view, view.io); }
@@ -298,5 +303,7 @@ public class Class_IO_settings {
     public void showDialogCalibrationSettings(CustomView_calibration view) { showSettingsForm(view, view.io); }
     public void showDialogTalkbackButtonSetting(CustomView_talkbackButton view) { showSettingsForm(view, view.io); }
     public void showDialogThingspeakUploader(CustomView_thingspeakUploader view) { showSettingsForm(view, view.io); }
-    public void showDialogUbidotsUploader(CustomView_ubidotsUploader view) { showSettingsForm(view, view.io); }
+    public void showDialogValueRecorder(CustomView_valueRecorder view) { showSettingsForm(view, view.io); }
+    public void showDialogRecordedValuesViewer(CustomView_recordedValuesViewerFile view) { showSettingsForm(view, view.io); }
+    public void showDialogWebViewSettings(CustomView_webView view) { showSettingsForm(view, view.io); }
 }

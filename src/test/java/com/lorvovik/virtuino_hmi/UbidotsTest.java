@@ -151,15 +151,19 @@ public class UbidotsTest {
     }
 
     @Test
-    public void valueSetInTheStandInShowsAfterTheRefreshAndTheReadIsDropped() throws Exception {
+    public void valueSetInTheStandInShowsInATextDisplayAfterTheRefreshAndTheReadIsDropped() throws Exception {
         String variable = newVariable();
-        post(variable, 1);
+        post(variable, 23.5);
         ClassServerUbidots server = server(TOKEN, address + "/", 60000, "other", variable);
-        CustomView_digital_output v = output(server.ID, 1);
-        waitFor(() -> ActivityMain.getPinValue(200, 1, server.ID, 1, 0) == 1);
+        CustomView_textValueDisplay v = (CustomView_textValueDisplay) activity.addWidget(42000);
+        v.io.serverID = server.ID;
+        v.io.pinMode = 200;
+        v.io.pin = 1;
+        v.setSettings();
+        waitFor(() -> ActivityMain.getPinValue(200, 1, server.ID, 1, 0) == 23.5);
         runFor(100);
-        assertEquals(ClassImages.buttons[0][2].intValue(), shadowOf(v.getBackground()).getCreatedFromResId());
-        assertEquals(1, server.getLastValue(1).value, 0);
+        assertEquals("23.5", IoWidgetsTest.drawnText(v));
+        assertEquals(23.5, server.getLastValue(1).value, 0);
         assertTrue(server.commandsBufferList.isEmpty());
     }
 
@@ -237,22 +241,41 @@ public class UbidotsTest {
         assertEquals("[!V01=2.5]", server.commandsBufferList.toString());
     }
 
-    @Test
-    public void serversMenuAddsAServerThatStartsAgainAndDeletesItWithConfirmation() {
-        shadowOf(activity).clickMenuItem(R.id.menu_servers);
+    static void clickLatest(int item) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    static void okLatest() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    }
+
+    @Test
+    public void serversMenuAddsEditsAndDeletesWithConfirmation() {
+        shadowOf(activity).clickMenuItem(R.id.menu_servers);
+        okLatest();
+        clickLatest(0);
+        okLatest();
         activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         assertEquals(1, ActivityMain.serversList.size());
         ClassServer server = ActivityMain.serversList.get(0);
         assertTrue(server instanceof ClassServerUbidots);
+
+        ClassMqttTopic topic = new ClassMqttTopic();
+        topic.pin = 5;
+        server.mqttTopicsList.add(topic);
+        ActivityMain.controller.updateServer(server.ID, server);
+        shadowOf(activity).clickMenuItem(R.id.menu_servers);
+        clickLatest(0);
+        clickLatest(0);
+        okLatest();
+        assertEquals(0, ActivityMain.getServerByID(server.ID).mqttTopicsList.get(0).pin);
+
         CustomView_digital_output v = output(server.ID, 0);
         shadowOf(activity).clickMenuItem(R.id.menu_servers);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        clickLatest(0);
+        clickLatest(2);
+        okLatest();
         assertTrue(ActivityMain.serversList.isEmpty());
         assertNull(ActivityMain.controller.getOneServer(server.ID));
         assertEquals(-1, v.io.serverID);

@@ -76,6 +76,11 @@ public class ActivityMain extends Activity {
             {47000, "JSON converter", CustomView_jsonConverter.class, ClassComponentJsonConverter.class},
             {46000, "Date converter", CustomView_dateConverter.class, ClassComponentDateConverter.class},
             {29000, "Value table", CustomView_valueTable.class, ClassComponentValuesTable.class},
+            {24000, "Timer", CustomView_timerAdvanced.class, ClassComponentTimerAdvanced.class},
+            {25000, "Hour meter", CustomView_timerCounterAdvanced.class, ClassComponentTimerCounterAdvanced.class},
+            {28000, "Formula F(x)", CustomView_function.class, ClassComponentFunction.class},
+            {44000, "If then", CustomView_ifThen.class, ClassComponentIfThen.class},
+            {40000, "Calibration", CustomView_calibration.class, ClassComponentCalibration.class},
     };
 
     final Handler pulseHandler = new Handler(Looper.getMainLooper());

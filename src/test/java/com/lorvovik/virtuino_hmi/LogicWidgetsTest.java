@@ -29,8 +29,8 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Timer, hour meter, formula, if-then and calibration widgets on memory pins. The timers read
- * System.currentTimeMillis, so their tests sleep for real and then let the app's pulse run once.
+ * Timer, hour meter, formula, if-then and calibration widgets on memory pins. The tests that step
+ * the timers' clock are in LogicTimersTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogicWidgetsTest {
@@ -61,17 +61,6 @@ public class LogicWidgetsTest {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
     }
 
-    /** Real sleep, then one run of the app's pulse. */
-    static void after(long ms) throws InterruptedException {
-        Thread.sleep(ms);
-        ShadowLooper.idleMainLooper(ActivityMain.PULSE_TIME, TimeUnit.MILLISECONDS);
-    }
-
-    /** Sleeps until that millisecond of a second: the hour meter counts whole clock seconds. */
-    static void sleepToMillisecond(int ms) throws InterruptedException {
-        Thread.sleep((ms - System.currentTimeMillis() % 1000 + 1000) % 1000);
-    }
-
     <T extends View> T add(int type) {
         @SuppressWarnings("unchecked") T v = (T) activity.addWidget(type);
         return v;
@@ -95,79 +84,6 @@ public class LogicWidgetsTest {
         ArrayList<Integer> types = new ArrayList<>();
         for (WidgetInterface w : ActivityMain.getWidgets()) types.add(w.getType());
         assertEquals(Arrays.asList(25000, 24000, 25000, 28000, 28000, 44000, 44000, 40000, 40000), types);
-    }
-
-    @Test
-    public void delayOnTimerSwitchesOnAfterLimitOffAtFallAndCountsSeconds() throws InterruptedException {
-        add(24000);     // delay ON: input pin 0 == 1, output pin 1, limit pin 2 (s), counter pin 5
-        set(2, 1);
-        set(0, 1);
-        after(0);
-        after(500);
-        assertEquals(ActivityMain.noNumerialValue, memory(1), 0);
-        assertEquals(0, memory(5), 0);
-        after(700);
-        assertEquals(1, memory(1), 0);
-        assertEquals(1, memory(5), 0);
-        set(0, 0);
-        after(0);
-        assertEquals(0, memory(1), 0);
-    }
-
-    @Test
-    public void pulseTimerGivesOnePulseOfTheLimit() throws InterruptedException {
-        CustomView_timerAdvanced v = add(24000);
-        v.io.type = 3;
-        set(2, 0.3);
-        set(0, 1);
-        after(0);
-        assertEquals(1, memory(1), 0);
-        after(400);
-        assertEquals(0, memory(1), 0);
-        set(1, 5);
-        after(200);
-        assertEquals(5, memory(1), 0);
-    }
-
-    @Test
-    public void pausePinWithNoNumberDoesNotPause() throws InterruptedException {
-        CustomView_timerAdvanced v = add(24000);
-        v.io.pausePinMode = 1011;
-        v.io.pauseStateValue = 0;
-        setText(4, "5");
-        set(2, 0.3);
-        set(0, 1);
-        after(0);
-        setText(4, "no number");
-        after(400);
-        assertEquals(1, memory(1), 0);
-    }
-
-    @Test
-    public void hourMeterTotalsTwoOnSpansIgnoresReadingsWithNoNumberAndRestartsFromValueWrittenToItsOutput() throws InterruptedException {
-        CustomView_timerCounterAdvanced v = add(25000);     // input pin 0 == 1, total seconds on output pin 1
-        v.io.inputPinMode = 1011;
-        v.io.outputPinMode = 1011;
-        sleepToMillisecond(700);
-        setText(0, "1");
-        after(0);
-        after(500);
-        assertEquals("1", text(1));
-        setText(0, "0");
-        after(0);
-        setText(0, "1");
-        after(0);
-        setText(0, "no number");
-        setText(1, "no number");
-        after(0);
-        sleepToMillisecond(200);
-        after(0);
-        assertEquals("2", text(1));
-        setText(1, "100");
-        after(0);
-        sleepToMillisecond(200);
-        after(0);
-        assertEquals("101", text(1));
     }
 
     @Test

@@ -77,6 +77,7 @@ public class Class_IO_settings {
         for (Field f : editableFields(io.getClass()))
             if (isImageSetField(f)) addImageSetPicker(form, f, copy, form.findViewWithTag(f.getName()));
             else if (dateFormatFields.contains(f.getName())) addDateFormatPicker(form.findViewWithTag(f.getName()));
+            else if (f.getType() == int.class && f.getName().toLowerCase().endsWith("serverid")) addServerPicker(form.findViewWithTag(f.getName()));
         ScrollView scroll = new ScrollView(context);
         scroll.addView(form);
         AlertDialog dialog = new AlertDialog.Builder(context).setTitle(io.getClass().getSimpleName().replace("ClassComponent", ""))
@@ -264,6 +265,18 @@ public class Class_IO_settings {
         input.setFocusable(false);
         input.setOnClickListener(v -> new ClassSelectorDateFormat(context, Integer.parseInt(input.getText().toString()),
                 code -> input.setText(String.valueOf(code))));
+    }
+
+    /** The server field opens a list of the servers (and none, -1) instead of the keyboard. */
+    private void addServerPicker(EditText input) {
+        input.setFocusable(false);
+        input.setOnClickListener(v -> {
+            String[] names = new String[ActivityMain.serversList.size() + 1];
+            names[0] = context.getString(R.string.no_server);
+            for (int i = 1; i < names.length; i++) names[i] = ActivityMain.serversList.get(i - 1).ID + ": " + ActivityMain.serversList.get(i - 1).name;
+            new AlertDialog.Builder(context).setItems(names, (d, which) ->
+                    input.setText(String.valueOf(which == 0 ? -1 : ActivityMain.serversList.get(which - 1).ID))).show();
+        });
     }
 
     //====================================== the widgets' dialogs

@@ -176,6 +176,16 @@ public class SettingsFormTest {
         assertEquals(String.valueOf(ClassSelectorDateFormat.inDateFormat[1].code), inType.getText().toString());
     }
 
+    @Test
+    public void serverFieldIsPickedFromTheServers() {
+        ClassServer server = ActivityMain.addServer((int) ActivityMain.serverTypes[0][0]);
+        AlertDialog d = openByTap();
+        input(d, "serverID").performClick();
+        Shadows.shadowOf(dialog().getListView()).performItemClick(1);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(server.ID, stored().serverID);
+    }
+
     public static class ClassComponentWithList {
         public String name = "";
         public java.util.ArrayList<ClassCommand> commandsList = new java.util.ArrayList<>();

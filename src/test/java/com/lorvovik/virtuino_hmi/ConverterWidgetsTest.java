@@ -12,13 +12,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,18 +25,8 @@ import java.util.concurrent.TimeUnit;
 
 /** Text converter, text script, JSON converter, date converter and value table, on memory pins. */
 @RunWith(RobolectricTestRunner.class)
-public class ConverterWidgetsTest {
+public class ConverterWidgetsTest extends AppTest {
     static final int[] TYPES = {48000, 45000, 47000, 46000, 29000};
-    ActivityController<ActivityMain> controller;
-    ActivityMain activity;
-
-    @Before
-    public void setUp() {
-        ActivityMain.editMode = false;
-        ActivityMain.pinValues.clear();
-        controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        activity = controller.get();
-    }
 
     static void write(int pinMode, int pin, String text) {
         ActivityMain.sendCommandToServer(new ClassCommandMini(-1, pinMode, pin, text));

@@ -8,29 +8,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class DigitalOutputTest {
-    ActivityController<ActivityMain> controller;
-    ActivityMain activity;
-
-    @Before
-    public void setUp() {
-        ActivityMain.editMode = false;
-        ActivityMain.pinValues.clear();
-        controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        activity = controller.get();
-    }
+public class DigitalOutputTest extends AppTest {
 
     CustomView_digital_output add(int type) {
         CustomView_digital_output v = (CustomView_digital_output) activity.addWidget(2000);

@@ -16,12 +16,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -32,17 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 /** The LED, text value display and button group widgets in run mode on memory pins. */
 @RunWith(RobolectricTestRunner.class)
-public class IoWidgetsTest {
-    ActivityController<ActivityMain> controller;
-    ActivityMain activity;
-
-    @Before
-    public void setUp() {
-        ActivityMain.editMode = false;
-        ActivityMain.pinValues.clear();
-        controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        activity = controller.get();
-    }
+public class IoWidgetsTest extends AppTest {
 
     static void write(int pin, double value) {
         ActivityMain.sendCommandToServer(new ClassCommandMini(-1, 1010, pin, value, 0, 0, 0));

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.SystemClock;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,15 +23,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.lorvovik.virtuino_hmi"})
-public class LogicTimersTest {
-    ActivityMain activity;
-
-    @Before
-    public void setUp() {
-        ActivityMain.editMode = false;
-        ActivityMain.pinValues.clear();
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-    }
+public class LogicTimersTest extends AppTest {
 
     /** Clock moves on ms, then one more pulse period; the app's pulse runs on the way. */
     static void after(long ms) {

@@ -14,13 +14,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,17 +31,7 @@ import java.util.concurrent.TimeUnit;
  * the timers' clock are in LogicTimersTest.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LogicWidgetsTest {
-    ActivityController<ActivityMain> controller;
-    ActivityMain activity;
-
-    @Before
-    public void setUp() {
-        ActivityMain.editMode = false;
-        ActivityMain.pinValues.clear();
-        controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        activity = controller.get();
-    }
+public class LogicWidgetsTest extends AppTest {
 
     static void set(int pin, double value) {
         ActivityMain.sendCommandToServer(new ClassCommandMini(-1, 1010, pin, value, 0, 0, 0));

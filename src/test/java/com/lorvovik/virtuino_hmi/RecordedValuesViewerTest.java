@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,16 +27,8 @@ import java.util.concurrent.TimeUnit;
 
 /** ClassDatabaseStat on a real file, the viewer button and ActivityValueViewer. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordedValuesViewerTest {
-    ActivityMain activity;
+public class RecordedValuesViewerTest extends AppTest {
     static final long T = (System.currentTimeMillis() / 600000 - 10) * 600000;   // a past 10-minute bucket
-
-    @Before
-    public void setUp() {
-        ActivityMain.editMode = false;
-        ActivityMain.pinValues.clear();
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-    }
 
     ClassDatabaseStat file(String name, double... values) {
         ClassDatabaseStat db = new ClassDatabaseStat(activity, new File(ActivityMain.charts_folder, name).getAbsolutePath());

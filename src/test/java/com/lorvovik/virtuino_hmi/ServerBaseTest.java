@@ -2,10 +2,8 @@ package com.lorvovik.virtuino_hmi;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -13,8 +11,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerBaseTest {
-    ActivityMain activity;
+public class ServerBaseTest extends AppTest {
 
     /** A server that keeps what ActivityMain hands it. */
     static class RecordingServer extends ClassServer {
@@ -38,13 +35,6 @@ public class ServerBaseTest {
         public void addCommand(ClassCommandMini cmd) {
             writes.add(cmd);
         }
-    }
-
-    @Before
-    public void setUp() {
-        ActivityMain.editMode = false;
-        ActivityMain.pinValues.clear();
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
     }
 
     RecordingServer startServer() {

@@ -19,24 +19,16 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsFormTest {
-    ActivityController<ActivityMain> controller;
-    ActivityMain activity;
+public class SettingsFormTest extends AppTest {
     CustomView_digital_output view;
 
     @Before
     public void setUp() {
-        ActivityMain.editMode = false;
-        ActivityMain.pinValues.clear();
-        controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        activity = controller.get();
         view = (CustomView_digital_output) activity.addWidget(2000);
         dialog().dismiss();
         view.io.pin = 3;

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,17 +34,14 @@ import javax.tools.ToolProvider;
 
 /** The ThingSpeak server, uploader and talkback button against the stand-in in stubs/, started on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
-public class ThingSpeakTest {
+public class ThingSpeakTest extends AppTest {
     static Class<?> standInClass;
     HttpServer standIn;
     String address;
-    ActivityMain activity;
     ClassServer server;
 
     @Before
     public void setUp() throws Exception {
-        ActivityMain.editMode = false;
-        ActivityMain.pinValues.clear();
         if (standInClass == null) {
             File out = new File("target/stubs");
             ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.getPath(), "stubs/ThingSpeakStandIn.java");
@@ -53,7 +49,6 @@ public class ThingSpeakTest {
         }
         standIn = (HttpServer) standInClass.getMethod("start", int.class).invoke(null, 0);
         address = "http://127.0.0.1:" + standIn.getAddress().getPort();
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ClassServer settings = ActivityMain.controller.getOneServer(ActivityMain.addServer(4).ID);
         settings.ipAddress = address;
         settings.refreshTime = 200;

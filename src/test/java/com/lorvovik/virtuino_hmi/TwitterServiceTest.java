@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,20 +28,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class TwitterServiceTest {
-    ActivityMain main;
-
-    @Before
-    public void setUp() {
-        ActivityMain.editMode = false;
-        ActivityMain.pinValues.clear();
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-    }
+public class TwitterServiceTest extends AppTest {
 
     /** Opens a screen through the menu item and starts the activity it asked for. */
     <T extends android.app.Activity> ActivityController<T> open(int menuItem, Class<T> type) {
-        shadowOf(main).clickMenuItem(menuItem);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        shadowOf(activity).clickMenuItem(menuItem);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
     }
@@ -78,7 +69,7 @@ public class TwitterServiceTest {
         assertEquals(View.GONE, row(lv, 0).findViewById(R.id.TV_send_info).getVisibility());
         assertEquals(View.GONE, row(lv, 1).findViewById(R.id.TV_receive_info).getVisibility());
         assertEquals(View.VISIBLE, row(lv, 1).findViewById(R.id.TV_send_info).getVisibility());
-        assertEquals(2, main.usersTwitter.size());
+        assertEquals(2, activity.usersTwitter.size());
 
         lv.performItemClick(null, 1, 1);
         assertEquals("bob", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ET_phoneNumber)).getText().toString());
@@ -88,8 +79,8 @@ public class TwitterServiceTest {
         row(users.getListView(), 0).findViewById(R.id.IV_del).performClick();
         confirm();
         assertEquals(1, ActivityMain.controller.getAllTwitterUsers(-1).size());
-        assertEquals("bobby", main.usersTwitter.get(0).twitterName);
-        assertEquals(1, main.usersTwitter.get(0).receive);
+        assertEquals("bobby", activity.usersTwitter.get(0).twitterName);
+        assertEquals(1, activity.usersTwitter.get(0).receive);
     }
 
     @Test
@@ -145,30 +136,30 @@ public class TwitterServiceTest {
 
     @Test
     public void menuStartsServiceWhoseNotificationOpensMain() {
-        shadowOf(main).clickMenuItem(R.id.menu_service_start);
+        shadowOf(activity).clickMenuItem(R.id.menu_service_start);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         BackgroundService service = Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1).get();
         Notification n = shadowOf(service).getLastForegroundNotification();
-        String appName = main.getString(R.string.app_name);
+        String appName = activity.getString(R.string.app_name);
         assertEquals(appName, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(appName + " " + main.getString(R.string.service_info), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(appName + " " + activity.getString(R.string.service_info), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(ActivityMain.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        shadowOf(main).clickMenuItem(R.id.menu_service_stop);
+        shadowOf(activity).clickMenuItem(R.id.menu_service_stop);
         assertEquals(BackgroundService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
     public void tutorialsListItsItemsAndTapOpensAddress() {
-        shadowOf(main).clickMenuItem(R.id.menu_tutorials);
+        shadowOf(activity).clickMenuItem(R.id.menu_tutorials);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ListView lv = d.getListView();
-        String[] rows = main.getResources().getStringArray(R.array.tutorials);
+        String[] rows = activity.getResources().getStringArray(R.array.tutorials);
         assertEquals(rows.length, lv.getAdapter().getCount());
         for (int i = 0; i < rows.length; i++)
             assertEquals(rows[i].split("\\|")[0], ((TextView) row(lv, i).findViewById(R.id.TV_tutorialName)).getText().toString());
         lv.performItemClick(null, 1, 1);
-        Intent view = shadowOf(main).getNextStartedActivity();
+        Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(rows[1].split("\\|")[3], view.getDataString());
     }

@@ -38,11 +38,10 @@ import java.util.concurrent.TimeUnit;
 
 /** The Ubidots server and uploader against the stand-in (stubs/UbidotsStandIn.java) on a loopback port. */
 @RunWith(RobolectricTestRunner.class)
-public class UbidotsTest {
+public class UbidotsTest extends AppTest {
     static final String TOKEN = "test-token";
     static Process standIn;
     static String address;
-    ActivityMain activity;
 
     @BeforeClass
     public static void startStandIn() throws Exception {
@@ -59,13 +58,6 @@ public class UbidotsTest {
     @AfterClass
     public static void stopStandIn() {
         standIn.destroy();
-    }
-
-    @Before
-    public void setUp() {
-        ActivityMain.editMode = false;
-        ActivityMain.pinValues.clear();
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
     }
 
     /** A request of the service's API to the stand-in. */

@@ -9,10 +9,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,15 +21,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class ValueRecorderTest {
-    ActivityMain activity;
-
-    @Before
-    public void setUp() {
-        ActivityMain.editMode = false;
-        ActivityMain.pinValues.clear();
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-    }
+public class ValueRecorderTest extends AppTest {
 
     CustomView_valueRecorder add() {
         CustomView_valueRecorder v = (CustomView_valueRecorder) activity.addWidget(41000);

@@ -6,10 +6,8 @@ import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,15 +23,7 @@ import java.util.concurrent.TimeUnit;
  * was loaded and how often it was reloaded.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebViewTest {
-    ActivityMain activity;
-
-    @Before
-    public void setUp() {
-        ActivityMain.editMode = false;
-        ActivityMain.pinValues.clear();
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-    }
+public class WebViewTest extends AppTest {
 
     CustomView_webView add(int previewType, String url, int reloadTime) {
         CustomView_webView v = (CustomView_webView) activity.addWidget(43000);

@@ -51,6 +51,7 @@ public class ActivityMain extends Activity {
     /** Every widget the panel can hold: type code, name, view class, settings class. */
     static final Object[][] widgetTypes = {
             {2000, "Switch / button", CustomView_digital_output.class, ClassComponentDigitalOutput.class},
+            {60000, "Modbus multi reader", CustomView_modbusMultiReader.class, ClassComponentIModbusMultiReader.class},
     };
 
     final Handler pulseHandler = new Handler(Looper.getMainLooper());

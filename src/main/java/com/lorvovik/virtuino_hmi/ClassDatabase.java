@@ -166,4 +166,11 @@ public class ClassDatabase extends SQLiteOpenHelper {
     void updateDigitalOutputPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
     void updateDigitalOutputComponent_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
     void clearDigitalOutputServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== modbus multi reader
+    long insertModdbusMultiReader(ClassComponentIModbusMultiReader io) { return insertWidget(60000, io.panelID, io); }
+    void updateModdbusMultiReaderPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateModdbusMultiReader_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void deleteModdbusMultiReader(int id) { deleteWidget(id); }
+    void clearModdbusMultiReaderServerID(int id) { clearWidgetServerID(id); }
 }

@@ -251,4 +251,5 @@ public class Class_IO_settings {
 
     //====================================== the widgets' dialogs
     public void showDialogDigitalOutput_setting(CustomView_digital_output view, int type) { showSettingsForm(view, view.io); }
+    public void showDialogModbusMultiReaderSettings(CustomView_modbusMultiReader view) { showSettingsForm(view, view.io); }
 }

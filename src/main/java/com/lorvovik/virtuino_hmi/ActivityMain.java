@@ -58,6 +58,7 @@ public class ActivityMain extends Activity {
 
     /** Every server type: type code, name, server class (with an (int id) constructor). */
     static final Object[][] serverTypes = {
+            {2, "Modbus TCP", ClassServerModbusTCP.class},
     };
 
     /** Every widget the panel can hold: type code, name, view class, settings class. */

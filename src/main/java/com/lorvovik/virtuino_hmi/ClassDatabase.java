@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The project's database: one row per widget (its type, panel and settings object as JSON), the
@@ -41,6 +42,8 @@ public class ClassDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE widgets (ID INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, panelID INTEGER, data TEXT)");
         db.execSQL("CREATE TABLE servers (ID INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, data TEXT)");
         db.execSQL("CREATE TABLE images (ID INTEGER PRIMARY KEY AUTOINCREMENT, setID INTEGER, state INTEGER, image BLOB)");
+        db.execSQL("CREATE TABLE twitterUsers (ID INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, data TEXT)");
+        db.execSQL("CREATE TABLE buttonGroupItems (ID INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, data TEXT)");
     }
 
     @Override
@@ -127,13 +130,7 @@ public class ClassDatabase extends SQLiteOpenHelper {
         return data == null ? null : fromJson(data, ClassServer.class, serverID);
     }
 
-    ArrayList<ClassServer> getAllServers() {
-        ArrayList<ClassServer> list = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT ID, data FROM servers ORDER BY ID", null)) {
-            while (c.moveToNext()) list.add(fromJson(c.getString(1), ClassServer.class, c.getInt(0)));
-        }
-        return list;
-    }
+    ArrayList<ClassServer> getAllServers() { return readAll(getReadableDatabase(), "servers", ClassServer.class); }
 
     //====================================== custom image sets
     /** Stores the images of a custom set (index = state); returns the new set's ID. */
@@ -185,6 +182,129 @@ public class ClassDatabase extends SQLiteOpenHelper {
     void updateDigitalOutputPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
     void updateDigitalOutputComponent_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
     void clearDigitalOutputServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== twitter users
+    /** Every row of a table as objects, in ID order. */
+    static <T> ArrayList<T> readAll(SQLiteDatabase db, String table, Class<T> type) {
+        ArrayList<T> list = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT ID, data FROM " + table + " ORDER BY ID", null)) {
+            while (c.moveToNext()) list.add(fromJson(c.getString(1), type, c.getInt(0)));
+        }
+        return list;
+    }
+
+    /** All recipients; the callers pass -1. */
+    ArrayList<ClassTwitterUser> getAllTwitterUsers(int filter) { return readAll(getReadableDatabase(), "twitterUsers", ClassTwitterUser.class); }
+    ClassTwitterUser getOneTwitterUser(int id) { return fromJson(readData("twitterUsers", id), ClassTwitterUser.class, id); }
+    long insertTwitterUser(ClassTwitterUser user) { return insertRow("twitterUsers", 0, 0, user); }
+    void updateTwitteruser(ClassTwitterUser user) { updateRow("twitterUsers", user.ID, user); }
+    void deleteTwitterUser(int id) { deleteRow("twitterUsers", id); }
+
+    //====================================== digital input
+    /** Stores bmpList, when there is one, as a new custom image set and gives io its ID. */
+    long insertDigIO(ClassComponentDigitalInput io) {
+        if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList);
+        return insertWidget(1000, io.panelID, io);
+    }
+    void deleteDigIo(int id, int imagesID) { deleteWidget(id); deleteImageSet(imagesID); }
+    ArrayList<Bitmap> getLedImages(int imagesID) { return getImageSet(imagesID); }
+    Drawable getOneLedImageResized(int imagesID, int imageState, int w, int h) { return getImageResized(imagesID, imageState, w, h); }
+    void updateDigIOPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateDigIO_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearDigitalInputServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== text value display
+    long insertTextValueDisplay(ClassComponentTextValueDisplay io) { return insertWidget(42000, io.panelID, io); }
+    void deleteTextValueDisplay(int id) { deleteWidget(id); }
+    void updateTextValueDisplay_position(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateTextValueDiasplay_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearTextValueDisplayServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== button group
+    long insertButtonGroup(ClassComponentButtonGroup io) { return insertWidget(38000, io.panelID, io); }
+    void updateButtonGroupPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateButtonGroup_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearButtonGroupServerID(int id) { clearWidgetServerID(id); }
+
+    /** Stores an item as a new row; a custom item's images go into a new set of their own. */
+    long insertButtonGroupItem(ClassButtonGroupActionItem item) {
+        JsonObject o = gson.toJsonTree(item).getAsJsonObject();
+        if (item.imagesDefaultID == ClassSelectorButtons.CUSTOM_BUTTON && item.imageNormal != null && item.imageNormalOn != null)
+            o.addProperty("imagesID", insertImageSet(new ArrayList<>(Arrays.asList(item.imageNormal, item.imageNormalOn))));
+        return insertRow("buttonGroupItems", 0, 0, o);
+    }
+
+    /** The stored items of those IDs, custom items with their images. */
+    ArrayList<ClassButtonGroupActionItem> getAllButtonGroupItems(ArrayList<Integer> ids) {
+        ArrayList<ClassButtonGroupActionItem> list = new ArrayList<>();
+        for (int id : ids) {
+            String data = readData("buttonGroupItems", id);
+            if (data == null) continue;
+            ClassButtonGroupActionItem item = fromJson(data, ClassButtonGroupActionItem.class, id);
+            ArrayList<Bitmap> images = item.imagesDefaultID == ClassSelectorButtons.CUSTOM_BUTTON ? getImageSet(item.imagesID) : new ArrayList<>();
+            if (images.size() > 1) {
+                item.imageNormal = images.get(0);
+                item.imageNormalOn = images.get(1);
+            }
+            list.add(item);
+        }
+        return list;
+    }
+
+    void deleteButtonGroup(int id, ArrayList<ClassButtonGroupActionItem> items) {
+        deleteButtonGroupItems(items);
+        deleteWidget(id);
+    }
+    void deleteButtonGroupItems(ArrayList<ClassButtonGroupActionItem> items) {
+        for (ClassButtonGroupActionItem item : items) {
+            deleteRow("buttonGroupItems", item.ID);
+            deleteImageSet(item.imagesID);
+        }
+    }
+
+    //====================================== ubidots uploader
+    long insertMqttUploader(ClassComponentMqttUploader io, Object unused) {
+        if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList);
+        return insertWidget(34000, io.panelID, io);
+    }
+    void deleteMqttUploader(int id, int imagesID) { deleteWidget(id); deleteImageSet(imagesID); }
+    void updateMqttUploaderViewerPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateMqttUploader_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void clearMqttUploaderServerID(int id) { updateFields("widgets", id, "disabledServerID", -1); }
+    //====================================== text converter
+    long insertTextConverter(ClassComponentTextConverter io) { return insertWidget(48000, io.panelID, io); }
+    void updateTextConverter_position(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateTextConverter_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void deleteTextConverter(int id) { deleteWidget(id); }
+    void clearTextConverterServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== text script
+    long insertTextScript(ClassComponentTextScript io) { return insertWidget(45000, io.panelID, io); }
+    void updateTextScriptPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateTextScript_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void deleteTextScript(int id) { deleteWidget(id); }
+    void clearTextScriptServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== json converter
+    long insertJsonConverter(ClassComponentJsonConverter io) { return insertWidget(47000, io.panelID, io); }
+    void updateJsonConverter_position(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateJsonConverter_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void deleteJsonConverter(int id) { deleteWidget(id); }
+    void clearJsonConverterServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== date converter
+    long insertDateConverter(ClassComponentDateConverter io) { return insertWidget(46000, io.panelID, io); }
+    void updateDateConverter_position(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateDateConverter_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void deleteDateConverter(int id) { deleteWidget(id); }
+    void clearDateConverterServerID(int id) { clearWidgetServerID(id); }
+
+    //====================================== value table
+    long insertValueTable(ClassComponentValuesTable io) { return insertWidget(29000, io.panelID, io); }
+    void updateValueTablePosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateValueTable_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void deleteValueTable(int id) { deleteWidget(id); }
+    void clearValueTableServerID(int id) { updateFields("widgets", id, "inputServerID", -1); }
 
     //====================================== modbus multi reader
     long insertModdbusMultiReader(ClassComponentIModbusMultiReader io) { return insertWidget(60000, io.panelID, io); }

@@ -29,7 +29,9 @@ public class Class_IO_settings {
     private final Context context;
     static final List<String> hiddenFields = List.of("ID", "panelID", "x", "y", "viewOrder");
     /** Item classes of child lists that an adapter of the app shows: {item class, adapter class}. */
-    static final Object[][] listAdapters = {};
+    static final Object[][] listAdapters = {
+            {ClassMqttTopic.class, ListAdapterVariable.class},
+    };
 
     public Class_IO_settings(Context context) {
         this.context = context;
@@ -60,6 +62,7 @@ public class Class_IO_settings {
         Object copy = ClassDatabase.gson.fromJson(ClassDatabase.gson.toJson(io), io.getClass());
         LinearLayout form = new LinearLayout(context);
         form.setOrientation(LinearLayout.VERTICAL);
+        form.setTag("form");
         ArrayList<Runnable> readers = new ArrayList<>();
         TextView error = new TextView(context);
         error.setTextColor(0xFFD50000);
@@ -88,6 +91,7 @@ public class Class_IO_settings {
         return dialog;
     }
 
+    @SuppressWarnings("unchecked")
     private void addInput(LinearLayout form, Field f, Object copy, ArrayList<Runnable> readers) {
         TextView label = new TextView(context);
         label.setText(f.getName());
@@ -111,8 +115,8 @@ public class Class_IO_settings {
                 input.setVisibility(View.GONE);
             }
             readers.add(() -> set(f, copy, parse(f, input.getText().toString())));
-        } else if (List.class.isAssignableFrom(t)) {
-            addListInput(form, f, copy);
+        } else if (List.class.isAssignableFrom(t) && f.getGenericType() instanceof ParameterizedType) {
+            addListInput(form, (List<Object>) value, (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0]);
         } else if (value != null) {
             Button edit = new Button(context);
             edit.setText("…");
@@ -154,11 +158,7 @@ public class Class_IO_settings {
 
     //====================================== child lists
     /** The items of a list, shown through the app's adapter for them where there is one, with edit, remove and add. */
-    @SuppressWarnings("unchecked")
-    private void addListInput(LinearLayout form, Field f, Object copy) {
-        List<Object> list = (List<Object>) get(f, copy);
-        if (!(f.getGenericType() instanceof ParameterizedType)) return;
-        Class<?> itemType = (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
+    private void addListInput(LinearLayout form, List<Object> list, Class<?> itemType) {
         if (list == null || !itemType.getName().startsWith(getClass().getPackage().getName())) return;
         LinearLayout rows = new LinearLayout(context);
         rows.setOrientation(LinearLayout.VERTICAL);
@@ -217,7 +217,9 @@ public class Class_IO_settings {
 
     //====================================== image sets
     /** Settings classes whose image sets are not ClassImages.buttons: {settings class, sets}. */
-    static final Object[][] imageSets = {};
+    static final Object[][] imageSets = {
+            {ClassComponentDigitalInput.class, ClassImages.leds},
+    };
 
     static boolean isImageSetField(Field f) {
         return f.getName().equals("colorSet") || f.getName().equals("imagesDefaultID");
@@ -251,5 +253,33 @@ public class Class_IO_settings {
 
     //====================================== the widgets' dialogs
     public void showDialogDigitalOutput_setting(CustomView_digital_output view, int type) { showSettingsForm(view, view.io); }
+    public void showDialogDigitalInput_setting(CustomView_digital_input view) { showSettingsForm(view, view.io); }
+    public void showDialogTextValueDisplaySetting(CustomView_textValueDisplay view) { showSettingsForm(view, view.io); }
+    /** The group's form with its items, which are rows of their own: OK stores the items anew and their IDs in the group. */
+    @SuppressWarnings("unchecked")
+    public void showDialogButtonGroup(CustomView_buttonGroup view) {
+        ClassDatabase db = ActivityMain.controller;
+        ArrayList<ClassButtonGroupActionItem> items = db.getAllButtonGroupItems(view.io.buttonsIDList);
+        AlertDialog dialog = showForm(view.io, () -> {
+            ArrayList<ClassButtonGroupActionItem> old = db.getAllButtonGroupItems(view.io.buttonsIDList);
+            view.io.buttonsIDList = new ArrayList<>();
+            for (ClassButtonGroupActionItem item : items) view.io.buttonsIDList.add((int) db.insertButtonGroupItem(item));
+            db.deleteButtonGroupItems(old);
+            db.updateWidget(view.getDatabaseID(), view.io);
+            view.setSettings();
+        });
+        LinearLayout form = dialog.getWindow().getDecorView().findViewWithTag("form");
+        TextView label = new TextView(context);
+        label.setText(R.string.button_group_items);
+        form.addView(label);
+        addListInput(form, (List<Object>) (List<?>) items, ClassButtonGroupActionItem.class);
+    }
+
+    public void showDialogUbidotsUploader(CustomView_ubidotsUploader view) { showSettingsForm(view, view.io); }
+    public void showDialogTextConverterSettings(CustomView_textConverter view) { showSettingsForm(view, view.io); }
+    public void showDialogTextScriptSettings(CustomView_textScript view) { showSettingsForm(view, view.io); }
+    public void showDialogJsonConverterSettings(CustomView_jsonConverter view) { showSettingsForm(view, view.io); }
+    public void showDialogDateConverterSettings(CustomView_dateConverter view) { showSettingsForm(view, view.io); }
+    public void showDialogValueTableSettings(CustomView_valueTable view) { showSettingsForm(view, view.io); }
     public void showDialogModbusMultiReaderSettings(CustomView_modbusMultiReader view) { showSettingsForm(view, view.io); }
 }

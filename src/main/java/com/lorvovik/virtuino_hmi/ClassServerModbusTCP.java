@@ -9,6 +9,7 @@ import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
 import com.ghgande.j2mod.modbus.util.BitVector;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A Modbus TCP device at ipAddress:port, through j2mod. A pin is a register or coil address,
@@ -125,7 +126,7 @@ public class ClassServerModbusTCP extends ClassServer {
      * writes for the next one; after communicationAttempts failures in a row they are dropped and
      * the error is logged.
      */
-    void onResponse(ArrayList<Object[]> values, java.util.List<ClassCommandMini> unsent, String error) {
+    void onResponse(ArrayList<Object[]> values, List<ClassCommandMini> unsent, String error) {
         for (Object[] v : values) {
             ClassCommandMini cmd = (ClassCommandMini) v[0];
             double value = (double) v[2];

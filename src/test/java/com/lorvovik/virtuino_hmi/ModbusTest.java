@@ -70,16 +70,29 @@ public class ModbusTest {
         return r;
     }
 
+    /** A text display on a holding register that never asks for it itself. */
+    CustomView_textValueDisplay display(int pin) {
+        CustomView_textValueDisplay v = (CustomView_textValueDisplay) activity.addWidget(42000);
+        v.io.serverID = server.ID;
+        v.io.pinMode = 0;
+        v.io.pin = pin;
+        v.io.functionID = 3;
+        v.io.refreshTime = -1000;
+        v.setSettings();
+        return v;
+    }
+
     @Test
-    public void multiReaderReadsEveryRegisterOfTheBlockAndFollowsTheDevice() throws Exception {
+    public void multiReaderFeedsTextDisplaysOnEveryRegisterOfTheBlock() throws Exception {
         device.holdingRegisters[10] = 111;
         device.holdingRegisters[13] = 444;
         device.holdingRegisters[14] = 999;
+        CustomView_textValueDisplay d10 = display(10), d13 = display(13);
         reader(10, 4, 0);
-        await(() -> register(10) == 111 && register(13) == 444);
+        await(() -> IoWidgetsTest.drawnText(d10).equals("111") && IoWidgetsTest.drawnText(d13).equals("444"));
         assertEquals(1.65656e-10, register(14), 0);
         device.holdingRegisters[13] = 555;
-        await(() -> register(13) == 555);
+        await(() -> IoWidgetsTest.drawnText(d13).equals("555"));
     }
 
     @Test

@@ -30,8 +30,11 @@ public class Class_IO_settings {
     static final List<String> hiddenFields = List.of("ID", "panelID", "x", "y", "viewOrder");
     /** Item classes of child lists that an adapter of the app shows: {item class, adapter class}. */
     static final Object[][] listAdapters = {
+            {ClassValueTableItem.class, ListAdapterValueTable.class},
             {ClassMqttTopic.class, ListAdapterVariable.class},
     };
+    /** Fields that hold a date format code of ClassSelectorDateFormat. */
+    static final List<String> dateFormatFields = List.of("inTimeType", "outTimeType");
 
     public Class_IO_settings(Context context) {
         this.context = context;
@@ -72,6 +75,7 @@ public class Class_IO_settings {
         // The pickers come last, when every input they fill in is there.
         for (Field f : editableFields(io.getClass()))
             if (isImageSetField(f)) addImageSetPicker(form, f, copy, form.findViewWithTag(f.getName()));
+            else if (dateFormatFields.contains(f.getName())) addDateFormatPicker(form.findViewWithTag(f.getName()));
         ScrollView scroll = new ScrollView(context);
         scroll.addView(form);
         AlertDialog dialog = new AlertDialog.Builder(context).setTitle(io.getClass().getSimpleName().replace("ClassComponent", ""))
@@ -251,6 +255,13 @@ public class Class_IO_settings {
         });
     }
 
+    /** The code field opens the date format picker instead of the keyboard. */
+    private void addDateFormatPicker(EditText input) {
+        input.setFocusable(false);
+        input.setOnClickListener(v -> new ClassSelectorDateFormat(context, Integer.parseInt(input.getText().toString()),
+                code -> input.setText(String.valueOf(code))));
+    }
+
     //====================================== the widgets' dialogs
     public void showDialogDigitalOutput_setting(CustomView_digital_output view, int type) { showSettingsForm(view, view.io); }
     public void showDialogDigitalInput_setting(CustomView_digital_input view) { showSettingsForm(view, view.io); }
@@ -281,5 +292,10 @@ public class Class_IO_settings {
     public void showDialogJsonConverterSettings(CustomView_jsonConverter view) { showSettingsForm(view, view.io); }
     public void showDialogDateConverterSettings(CustomView_dateConverter view) { showSettingsForm(view, view.io); }
     public void showDialogValueTableSettings(CustomView_valueTable view) { showSettingsForm(view, view.io); }
+    public void showDialogTimerAdvanced_setting(CustomView_timerAdvanced view, int timerType) { showSettingsForm(view, view.io); }
+    public void showDialogTimerCounterAdvanced_setting(CustomView_timerCounterAdvanced view) { showSettingsForm(view, view.io); }
+    public void showDialogFunctionSettings(CustomView_function view) { showSettingsForm(view, view.io); }
+    public void showDialogIfThenSettings(CustomView_ifThen view) { showSettingsForm(view, view.io); }
+    public void showDialogCalibrationSettings(CustomView_calibration view) { showSettingsForm(view, view.io); }
     public void showDialogModbusMultiReaderSettings(CustomView_modbusMultiReader view) { showSettingsForm(view, view.io); }
 }

@@ -67,6 +67,7 @@ public class ActivityMain extends Activity {
     static final Object[][] serverTypes = {
             {6, "Ubidots", ClassServerUbidots.class},
             {4, "ThingSpeak", ClassServerThingSpeak.class},
+            {2, "Modbus TCP", ClassServerModbusTCP.class},
     };
 
     /** Every widget the panel can hold: type code, name, view class, settings class. */
@@ -91,6 +92,7 @@ public class ActivityMain extends Activity {
             {31000, "Recorded values viewer", CustomView_recordedValuesViewerFile.class, ClassComponentRecordedValuesViewerFile.class},
             {41000, "Value recorder", CustomView_valueRecorder.class, ClassComponentValueRecorder.class},
             {43000, "Web view", CustomView_webView.class, ClassComponentWebView.class},
+            {60000, "Modbus multi reader", CustomView_modbusMultiReader.class, ClassComponentIModbusMultiReader.class},
     };
 
     final Handler pulseHandler = new Handler(Looper.getMainLooper());

@@ -375,4 +375,11 @@ public class ClassDatabase extends SQLiteOpenHelper {
     void deleteWebView(int id) { deleteWidget(id); }
     void updateWebViewPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
     void updateWebView_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+
+    //====================================== modbus multi reader
+    long insertModdbusMultiReader(ClassComponentIModbusMultiReader io) { return insertWidget(60000, io.panelID, io); }
+    void updateModdbusMultiReaderPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
+    void updateModdbusMultiReader_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
+    void deleteModdbusMultiReader(int id) { deleteWidget(id); }
+    void clearModdbusMultiReaderServerID(int id) { clearWidgetServerID(id); }
 }

@@ -319,4 +319,5 @@ public class Class_IO_settings {
     public void showDialogValueRecorder(CustomView_valueRecorder view) { showSettingsForm(view, view.io); }
     public void showDialogRecordedValuesViewer(CustomView_recordedValuesViewerFile view) { showSettingsForm(view, view.io); }
     public void showDialogWebViewSettings(CustomView_webView view) { showSettingsForm(view, view.io); }
+    public void showDialogModbusMultiReaderSettings(CustomView_modbusMultiReader view) { showSettingsForm(view, view.io); }
 }

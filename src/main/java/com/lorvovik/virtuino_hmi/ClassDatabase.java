@@ -106,6 +106,23 @@ public class ClassDatabase extends SQLiteOpenHelper {
     }
 
     long insertWidget(int type, int panelID, Object io) { return insertRow("widgets", type, panelID, io); }
+
+    /**
+     * Stores a widget whose custom images come in images (its bmpList): they become a new set of
+     * this database, named in the stored row. A copy on the app's own project takes the new set's
+     * ID; a copy saved into another project file leaves the live widget's settings as they are.
+     */
+    long insertWidgetWithImages(int type, Object io, ArrayList<Bitmap> images) {
+        JsonObject o = gson.toJsonTree(io).getAsJsonObject();
+        if (images != null) {
+            int setID = insertImageSet(images);
+            o.addProperty("imagesID", setID);
+            try {
+                if (DATABASE_NAME.equals(getDatabaseName())) io.getClass().getField("imagesID").setInt(io, setID);
+            } catch (ReflectiveOperationException ignored) {}
+        }
+        return insertRow("widgets", type, o.get("panelID").getAsInt(), o);
+    }
     void updateWidget(int id, Object io) { updateRow("widgets", id, io); }
     void updateWidgetPosition(int id, float x, float y) { updateFields("widgets", id, "x", x, "y", y); }
     void updateWidgetViewOrder(int id, int order) { updateFields("widgets", id, "viewOrder", order); }
@@ -201,11 +218,7 @@ public class ClassDatabase extends SQLiteOpenHelper {
     void deleteTwitterUser(int id) { deleteRow("twitterUsers", id); }
 
     //====================================== digital input
-    /** Stores bmpList, when there is one, as a new custom image set and gives io its ID. */
-    long insertDigIO(ClassComponentDigitalInput io) {
-        if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList);
-        return insertWidget(1000, io.panelID, io);
-    }
+    long insertDigIO(ClassComponentDigitalInput io) { return insertWidgetWithImages(1000, io, io.bmpList); }
     void deleteDigIo(int id, int imagesID) { deleteWidget(id); deleteImageSet(imagesID); }
     ArrayList<Bitmap> getLedImages(int imagesID) { return getImageSet(imagesID); }
     Drawable getOneLedImageResized(int imagesID, int imageState, int w, int h) { return getImageResized(imagesID, imageState, w, h); }
@@ -263,10 +276,7 @@ public class ClassDatabase extends SQLiteOpenHelper {
     }
 
     //====================================== ubidots uploader
-    long insertMqttUploader(ClassComponentMqttUploader io, Object unused) {
-        if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList);
-        return insertWidget(34000, io.panelID, io);
-    }
+    long insertMqttUploader(ClassComponentMqttUploader io, Object unused) { return insertWidgetWithImages(34000, io, io.bmpList); }
     void deleteMqttUploader(int id, int imagesID) { deleteWidget(id); deleteImageSet(imagesID); }
     void updateMqttUploaderViewerPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
     void updateMqttUploader_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
@@ -341,28 +351,28 @@ public class ClassDatabase extends SQLiteOpenHelper {
 
     //====================================== talkback button
     /** images is unused: custom images come in io.bmpList and become a new set of this database. */
-    long insertTalkBackButton(ClassComponentTalkbackButton io, ArrayList<Bitmap> images) { if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList); return insertWidget(19000, io.panelID, io); }
+    long insertTalkBackButton(ClassComponentTalkbackButton io, ArrayList<Bitmap> images) { return insertWidgetWithImages(19000, io, io.bmpList); }
     void deleteTalkBackButton(int id, int imagesID) { deleteWidget(id); deleteImageSet(imagesID); }
     void updateTalkBackButtonPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
     void updateTalkBackButton_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
     void clearTalkBackButtonServerID(int id) { clearWidgetServerID(id); }
 
     //====================================== thingspeak uploader
-    long insertThingspeakUploader(ClassComponentThingspeakUploader io) { if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList); return insertWidget(33000, io.panelID, io); }
+    long insertThingspeakUploader(ClassComponentThingspeakUploader io) { return insertWidgetWithImages(33000, io, io.bmpList); }
     void deleteThingspeakUploader(int id, int imagesID) { deleteWidget(id); deleteImageSet(imagesID); }
     void updateThingspeakUploaderViewerPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
     void updateThingspeakUploader_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
     void clearThingspeakUploaderServerID(int id) { updateFields("widgets", id, "disabledServerID", -1); }
 
     //====================================== recorded values viewer
-    long insertRecordedValuesFileViewer(ClassComponentRecordedValuesViewerFile io) { if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList); return insertWidget(31000, io.panelID, io); }
+    long insertRecordedValuesFileViewer(ClassComponentRecordedValuesViewerFile io) { return insertWidgetWithImages(31000, io, io.bmpList); }
     void deleteRecordedValuesFileViewer(int id, int imagesID) { deleteWidget(id); deleteImageSet(imagesID); }
     void updateRecordedValuesFileViewerPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
     void updateRecordedValuesFileViewer_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }
     void clearRecordedValuesFileViewerServerID(int id) { updateFields("widgets", id, "disabledServerID", -1); }
 
     //====================================== value recorder
-    long insertValueRecorder(ClassComponentValueRecorder io) { if (io.bmpList != null) io.imagesID = insertImageSet(io.bmpList); return insertWidget(41000, io.panelID, io); }
+    long insertValueRecorder(ClassComponentValueRecorder io) { return insertWidgetWithImages(41000, io, io.bmpList); }
     void deleteValueRecorder(int id) { deleteWidget(id); }
     void updateValueRecorderPosition(int id, float x, float y) { updateWidgetPosition(id, x, y); }
     void updateValueRecorder_viewOrder(int id, int order) { updateWidgetViewOrder(id, order); }

@@ -190,6 +190,9 @@ public class IoWidgetsTest extends AppTest {
         CustomView_textValueDisplay text = (CustomView_textValueDisplay) activity.addWidget(42000);
         text.io.defaultText = "x";
         ArrayList<Integer> itemIDs = new ArrayList<>(addGroup().io.buttonsIDList);
+        int imagesID = led.io.imagesID;
+        activity.saveProjectAs("copy.db");
+        assertEquals(imagesID, led.io.imagesID);
         ActivityMain.editMode = true;
         for (int i = 0; i < 3; i++) {   // each original is copied to the end, then deleted
             ActivityMain.selectedView = 0;

@@ -1,6 +1,8 @@
 package com.lorvovik.virtuino_hmi;
 
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -50,6 +52,7 @@ public class ClassServer {
     transient int statusIcon = 0;
     transient Resources res = ActivityMain.appContext.getResources();
     transient Runnable clearServerOK = () -> setStatusIconImage(0);
+    transient final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public ClassServer() {}
 
@@ -93,6 +96,33 @@ public class ClassServer {
 
     void setStatusIconImage(int state) {
         statusIcon = state;
+    }
+
+    /**
+     * After a request, on the main thread: success clears the error count and shows OK; an error
+     * is counted, and after communicationAttempts in a row drop runs and the error is logged.
+     */
+    void onRequestResult(String error, Runnable drop) {
+        if (error == null) {
+            errorResponses = 0;
+            if (serverCheckDisconnectPin >= 0) informDisconnectPin(0);
+            setStatusIconImage(6);
+            mainHandler.postDelayed(clearServerOK, 400);
+            return;
+        }
+        lastErrorMessage = error;
+        errorResponses++;
+        setStatusIconImage(1);
+        if (serverCheckDisconnectPin >= 0) informDisconnectPin(errorResponses);
+        if (errorResponses >= ActivityMain.moreSettings.communicationAttempts) {
+            drop.run();
+            errorResponses = 0;
+            if (ActivityMain.showErrorsLog()) {
+                long now = System.currentTimeMillis();
+                errorStatus = 3;
+                errorsBuffer += " \nError: " + error + "\nTime:" + ActivityMain.TheDateFormat.format(now) + " " + ActivityMain.timeWithSecsFormat.format(now) + "\n";
+            }
+        }
     }
 
     /** Writes the number of consecutive failed attempts into memory pin serverCheckDisconnectPin. */

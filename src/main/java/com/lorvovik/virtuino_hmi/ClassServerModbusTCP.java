@@ -1,7 +1,5 @@
 package com.lorvovik.virtuino_hmi;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import com.ghgande.j2mod.modbus.facade.ModbusTCPMaster;
 import com.ghgande.j2mod.modbus.procimg.InputRegister;
@@ -25,7 +23,6 @@ import java.util.List;
 public class ClassServerModbusTCP extends ClassServer {
     transient ModbusTCPMaster master;
     transient final ArrayList<ClassCommandMini> writes = new ArrayList<>(), reads = new ArrayList<>();
-    transient final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public ClassServerModbusTCP(int id) {
         super(id);
@@ -133,25 +130,7 @@ public class ClassServerModbusTCP extends ClassServer {
             ActivityMain.setPinValue(cmd.pinMode, (int) v[1], ID, cmd.unitID, cmd.functionID, value, value == ActivityMain.noNumerialValue ? "" : null);
         }
         responseInActive = false;
-        if (error == null) {
-            errorResponses = 0;
-            if (serverCheckDisconnectPin >= 0) informDisconnectPin(0);
-            setStatusIconImage(6);
-            mainHandler.postDelayed(clearServerOK, 400);
-            return;
-        }
-        lastErrorMessage = error;
-        errorResponses++;
-        setStatusIconImage(1);
-        if (serverCheckDisconnectPin >= 0) informDisconnectPin(errorResponses);
-        writes.addAll(0, unsent);
-        if (errorResponses >= ActivityMain.moreSettings.communicationAttempts) {
-            writes.removeAll(unsent);
-            if (ActivityMain.showErrorsLog()) {
-                errorStatus = 3;
-                errorsBuffer += "\nError: " + error + "\nTime:" + ActivityMain.timeWithSecsFormat.format(System.currentTimeMillis()) + "\n";
-            }
-            errorResponses = 0;
-        }
+        if (error != null) writes.addAll(0, unsent);
+        onRequestResult(error, () -> writes.removeAll(unsent));
     }
 }

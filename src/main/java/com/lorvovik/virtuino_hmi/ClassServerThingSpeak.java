@@ -1,7 +1,5 @@
 package com.lorvovik.virtuino_hmi;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +24,6 @@ import java.util.ArrayList;
  */
 public class ClassServerThingSpeak extends ClassServer {
     static final String READ = "last";
-    final Handler handler = new Handler(Looper.getMainLooper());
 
     public ClassServerThingSpeak(int id) {
         super(id);
@@ -92,7 +89,7 @@ public class ClassServerThingSpeak extends ClassServer {
                 error = e.toString();
             }
             String answer = reply, errorText = error;
-            handler.post(() -> onReply(sent, answer, errorText));
+            mainHandler.post(() -> onReply(sent, answer, errorText));
         }).start();
     }
 
@@ -145,26 +142,7 @@ public class ClassServerThingSpeak extends ClassServer {
                 error = reply;
             }
         }
-        long now = System.currentTimeMillis();
-        if (error == null) {
-            commandsBufferList.removeAll(sent);
-            errorResponses = 0;
-            if (serverCheckDisconnectPin >= 0) informDisconnectPin(0);
-            setStatusIconImage(6);
-            handler.postDelayed(clearServerOK, 400);
-            return;
-        }
-        lastErrorMessage = error;
-        errorResponses++;
-        setStatusIconImage(1);
-        if (serverCheckDisconnectPin >= 0) informDisconnectPin(errorResponses);
-        if (errorResponses >= ActivityMain.moreSettings.communicationAttempts) {
-            commandsBufferList.removeAll(sent);
-            errorResponses = 0;
-            if (ActivityMain.showErrorsLog()) {
-                errorStatus = 3;
-                errorsBuffer += " \nError: " + error + "\nTime:" + ActivityMain.TheDateFormat.format(now) + " " + ActivityMain.timeWithSecsFormat.format(now) + "\n";
-            }
-        }
+        if (error == null) commandsBufferList.removeAll(sent);
+        onRequestResult(error, () -> commandsBufferList.removeAll(sent));
     }
 }

@@ -84,7 +84,7 @@ public class ClassServer {
     /** Queues one write. */
     public void addCommand(ClassCommandMini cmd) {}
 
-    /** The part of a pin's value key after the server ID. */
+    /** The part of a pin's value key after the server ID: the pin mode (or what stands for it), the pin, then the rest. */
     String pinKey(int pinMode, int pin, int unitID, int functionID) {
         return pinMode + "/" + pin + "/" + unitID + "/" + functionID;
     }

@@ -39,10 +39,10 @@ public class ClassServerModbusTCP extends ClassServer {
         }
     }
 
-    /** A register is one value whatever pin mode or function code a widget names it with. */
+    /** A register is one value whatever pin mode or function code a widget names it with: its table stands for the pin mode. */
     @Override
     String pinKey(int pinMode, int pin, int unitID, int functionID) {
-        return unitID + "/" + table(functionID) + "/" + pin;
+        return table(functionID) + "/" + pin + "/" + unitID;
     }
 
     @Override

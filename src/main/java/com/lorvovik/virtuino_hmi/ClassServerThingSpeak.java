@@ -142,7 +142,9 @@ public class ClassServerThingSpeak extends ClassServer {
                 error = reply;
             }
         }
-        if (error == null) commandsBufferList.removeAll(sent);
-        onRequestResult(error, () -> commandsBufferList.removeAll(sent));
+        // One buffer entry per request sent: an equal command queued again is still to be sent.
+        Runnable removeSent = () -> sent.forEach(commandsBufferList::remove);
+        if (error == null) removeSent.run();
+        onRequestResult(error, removeSent);
     }
 }

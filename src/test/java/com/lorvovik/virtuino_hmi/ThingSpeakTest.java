@@ -146,10 +146,13 @@ public class ThingSpeakTest extends AppTest {
     }
 
     @Test
-    public void talkbackWithFixedTextQueuesIt() throws Exception {
-        press(talkback("LED ON"));
-        until(() -> queue().length() == 1);
+    public void talkbackWithFixedTextQueuesItEachPress() throws Exception {
+        CustomView_talkbackButton v = talkback("LED ON");
+        press(v);
+        press(v);
+        until(() -> queue().length() == 2);
         assertEquals("LED ON", queue().getJSONObject(0).getString("command_string"));
+        assertEquals("LED ON", queue().getJSONObject(1).getString("command_string"));
     }
 
     @Test

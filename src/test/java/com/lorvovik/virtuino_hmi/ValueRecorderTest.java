@@ -59,11 +59,9 @@ public class ValueRecorderTest extends AppTest {
 
     @Test
     public void recordsBothPinsOfItsServerEveryIntervalUntilSwitchedOffOrItsPinLeavesTheStartValue() {
-        ClassServer server = new ClassServer();
-        server.ID = (int) ActivityMain.controller.insertServer(server);
-        ActivityMain.serversList.add(server);
-        ActivityMain.setPinValue(200, 1, server.ID, 0, 0, 21.5, null);
-        ActivityMain.setPinValue(200, 2, server.ID, 0, 0, 40, null);
+        ClassServer server = ActivityMain.addServer(2);     // Modbus: its pins are register addresses
+        ActivityMain.setPinValue(0, 1, server.ID, 1, 3, 21.5, null);
+        ActivityMain.setPinValue(0, 2, server.ID, 1, 3, 40, null);
         ActivityMain.setPinValue(1010, 1, -1, 0, 0, 99, null);     // a memory pin: not the server's
         CustomView_valueRecorder v = add();
         v.io.serverID = server.ID;

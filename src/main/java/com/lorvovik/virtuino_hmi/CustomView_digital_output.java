@@ -238,8 +238,8 @@ public class CustomView_digital_output extends CustomView_base implements  View.
                 }
                 setWidgetBackground();
                 invalidate();
+                digitalIO_state_old = newState;
             }
-            digitalIO_state_old = newState;
         }
     }
 

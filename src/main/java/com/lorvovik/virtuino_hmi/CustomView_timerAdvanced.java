@@ -410,8 +410,8 @@ public class CustomView_timerAdvanced extends CustomView_base implements View.On
                     }
                     pauseTimeState = false;//if pause is just released
                 }
+                pausePinValueStored = intValue;
             }
-            pausePinValueStored = intValue;
         }
 
         value = ActivityMain.getPinValue(io.inputPinMode, io.inputPin, io.inputPinServerID, io.unitID_input, io.functionID_input);

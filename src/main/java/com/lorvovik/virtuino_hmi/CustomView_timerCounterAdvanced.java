@@ -341,8 +341,8 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
                 }else {
                     inputEnable=false;
                 }
+                inputPinvalueStored = value;
             }
-            inputPinvalueStored = value;
 
         }
         checkTime_relay();

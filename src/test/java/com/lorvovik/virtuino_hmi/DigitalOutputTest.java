@@ -71,6 +71,7 @@ public class DigitalOutputTest extends AppTest {
     public void followsPinAndKeepsStateWhenPinHasNoNumber() {
         CustomView_digital_output v = add(0);
         v.io.pinMode = 1011;
+        v.io.valueOFF = 0;
         v.setSettings();
         ActivityMain.sendCommandToServer(new ClassCommandMini(-1, 1011, 3, "7"));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -78,6 +79,9 @@ public class DigitalOutputTest extends AppTest {
         ActivityMain.sendCommandToServer(new ClassCommandMini(-1, 1011, 3, "no number"));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(ClassImages.buttons[0][2].intValue(), backgroundResource(v));
+        ActivityMain.sendCommandToServer(new ClassCommandMini(-1, 1011, 3, "0"));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(ClassImages.buttons[0][1].intValue(), backgroundResource(v));
     }
 
     @Test

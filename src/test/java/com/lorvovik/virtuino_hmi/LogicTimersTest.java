@@ -82,6 +82,24 @@ public class LogicTimersTest extends AppTest {
     }
 
     @Test
+    public void pausePinReleasedByZeroAfterAReadingWithNoNumber() {
+        CustomView_timerAdvanced v = (CustomView_timerAdvanced) activity.addWidget(24000);
+        v.io.pausePinMode = 1011;
+        v.io.pauseStateValue = 1;
+        setText(4, "0");
+        set(2, 0.3);
+        set(0, 1);
+        after(0);
+        setText(4, "1");
+        after(0);
+        setText(4, "x");
+        after(0);
+        setText(4, "0");
+        after(600);
+        assertEquals(1, memory(1), 0);
+    }
+
+    @Test
     public void hourMeterTotalsTwoOnSpansIgnoresReadingsWithNoNumberAndRestartsFromValueWrittenToItsOutput() {
         CustomView_timerCounterAdvanced v = (CustomView_timerCounterAdvanced) activity.addWidget(25000);     // input pin 0 == 1, total seconds on output pin 1
         v.io.inputPinMode = 1011;
@@ -102,6 +120,11 @@ public class LogicTimersTest extends AppTest {
         after(0);
         assertEquals("2", text(1));
         setText(1, "100");
+        after(0);
+        toMillisecond(200);
+        after(0);
+        assertEquals("101", text(1));
+        setText(0, "0");
         after(0);
         toMillisecond(200);
         after(0);

@@ -2,6 +2,7 @@ package com.lorvovik.virtuino_hmi;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.text.InputType;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -71,6 +72,7 @@ public class Class_IO_settings {
         TextView error = new TextView(context);
         error.setTextColor(0xFFD50000);
         error.setVisibility(View.GONE);
+        error.setTag("error");
         form.addView(error);
         for (Field f : editableFields(io.getClass())) addInput(form, f, copy, readers);
         // The pickers come last, when every input they fill in is there.
@@ -291,7 +293,15 @@ public class Class_IO_settings {
         AlertDialog dialog = showForm(view.io, () -> {
             ArrayList<ClassButtonGroupActionItem> old = db.getAllButtonGroupItems(view.io.buttonsIDList);
             view.io.buttonsIDList = new ArrayList<>();
-            for (ClassButtonGroupActionItem item : items) view.io.buttonsIDList.add((int) db.insertButtonGroupItem(item));
+            for (ClassButtonGroupActionItem item : items) {
+                // The images of the item's set now, which the form may have changed.
+                ArrayList<Bitmap> images = db.getImageSet(item.imagesID);
+                if (images.size() > 1) {
+                    item.imageNormal = images.get(0);
+                    item.imageNormalOn = images.get(1);
+                }
+                view.io.buttonsIDList.add((int) db.insertButtonGroupItem(item));
+            }
             db.deleteButtonGroupItems(old);
             db.updateWidget(view.getDatabaseID(), view.io);
             view.setSettings();

@@ -19,9 +19,11 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFormTest extends AppTest {
@@ -77,6 +79,7 @@ public class SettingsFormTest extends AppTest {
     public void tapInEditModeShowsCurrentValuesAndOkChangesWidgetAndRow() {
         AlertDialog d = openByTap();
         assertEquals("3", input(d, "pin").getText().toString());
+        input(d, "pinMode").setText("1011");
         input(d, "pin").setText("8");
         input(d, "valueON").setText("4.5");
         input(d, "type").setText("1");
@@ -91,9 +94,16 @@ public class SettingsFormTest extends AppTest {
         assertEquals(ClassImages.buttons[1][0].intValue(), stored().colorSet);
         assertEquals(ClassImages.buttons[1][1].intValue(), Shadows.shadowOf(view.getBackground()).getCreatedFromResId());
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        assertEquals(4.5, ActivityMain.getPinValue(1010, 8, -1, 0, 0), 0);
+        assertEquals(4.5, ActivityMain.getPinValue(1011, 8, -1, 0, 0), 0);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-        assertEquals(0, ActivityMain.getPinValue(1010, 8, -1, 0, 0), 0);
+        assertEquals(0, ActivityMain.getPinValue(1011, 8, -1, 0, 0), 0);
+
+        controller.pause().stop().destroy();
+        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        CustomView_digital_output loaded = (CustomView_digital_output) ActivityMain.panel.getChildAt(0);
+        assertEquals(ClassImages.buttons[1][1].intValue(), Shadows.shadowOf(loaded.getBackground()).getCreatedFromResId());
+        loaded.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(4.5, ActivityMain.getPinValue(1011, 8, -1, 0, 0), 0);
     }
 
     @Test
@@ -103,7 +113,9 @@ public class SettingsFormTest extends AppTest {
         input(d, "valueON").setText("9");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(d.isShowing());
-        assertEquals(View.VISIBLE, find(d.getWindow().getDecorView(), TextView.class).getVisibility());
+        TextView error = d.getWindow().getDecorView().findViewWithTag("error");
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals("pin: a number is needed", error.getText().toString());
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(3, view.io.pin);
         assertEquals(1, view.io.valueON, 0);
@@ -148,6 +160,27 @@ public class SettingsFormTest extends AppTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(1, ClassDatabase.readAll(ActivityMain.controller.getReadableDatabase(), "buttonGroupItems", ClassButtonGroupActionItem.class).size());
         assertEquals(6, ActivityMain.controller.getAllButtonGroupItems(group.io.buttonsIDList).get(0).valueON, 0);
+
+        // a custom set from image files for the item, then another one in its place
+        for (String image : new String[]{"icon_server_error", "button_green_on"}) {
+            group.showSettingsWindow();
+            d = dialog();
+            LinearLayout form = d.getWindow().getDecorView().findViewWithTag("form");
+            ((LinearLayout) ((LinearLayout) form.getChildAt(form.getChildCount() - 1)).getChildAt(0)).getChildAt(0).performClick();
+            AlertDialog item = dialog();
+            before(item, "imagesDefaultID").performClick();
+            dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            ShadowLooper.idleMainLooper();
+            LinearLayout files = (LinearLayout) find(dialog().getWindow().getDecorView(), EditText.class).getParent();
+            for (int i = 0; i < 2; i++) ((EditText) files.getChildAt(i)).setText("src/main/res/drawable/" + image + ".png");
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            item.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ClassButtonGroupActionItem stored = ActivityMain.controller.getAllButtonGroupItems(group.io.buttonsIDList).get(0);
+            assertEquals(ClassSelectorButtons.CUSTOM_BUTTON, stored.imagesDefaultID);
+            assertEquals(image.startsWith("icon") ? 24 : 96, stored.imageNormal.getWidth());
+        }
     }
 
     @Test

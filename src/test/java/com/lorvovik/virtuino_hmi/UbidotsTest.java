@@ -2,11 +2,13 @@ package com.lorvovik.virtuino_hmi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +17,6 @@ import android.widget.ListView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -186,6 +189,25 @@ public class UbidotsTest extends AppTest {
         tap(u);
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.LV_list);
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void uploaderEditTapOpensItsSettingsAndSaveReleasesItsCustomImages() {
+        CustomView_ubidotsUploader u = (CustomView_ubidotsUploader) activity.addWidget(34000);
+        ShadowDialog.getLatestDialog().dismiss();
+        ActivityMain.editMode = true;
+        tap(u);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(android.R.id.content).findViewWithTag("form"));
+        Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        u.io.imagesDefaultID = ClassSelectorButtons.CUSTOM_BUTTON;
+        u.controller = new ClassDatabase(activity) {
+            @Override
+            ArrayList<Bitmap> getButtonImages(int imagesID) {
+                return new ArrayList<>(Arrays.asList(image, image));
+            }
+        };
+        u.saveToPanel(new ClassDatabase(activity, "copy.db"));
+        assertTrue(image.isRecycled());
     }
 
     @Test

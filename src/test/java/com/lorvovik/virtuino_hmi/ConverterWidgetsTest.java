@@ -200,13 +200,17 @@ public class ConverterWidgetsTest extends AppTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void textScriptLabelIsCentredAtItsOwnSize() {
+    public void labelsAreCentredAtTheirOwnSize() {
         CustomView_textScript v = (CustomView_textScript) activity.addWidget(45000);
         v.io.sizeX = 240;
         v.setSettings();
         Paint p = new Paint();
         p.setTextSize(26);
         assertEquals(40 - (int) ((p.descent() + p.ascent()) / 2), v.textY);
+        CustomView_ifThen ifThen = (CustomView_ifThen) activity.addWidget(44000);
+        int dy = (int) ifThen.io.sizeY;
+        p.setTextSize(dy / 3);
+        assertEquals(dy / 2 - (int) ((p.descent() + p.ascent()) / 2), ifThen.textY);
     }
 
     static ArrayList<Integer> panelTypes() {

@@ -89,6 +89,11 @@ public class ClassServer {
         return pinMode + "/" + pin + "/" + unitID + "/" + functionID;
     }
 
+    /** ipAddress with exactly one slash before the path. */
+    String baseUrl() {
+        return ipAddress.endsWith("/") ? ipAddress : ipAddress + "/";
+    }
+
     /** True once refreshTime has passed since the last connection. */
     boolean isTimeToSend() {
         return System.currentTimeMillis() - lastConnectionTime >= refreshTime;

@@ -66,15 +66,15 @@ public class ClassServerThingSpeak extends ClassServer {
         for (String s : commandsBufferList) if (s.startsWith("field")) sent.add(s);
         String url, body = null;
         if (sent.size() > 0) {
-            url = address() + "update.json";
+            url = baseUrl() + "update.json";
             body = "api_key=" + thingSpeakSettings.writeKey + "&" + String.join("&", sent);
         } else if (!commandsBufferList.get(0).equals(READ)) {
             sent.add(commandsBufferList.get(0));
-            url = address() + "talkbacks/" + thingSpeakSettings.talkbackID + "/commands.json";
+            url = baseUrl() + "talkbacks/" + thingSpeakSettings.talkbackID + "/commands.json";
             body = "api_key=" + thingSpeakSettings.talkbackKey + "&" + sent.get(0);
         } else {
             sent.add(READ);
-            url = address() + "channels/" + thingSpeakSettings.channelID + "/feeds/last.json?api_key=" + thingSpeakSettings.readKey;
+            url = baseUrl() + "channels/" + thingSpeakSettings.channelID + "/feeds/last.json?api_key=" + thingSpeakSettings.readKey;
         }
         responseInActive = true;
         lastConnectionTime = System.currentTimeMillis();
@@ -91,10 +91,6 @@ public class ClassServerThingSpeak extends ClassServer {
             String answer = reply, errorText = error;
             mainHandler.post(() -> onReply(sent, answer, errorText));
         }).start();
-    }
-
-    String address() {
-        return ipAddress.endsWith("/") ? ipAddress : ipAddress + "/";
     }
 
     /** GET, or POST of the form body when there is one; the reply's body. A failed status throws with the body. */

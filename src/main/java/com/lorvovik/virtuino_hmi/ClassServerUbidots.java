@@ -850,11 +850,6 @@ public class ClassServerUbidots extends ClassServer {
         }
     }
 
-    /** ipAddress with exactly one slash before the path, as the post builds it. */
-    private String baseUrl() {
-        return ipAddress.endsWith("/") ? ipAddress : ipAddress + "/";
-    }
-
     /**
      * Parses "yyyy-MM-dd'T'HH:mm:ss" as UTC and returns epoch millis, or 0 when the string does
      * not parse.

@@ -243,8 +243,9 @@ public class ActivityMain extends Activity {
         invalidateWidgets();
     }
 
-    /** Writes every widget of the panel into another project file. */
+    /** Writes every widget of the panel into another project file, which starts empty. */
     void saveProjectAs(String fileName) {
+        deleteDatabase(fileName);
         ClassDatabase db = new ClassDatabase(this, fileName);
         for (WidgetInterface w : getWidgets()) w.saveToPanel(db);
         db.close();
@@ -452,7 +453,8 @@ public class ActivityMain extends Activity {
         long now = SystemClock.elapsedRealtime();
         for (WidgetInterface w : getWidgets()) {
             if (!(w instanceof CustomView_valueRecorder)) continue;
-            ClassComponentValueRecorder io = ((CustomView_valueRecorder) w).io;
+            CustomView_valueRecorder recorder = (CustomView_valueRecorder) w;
+            ClassComponentValueRecorder io = recorder.io;
             Long last = recorderStoreTimes.get(io.ID);
             if (io.recState != 1) recorderStoreTimes.remove(io.ID);
             if (io.recState != 1 || (last != null && now - last < io.storeInterval)) continue;
@@ -461,7 +463,7 @@ public class ActivityMain extends Activity {
             long date = System.currentTimeMillis();
             for (Map.Entry<String, ClassValueUnit> e : pinValues.entrySet()) {
                 String[] key = e.getKey().split("/");   // serverID/pinMode/pin/...
-                if (key.length > 2 && key[0].equals(String.valueOf(io.serverID)) && e.getValue().value != noNumerialValue)
+                if (key.length > 2 && key[0].equals(String.valueOf(recorder.getRecorderServerID())) && e.getValue().value != noNumerialValue)
                     db.insertStatUnit(new ClassStatUnit(Integer.parseInt(key[2]), e.getValue().value, date), false);
             }
             db.close();

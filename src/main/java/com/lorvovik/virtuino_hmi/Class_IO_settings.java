@@ -37,6 +37,8 @@ public class Class_IO_settings {
     };
     /** Fields that hold a date format code of ClassSelectorDateFormat. */
     static final List<String> dateFormatFields = List.of("inTimeType", "outTimeType");
+    /** Child lists with a fixed number of rows: the rows are edited, never added or removed. */
+    static final List<String> fixedListFields = List.of("ledStatesList");
 
     public Class_IO_settings(Context context) {
         this.context = context;
@@ -124,7 +126,7 @@ public class Class_IO_settings {
             }
             readers.add(() -> set(f, copy, parse(f, input.getText().toString())));
         } else if (List.class.isAssignableFrom(t) && f.getGenericType() instanceof ParameterizedType) {
-            addListInput(form, (List<Object>) value, (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0]);
+            addListInput(form, (List<Object>) value, (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0], fixedListFields.contains(f.getName()));
         } else if (value != null) {
             Button edit = new Button(context);
             edit.setText("…");
@@ -133,12 +135,12 @@ public class Class_IO_settings {
         }
     }
 
-    /** A number field's text as its type, or an IllegalArgumentException that names the field. */
+    /** A text field's text as typed; a number field's text as its type, or an IllegalArgumentException that names the field. */
     static Object parse(Field f, String text) {
         Class<?> t = f.getType();
+        if (t == String.class) return text;
         text = text.trim();
         try {
-            if (t == String.class) return text;
             if (t == int.class) return Integer.parseInt(text);
             if (t == long.class) return Long.parseLong(text);
             if (t == float.class) return Float.parseFloat(text);
@@ -165,8 +167,8 @@ public class Class_IO_settings {
     }
 
     //====================================== child lists
-    /** The items of a list, shown through the app's adapter for them where there is one, with edit, remove and add. */
-    private void addListInput(LinearLayout form, List<Object> list, Class<?> itemType) {
+    /** The items of a list, shown through the app's adapter for them where there is one, with edit, and remove and add unless the list is fixed. */
+    private void addListInput(LinearLayout form, List<Object> list, Class<?> itemType, boolean fixed) {
         if (list == null || !itemType.getName().startsWith(getClass().getPackage().getName())) return;
         LinearLayout rows = new LinearLayout(context);
         rows.setOrientation(LinearLayout.VERTICAL);
@@ -181,6 +183,8 @@ public class Class_IO_settings {
                 View itemView = adapter != null ? adapter.getView(i, null, row) : summary(item);
                 itemView.setOnClickListener(v -> showForm(item, refresh[0]));
                 row.addView(itemView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+                rows.addView(row);
+                if (fixed) continue;
                 Button remove = new Button(context);
                 remove.setText("−");
                 remove.setOnClickListener(v -> {
@@ -188,8 +192,8 @@ public class Class_IO_settings {
                     refresh[0].run();
                 });
                 row.addView(remove);
-                rows.addView(row);
             }
+            if (fixed) return;
             Button add = new Button(context);
             add.setText("+");
             add.setOnClickListener(v -> {
@@ -310,7 +314,7 @@ public class Class_IO_settings {
         TextView label = new TextView(context);
         label.setText(R.string.button_group_items);
         form.addView(label);
-        addListInput(form, (List<Object>) (List<?>) items, ClassButtonGroupActionItem.class);
+        addListInput(form, (List<Object>) (List<?>) items, ClassButtonGroupActionItem.class, false);
     }
 
     public void showDialogUbidotsUploader(CustomView_ubidotsUploader view) { showSettingsForm(view, view.io); }

@@ -247,7 +247,7 @@ public class CustomView_digital_input extends CustomView_base implements View.On
                 onRefresh=true;
                 if (ledValue == -2) isHidden = true;   //internal status
                 else isHidden = false;
-                if (isHidden) setVisibility(View.INVISIBLE);
+                if (isHidden && !ActivityMain.editMode) setVisibility(View.INVISIBLE);
                 else setVisibility(View.VISIBLE);
                 setWidgetBackground();
             }
@@ -296,8 +296,9 @@ public class CustomView_digital_input extends CustomView_base implements View.On
                         // although isHidden is set.
                         if(ActivityMain.editMode==false) setVisibility(View.INVISIBLE);
                     }
-                    // Returning here skips the animation start and the ledValueOld_old update, so
-                    // the same state change is seen again on the next pulse.
+                    // Returning here skips the animation start; the state change is still stored, so
+                    // it is not seen again on the next pulse.
+                    ledValueOld_old=ledValue;
                     return;
                  }else if(isHidden) {isHidden=false;setWidgetBackground();  setVisibility(View.VISIBLE);}
             }
@@ -483,7 +484,7 @@ public class CustomView_digital_input extends CustomView_base implements View.On
         }
         Drawable d=null;
         // Each row of ClassImages.leds is read at imageState+1.
-        if (io.imagesDefaultID!=ClassSelectorLed.CUSTOM_LED) d = context_.getResources().getDrawable(ClassImages.leds[imgResourseID][imageState+1]);
+        if (io.imagesDefaultID!=ClassSelectorLed.CUSTOM_LED) d = context_.getResources().getDrawable(ClassImages.leds[imgResourseID][imageState+1]).mutate();
         else d =  controller.getOneLedImageResized(io.imagesID,imageState, DX, DY);
          if(d!=null) setBackground(d);
           if (this.getBackground()!=null) {

@@ -84,13 +84,13 @@ public class CustomView_recordedValuesViewerFile extends CustomView_base impleme
             // For custom images, the last argument is 1 for pushed and 0 for released, resized to
             // DX by DY.
             if (io.imagesDefaultID != ClassSelectorButtons.CUSTOM_BUTTON)
-                d = getResources().getDrawable(ClassImages.fileViewerButtons[imgResourseID][2]);
+                d = getResources().getDrawable(ClassImages.fileViewerButtons[imgResourseID][2]).mutate();
             else d = controller.getButtonDrawableResized(io.imagesID, DX, DY, 1);
             if (d != null) setBackground(d);
         } else {//CLEAR
             Drawable d;
             if (io.imagesDefaultID != ClassSelectorButtons.CUSTOM_BUTTON)
-                d = getResources().getDrawable(ClassImages.fileViewerButtons[imgResourseID][1]);
+                d = getResources().getDrawable(ClassImages.fileViewerButtons[imgResourseID][1]).mutate();
             else d = controller.getButtonDrawableResized(io.imagesID, DX, DY, 0);
             setBackground(d);
         }

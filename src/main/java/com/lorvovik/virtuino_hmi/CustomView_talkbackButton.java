@@ -261,14 +261,14 @@ public class CustomView_talkbackButton extends CustomView_base implements View.O
         if (imageState == imageState_old) return;
         if (imageState == 1) {
             if (io.imagesDefaultID != ClassSelectorButtons.CUSTOM_BUTTON) {
-                d = getResources().getDrawable(ClassImages.buttons[imgResourseID][2]);
+                d = getResources().getDrawable(ClassImages.buttons[imgResourseID][2]).mutate();
             } else {
                 d = controller.getButtonDrawableResized(io.imagesID, DX, DY, 1);
             }
             if (d != null) setBackground(d);
         } else {
             if (io.imagesDefaultID != ClassSelectorButtons.CUSTOM_BUTTON) {
-                d = getResources().getDrawable(ClassImages.buttons[imgResourseID][1]);
+                d = getResources().getDrawable(ClassImages.buttons[imgResourseID][1]).mutate();
             } else {
                 d = controller.getButtonDrawableResized(io.imagesID, DX, DY, 0);
             }

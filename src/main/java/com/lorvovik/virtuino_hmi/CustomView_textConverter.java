@@ -81,10 +81,11 @@ public class CustomView_textConverter extends CustomView_base implements View.On
     private String getTextValue(String text,String prefix,String posfix)
     {
         String value="";
-        // When the prefix is absent, indexOf returns -1, so extraction starts at
-        // prefix.length()-1. An empty prefix starts at 0. Example: text "T=23.5C" with prefix "T="
-        // and suffix "C" gives index1 2, index2 6 and the value "23.5".
-        int index1 = text.indexOf(prefix)+prefix.length();
+        // When the prefix is absent the value is empty. An empty prefix starts at 0. Example: text
+        // "T=23.5C" with prefix "T=" and suffix "C" gives index1 2, index2 6 and the value "23.5".
+        int index1 = text.indexOf(prefix);
+        if (index1<0) return value;
+        index1+=prefix.length();
         try
         {
             if (posfix.length()>0)
@@ -190,9 +191,9 @@ public class CustomView_textConverter extends CustomView_base implements View.On
     @Override
     public void lifePulse() {               // this is called from handler - here we can add functionality that runs repeatedly
         displayedValueUnit = ActivityMain.getPinValueUnit(io.pinMode,io.pin,io.serverID,io.unitID,io.functionID);
-        // Text is parsed and sent only when the pin value carries a new date, so an unchanged
-        // reading sends nothing on later pulses.
-        if (displayedValueUnit.date!=valueDateOld)
+        // A date of 0 means no value has arrived yet. Text is parsed and sent only when the pin
+        // value carries a new date, so an unchanged reading sends nothing on later pulses.
+        if (displayedValueUnit.date!=0 && displayedValueUnit.date!=valueDateOld)
         {
             checkText(displayedValueUnit.text);
             valueDateOld = displayedValueUnit.date;

@@ -132,12 +132,12 @@ public class CustomView_thingspeakUploader extends CustomView_base implements Vi
         Drawable drawable = null;
         if (imageState == 1) {
             if (io.imagesDefaultID != ClassSelectorButtons.CUSTOM_BUTTON)
-                drawable = getResources().getDrawable(ClassImages.thingspeakUploaderButtons[imgResourseID][2]);
+                drawable = getResources().getDrawable(ClassImages.thingspeakUploaderButtons[imgResourseID][2]).mutate();
             else drawable = controller.getButtonDrawableResized(io.imagesID, DX, DY, 1);
             if (drawable != null) this.setBackground(drawable);
         } else {
             if (io.imagesDefaultID != ClassSelectorButtons.CUSTOM_BUTTON)
-                drawable = getResources().getDrawable(ClassImages.thingspeakUploaderButtons[imgResourseID][1]);
+                drawable = getResources().getDrawable(ClassImages.thingspeakUploaderButtons[imgResourseID][1]).mutate();
             else drawable = controller.getButtonDrawableResized(io.imagesID, DX, DY, 0);
             this.setBackground(drawable);
         }

@@ -297,25 +297,29 @@ public class CustomView_ubidotsUploader extends CustomView_base implements View.
         if (imageState==1)
         {
             // Column 2 of the built-in set is the pushed image and column 1 is the normal image.
-            if (io.imagesDefaultID != ClassSelectorButtons.CUSTOM_BUTTON) drawable=getResources().getDrawable(ClassImages.buttons[imgResourseID][2]);
+            if (io.imagesDefaultID != ClassSelectorButtons.CUSTOM_BUTTON) drawable=getResources().getDrawable(ClassImages.buttons[imgResourseID][2]).mutate();
             else drawable=controller.getButtonDrawableResized(io.imagesID,DX,DY,1);
             if (drawable!=null)
                     {setBackground(drawable); }
         }
         else
         {
-            if (io.imagesDefaultID != ClassSelectorButtons.CUSTOM_BUTTON) drawable=getResources().getDrawable(ClassImages.buttons[imgResourseID][1]);
+            if (io.imagesDefaultID != ClassSelectorButtons.CUSTOM_BUTTON) drawable=getResources().getDrawable(ClassImages.buttons[imgResourseID][1]).mutate();
             else drawable=controller.getButtonDrawableResized(io.imagesID,DX,DY,0);
             {setBackground(drawable);}
         }
 
+        setWidgetBackgroundAlpha();
+        imageState_old=imageState;
+    }
+
+    private void setWidgetBackgroundAlpha() {
         if (getBackground()!=null)
         {
             // A disabled widget is drawn at alpha 155 out of 255.
             if (isDisabled) getBackground().setAlpha(155);
             else getBackground().setAlpha(255);
         }
-        imageState_old=imageState;
     }
 
     public void lifePulse() {
@@ -327,7 +331,7 @@ public class CustomView_ubidotsUploader extends CustomView_base implements View.
             if (disabledValue==io.disabledPinValue) isDisabled=true;else isDisabled=false;
         } else isDisabled=false;
         // Redraws only when the disable pin value changes, not on every pulse.
-        if (disabledValueOld !=disabledValue ) { disabledValueOld = disabledValue; invalidate();  }
+        if (disabledValueOld !=disabledValue ) { disabledValueOld = disabledValue; setWidgetBackgroundAlpha(); invalidate();  }
         //==================
         if (isDisabled) return;
         // Uploads only once more than io.upoloadTime ms have passed since the last upload.

@@ -82,11 +82,11 @@ public class CustomView_valueRecorder extends CustomView_base implements View.On
         if (io.recState==1) {
             // Built-in sets use column 2 for recording and column 1 for idle; custom images use
             // index 1 and 0 of the stored images, resized to DX x DY.
-            if (io.imagesDefaultID != ClassSelectorButtons.CUSTOM_BUTTON) buttonDrawable=getResources().getDrawable(ClassImages.valueRecorderButtons[imgResourseID][2]);
+            if (io.imagesDefaultID != ClassSelectorButtons.CUSTOM_BUTTON) buttonDrawable=getResources().getDrawable(ClassImages.valueRecorderButtons[imgResourseID][2]).mutate();
             else buttonDrawable=controller.getButtonDrawableResized (io.imagesID,DX,DY,1);
             if(buttonDrawable!=null) this.setBackground(buttonDrawable);
         } else {
-            if (io.imagesDefaultID != ClassSelectorButtons.CUSTOM_BUTTON)  buttonDrawable=getResources().getDrawable(ClassImages.valueRecorderButtons[imgResourseID][1]);
+            if (io.imagesDefaultID != ClassSelectorButtons.CUSTOM_BUTTON)  buttonDrawable=getResources().getDrawable(ClassImages.valueRecorderButtons[imgResourseID][1]).mutate();
             else buttonDrawable=controller.getButtonDrawableResized (io.imagesID,DX,DY,0);
             this.setBackground(buttonDrawable);
         }if(this.getBackground()!=null) {

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,19 +41,28 @@ public class ConverterWidgetsTest extends AppTest {
 
     @Test
     public void textConverterCutsEachPieceToItsPin() {
-        CustomView_textConverter v = (CustomView_textConverter) activity.addWidget(48000);
-        v.io.pinMode = 1011;
-        for (String[] p : new String[][]{{"T=", ";", "1"}, {"H=", "", "2"}}) {
-            ClassTextConverterItem item = new ClassTextConverterItem();
-            item.prefix = p[0];
-            item.suffix = p[1];
-            item.pin = Integer.parseInt(p[2]);
-            v.io.variables.add(item);
+        activity.addWidget(48000);
+        AlertDialog form = SettingsFormTest.dialog();
+        SettingsFormTest.input(form, "pinMode").setText("1011");
+        LinearLayout rows = SettingsFormTest.rows(form, "variables");
+        for (String[] p : new String[][]{{"T=", " ", "1"}, {"H=", " hPa", "2"}}) {  // suffixes typed with their spaces
+            rows.getChildAt(rows.getChildCount() - 1).performClick();
+            ((LinearLayout) rows.getChildAt(rows.getChildCount() - 2)).getChildAt(0).performClick();
+            AlertDialog item = SettingsFormTest.dialog();
+            SettingsFormTest.input(item, "prefix").setText(p[0]);
+            SettingsFormTest.input(item, "suffix").setText(p[1]);
+            SettingsFormTest.input(item, "pin").setText(p[2]);
+            item.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
-        v.setSettings();
-        write(1011, 0, "T=21.5;H=40");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(0, pin(1010, 1).date);     // nothing is written before the first reading
+        write(1011, 0, "T=21.5 H=1013 hPa");
         assertEquals(21.5, pin(1010, 1).value, 0);
-        assertEquals(40, pin(1010, 2).value, 0);
+        assertEquals(1013, pin(1010, 2).value, 0);
+        write(1011, 0, "T=19 hPa");
+        assertEquals(19, pin(1010, 1).value, 0);
+        assertEquals("", pin(1010, 2).text);    // its prefix is absent
     }
 
     @Test

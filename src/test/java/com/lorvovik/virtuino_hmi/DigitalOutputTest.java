@@ -121,6 +121,7 @@ public class DigitalOutputTest extends AppTest {
     public void saveProjectAsWritesEveryWidget() {
         add(3);
         activity.saveProjectAs("copy.db");
+        activity.saveProjectAs("copy.db");     // saved again under the same name: not appended
         ClassDatabase copy = new ClassDatabase(activity, "copy.db");
         assertEquals(1, copy.getWidgetRows(ActivityMain.PANEL_ID).size());
         assertTrue(copy.getWidgetRows(ActivityMain.PANEL_ID).get(0)[2].contains("\"type\":3"));

@@ -123,6 +123,26 @@ public class IoWidgetsTest extends AppTest {
         write(1, 5);
         pulse();
         assertEquals(View.INVISIBLE, v.getVisibility());
+        ActivityMain.editMode = true;           // hidden by its state, yet shown in edit mode
+        write(1, 1);
+        pulse();
+        write(1, 5);
+        pulse();
+        assertEquals(View.VISIBLE, v.getVisibility());
+        ActivityMain.editMode = false;
+
+        CustomView_digital_input undefined = (CustomView_digital_input) activity.addWidget(1000);
+        pulse();
+        v.io.hidePinMode = 1010;                // hidden by its hide pin, a change fires the commands once
+        v.io.hidePin = 7;
+        v.io.hideValue = 1;
+        write(7, 1);
+        write(8, 0);
+        write(1, 15);
+        pulse();
+        pulse();
+        assertEquals(5, read(8), 0);
+        assertEquals(155, undefined.getBackground().getAlpha());   // v's OFF image at 255 is its own
     }
 
     @Test

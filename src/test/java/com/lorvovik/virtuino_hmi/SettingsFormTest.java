@@ -52,6 +52,14 @@ public class SettingsFormTest extends AppTest {
         return form.getChildAt(form.indexOfChild(input) - 1);
     }
 
+    /** The rows of a child list: the view after the list's label. */
+    static LinearLayout rows(AlertDialog d, String field) {
+        LinearLayout form = d.getWindow().getDecorView().findViewWithTag("form");
+        for (int i = 0; ; i++)
+            if (form.getChildAt(i) instanceof TextView && ((TextView) form.getChildAt(i)).getText().toString().equals(field))
+                return (LinearLayout) form.getChildAt(i + 1);
+    }
+
     static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup)
@@ -137,6 +145,20 @@ public class SettingsFormTest extends AppTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(1, io.commandsList.size());
         assertEquals(5, io.commandsList.get(0).commandValue, 0);
+    }
+
+    @Test
+    public void ledStateRowsAreEditedButNeitherAddedNorRemoved() {
+        CustomView_digital_input led = (CustomView_digital_input) activity.addWidget(1000);
+        AlertDialog d = dialog();
+        LinearLayout rows = rows(d, "ledStatesList");
+        assertEquals(3, rows.getChildCount());                              // no add button
+        assertEquals(1, ((LinearLayout) rows.getChildAt(2)).getChildCount()); // no remove button
+        ((LinearLayout) rows.getChildAt(2)).getChildAt(0).performClick();
+        input(dialog(), "compareValue1").setText("5");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(5, led.io.ledStatesList.get(2).compareValue1, 0);
     }
 
     @Test

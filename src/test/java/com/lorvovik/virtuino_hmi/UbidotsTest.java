@@ -189,6 +189,14 @@ public class UbidotsTest extends AppTest {
         tap(u);
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.LV_list);
         assertEquals(2, list.getAdapter().getCount());
+        u.io.disabledPinMode = 1010;            // disabled: dimmed, no more uploads
+        u.io.disabledPin = 9;
+        u.io.disabledPinValue = 1;
+        ActivityMain.sendCommandToServer(new ClassCommandMini(-1, 1010, 9, 1, 0, 0, 0));
+        ActivityMain.sendCommandToServer(new ClassCommandMini(-1, 1010, 21, 8, 0, 0, 0));
+        runFor(1000);
+        assertEquals(155, u.getBackground().getAlpha());
+        assertEquals(2, history(second).length());
     }
 
     @Test

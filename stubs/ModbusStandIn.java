@@ -1,3 +1,10 @@
+/**
+ * Stands in for a Modbus TCP device (a PLC or meter on the network) for the app's Modbus TCP
+ * server. JDK only, on loopback. It keeps coils, discrete inputs, holding registers and input
+ * registers (65536 of each, any unit ID) and answers function codes 1-6, the ones the app sends;
+ * a test sets and reads the arrays directly. Start: java stubs/ModbusStandIn.java [port] (default
+ * 5020).
+ */
 package stubs;
 
 import java.io.BufferedOutputStream;
@@ -9,12 +16,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 
-/**
- * Stands in for a Modbus TCP device (a PLC or meter on the network) for the app's Modbus TCP
- * server. JDK only, on loopback. It keeps coils, discrete inputs, holding registers and input
- * registers (65536 of each, any unit ID) and answers function codes 1-6 and 16; a test sets and
- * reads the arrays directly. Start: java stubs/ModbusStandIn.java [port] (default 5020).
- */
 public class ModbusStandIn {
     public final boolean[] coils = new boolean[65536];
     public final boolean[] discreteInputs = new boolean[65536];
@@ -111,9 +112,6 @@ public class ModbusStandIn {
             case 6:
                 holdingRegisters[address] = count;
                 return pdu;
-            case 16:
-                for (int i = 0; i < count; i++) holdingRegisters[address + i] = word(pdu, 6 + 2 * i);
-                return new byte[]{(byte) fc, pdu[1], pdu[2], pdu[3], pdu[4]};
             default:
                 return new byte[]{(byte) (fc | 0x80), 1};   // illegal function
         }

@@ -102,7 +102,7 @@ public class UbidotsStandIn {
             if (v[0] < start) continue;
             if (count++ > 0) results.append(',');
             long date = (long) v[0];
-            results.append("{\"value\":").append(v[1]).append(",\"timestamp\":").append(date).append(",\"created_at\":").append(date).append('}');
+            results.append("{\"value\":").append(v[1]).append(",\"created_at\":").append(date).append('}');
         }
         return "{\"count\":" + count + ",\"next\":null,\"previous\":null,\"results\":[" + results + "]}";
     }

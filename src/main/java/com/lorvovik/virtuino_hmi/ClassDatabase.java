@@ -24,7 +24,7 @@ import java.util.Arrays;
  * shared helpers below.
  */
 public class ClassDatabase extends SQLiteOpenHelper {
-    static final String DATABASE_NAME = "virtuino_hmi.db";
+    static final String DATABASE_NAME = "hmi_panel.db";
     static final Gson gson = new Gson();
     private final Context context;
 

@@ -1,9 +1,12 @@
 package com.lorvovik.virtuino_hmi;
 
 
+import android.text.TextUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,7 +70,7 @@ public class ClassServerThingSpeak extends ClassServer {
         String url, body = null;
         if (sent.size() > 0) {
             url = baseUrl() + "update.json";
-            body = "api_key=" + thingSpeakSettings.writeKey + "&" + String.join("&", sent);
+            body = "api_key=" + thingSpeakSettings.writeKey + "&" + TextUtils.join("&", sent);
         } else if (!commandsBufferList.get(0).equals(READ)) {
             sent.add(commandsBufferList.get(0));
             url = baseUrl() + "talkbacks/" + thingSpeakSettings.talkbackID + "/commands.json";
@@ -108,7 +111,10 @@ public class ClassServerThingSpeak extends ClassServer {
             }
             int status = c.getResponseCode();
             InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-            String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; in != null && (n = in.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
+            String text = bytes.toString("UTF-8");
             if (status >= 400) throw new IOException("HTTP " + status + " " + text);
             return text;
         } finally {
@@ -139,7 +145,9 @@ public class ClassServerThingSpeak extends ClassServer {
             }
         }
         // One buffer entry per request sent: an equal command queued again is still to be sent.
-        Runnable removeSent = () -> sent.forEach(commandsBufferList::remove);
+        Runnable removeSent = () -> {
+            for (String s : sent) commandsBufferList.remove(s);
+        };
         if (error == null) removeSent.run();
         onRequestResult(error, removeSent);
     }

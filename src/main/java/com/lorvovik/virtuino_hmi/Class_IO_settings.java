@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -28,7 +29,7 @@ import java.util.List;
  */
 public class Class_IO_settings {
     private final Context context;
-    static final List<String> hiddenFields = List.of("ID", "panelID", "x", "y", "viewOrder");
+    static final List<String> hiddenFields = Arrays.asList("ID", "panelID", "x", "y", "viewOrder");
     /** Item classes of child lists that an adapter of the app shows: {item class, adapter class}. */
     static final Object[][] listAdapters = {
             {ClassValueTableItem.class, ListAdapterValueTable.class},
@@ -36,9 +37,9 @@ public class Class_IO_settings {
             {ClassMqttTopic.class, ListAdapterVariable.class},
     };
     /** Fields that hold a date format code of ClassSelectorDateFormat. */
-    static final List<String> dateFormatFields = List.of("inTimeType", "outTimeType");
+    static final List<String> dateFormatFields = Arrays.asList("inTimeType", "outTimeType");
     /** Child lists with a fixed number of rows: the rows are edited, never added or removed. */
-    static final List<String> fixedListFields = List.of("ledStatesList");
+    static final List<String> fixedListFields = Arrays.asList("ledStatesList");
 
     public Class_IO_settings(Context context) {
         this.context = context;

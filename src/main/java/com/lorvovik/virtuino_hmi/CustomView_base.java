@@ -27,10 +27,6 @@ public class CustomView_base extends View implements View.OnClickListener, Widge
         return 0;
     }
     public void setSettings(){}
-    public int getPin()
-    {
-        return -1;
-    }
     public int getServerID()
     {
         return -1;
@@ -40,14 +36,10 @@ public class CustomView_base extends View implements View.OnClickListener, Widge
     public View cloneOfWidget(ClassDatabase db,int panelID, int newServerID,int oldServerID){return null;}
     public void onConnect(){}
     public void onDisconnect(int serverID){}
-    public void reloadData(){}
     public void onDelete(){}
     public void onDestroy(){}
-    public boolean hasModifiedParameters(){return false;}
-    public void onDeleteExtra(){}
     public void showSettingsWindow(){}
     public void lifePulse() {}
-    public void reloadPinSettings(){}
     public int getType(){return -1;}
     public void onClick(View view) {}
 

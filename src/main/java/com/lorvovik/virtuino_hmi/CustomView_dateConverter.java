@@ -97,7 +97,7 @@ public class CustomView_dateConverter extends CustomView_base implements
      * unreadable text or for instants at or before the epoch.
      */
     private void convertTime(String text) {
-        if (selectedInputdateFormat == null || selectedOutputDateFormat == null) return;
+        if (selectedInputdateFormat == null) return;
         long dateCurrent = 0;
         // format code 1 means the value is already in milliseconds
         if (selectedInputdateFormat.code != 1 & inputDateFormat != null) {

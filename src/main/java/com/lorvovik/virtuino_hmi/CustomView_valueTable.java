@@ -252,7 +252,7 @@ public class CustomView_valueTable extends CustomView_base implements View.OnCli
 
     @Override
     public void onDisconnect(int type) {
-        if (type == 0 || type == io.inputServerID) invalidate();
+
     }
 
     @SuppressLint("DrawAllocation")

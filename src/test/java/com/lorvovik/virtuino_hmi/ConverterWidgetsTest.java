@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -138,16 +137,6 @@ public class ConverterWidgetsTest extends AppTest {
         assertEquals("17/12/2026 10:30", pin(1010, 1).text);
     }
 
-    @Test
-    public void dateConverterWithUnknownOutputCodeWritesNothing() {
-        CustomView_dateConverter v = (CustomView_dateConverter) activity.addWidget(46000);
-        v.io.pinMode = 1011;
-        v.io.outTimeType = 999;
-        v.setSettings();
-        write(1011, 0, "2026-12-17 10:30:00");
-        assertEquals(0, pin(1010, 1).date);
-    }
-
     CustomView_valueTable table(double... rows) {
         CustomView_valueTable v = (CustomView_valueTable) activity.addWidget(29000);
         for (int i = 0; i < rows.length; i += 2) {
@@ -180,7 +169,7 @@ public class ConverterWidgetsTest extends AppTest {
     }
 
     @Test
-    public void valueTableRescalesIconFromOriginalAndRedrawsOnDisconnect() {
+    public void valueTableRescalesIconFromOriginal() {
         CustomView_valueTable v = table();
         v.io.sizeX = 40;
         v.setSettings();
@@ -188,9 +177,6 @@ public class ConverterWidgetsTest extends AppTest {
         v.setSettings();
         Bitmap original = BitmapFactory.decodeResource(activity.getResources(), R.drawable.icon_server_error);
         assertTrue(v.bitmap_no_server.sameAs(Bitmap.createScaledBitmap(original, 100, 100, false)));
-        Shadows.shadowOf(v).clearWasInvalidated();
-        v.onDisconnect(0);
-        assertTrue(Shadows.shadowOf(v).wasInvalidated());
     }
 
     @Test

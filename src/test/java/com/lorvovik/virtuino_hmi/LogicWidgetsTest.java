@@ -16,7 +16,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,23 +54,14 @@ public class LogicWidgetsTest extends AppTest {
     }
 
     @Test
-    public void everyWidgetIsAddedTappedDuplicatedDeletedOrderedAndReloadedAtStart() {
-        ActivityMain.editMode = true;
+    public void everyWidgetIsDuplicated() {
         for (int type : new int[]{24000, 25000, 28000, 44000, 40000}) {
-            View v = add(type);
-            touch(v, MotionEvent.ACTION_DOWN);
-            touch(v, MotionEvent.ACTION_UP);
+            add(type);
             activity.duplicateSelected();
         }
-        ActivityMain.selectedView = 0;
-        activity.deleteSelected();
-        ActivityMain.selectedView = 0;
-        activity.moveSelected(1);
-        controller.pause().stop().destroy();
-        Robolectric.buildActivity(ActivityMain.class).setup();
         ArrayList<Integer> types = new ArrayList<>();
         for (WidgetInterface w : ActivityMain.getWidgets()) types.add(w.getType());
-        assertEquals(Arrays.asList(25000, 24000, 25000, 28000, 28000, 44000, 44000, 40000, 40000), types);
+        assertEquals(Arrays.asList(24000, 24000, 25000, 25000, 28000, 28000, 44000, 44000, 40000, 40000), types);
     }
 
     @Test

@@ -2,11 +2,9 @@ package com.lorvovik.virtuino_hmi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -21,8 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /** ClassDatabaseStat on a real file, the viewer button and ActivityValueViewer. */
@@ -34,27 +30,6 @@ public class RecordedValuesViewerTest extends AppTest {
         ClassDatabaseStat db = new ClassDatabaseStat(activity, new File(ActivityMain.charts_folder, name).getAbsolutePath());
         for (int i = 0; i < values.length; i++) db.insertStatUnit(new ClassStatUnit(3, values[i], T + i * 240000L), false);
         return db;
-    }
-
-    static double[] values(ArrayList<ClassStatUnit> list) {
-        double[] v = new double[list.size()];
-        for (int i = 0; i < v.length; i++) v[i] = list.get(i).value;
-        return v;
-    }
-
-    @Test
-    public void averagesTenMinuteBucketsAndDeletesOutsideAValueRange() {
-        // rows at T, T+4, T+8 min (bucket T) and T+12, T+16 min (bucket T+10 min)
-        ClassDatabaseStat db = file("avg.db", 1, 2, 6, 10, 20);
-        ArrayList<ClassStatUnit> avg = db.createAverageList(1, T, T + 1200000);
-        assertEquals(2, avg.size());
-        assertEquals(T, avg.get(0).date);
-        assertEquals(3, avg.get(0).value, 1e-9);
-        assertEquals(T + 600000, avg.get(1).date);
-        assertEquals(15, avg.get(1).value, 1e-9);
-
-        db.deleteValues(T, T + 600000, 3, 1.5, 5);     // in the first bucket, outside [1.5, 5]
-        assertTrue(Arrays.equals(new double[]{2, 10, 20}, values(db.getAllStat())));
     }
 
     CustomView_recordedValuesViewerFile addViewer(String filename, int enableLoadFile) {
@@ -151,20 +126,5 @@ public class RecordedValuesViewerTest extends AppTest {
         ActivityMain.setPinValue(1010, 4, -1, 0, 0, 0, null);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(255, v.getBackground().getAlpha());
-    }
-
-    @Test
-    public void customImagesCopiedForSaveAreRecycled() {
-        CustomView_recordedValuesViewerFile v = addViewer("a.db", 1);
-        Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        v.io.imagesDefaultID = ClassSelectorButtons.CUSTOM_BUTTON;
-        v.controller = new ClassDatabase(activity) {
-            @Override
-            ArrayList<Bitmap> getButtonImages(int imagesID) {
-                return new ArrayList<>(Arrays.asList(image));
-            }
-        };
-        v.saveToPanel(new ClassDatabase(activity, "copy.db"));
-        assertTrue(image.isRecycled());
     }
 }

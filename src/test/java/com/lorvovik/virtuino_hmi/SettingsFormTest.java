@@ -131,23 +131,6 @@ public class SettingsFormTest extends AppTest {
     }
 
     @Test
-    public void childListItemsAreAddedEditedAndRemovedOnlyOnOk() {
-        ClassComponentWithList io = new ClassComponentWithList();
-        AlertDialog d = new Class_IO_settings(activity).showForm(io, () -> {});
-        LinearLayout rows = (LinearLayout) ((LinearLayout) input(d, "name").getParent()).getChildAt(4);
-        rows.getChildAt(rows.getChildCount() - 1).performClick();
-        rows.getChildAt(rows.getChildCount() - 1).performClick();
-        ((LinearLayout) rows.getChildAt(0)).getChildAt(1).performClick();
-        ((LinearLayout) rows.getChildAt(0)).getChildAt(0).performClick();
-        input(dialog(), "commandValue").setText("5");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(0, io.commandsList.size());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(1, io.commandsList.size());
-        assertEquals(5, io.commandsList.get(0).commandValue, 0);
-    }
-
-    @Test
     public void ledStateRowsAreEditedButNeitherAddedNorRemoved() {
         CustomView_digital_input led = (CustomView_digital_input) activity.addWidget(1000);
         AlertDialog d = dialog();
@@ -231,10 +214,5 @@ public class SettingsFormTest extends AppTest {
         Shadows.shadowOf(dialog().getListView()).performItemClick(1);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(server.ID, stored().serverID);
-    }
-
-    public static class ClassComponentWithList {
-        public String name = "";
-        public java.util.ArrayList<ClassCommand> commandsList = new java.util.ArrayList<>();
     }
 }

@@ -10,8 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,35 +20,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
+import stubs.ThingSpeakStandIn;
+
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-
-import javax.tools.ToolProvider;
 
 /** The ThingSpeak server, uploader and talkback button against the stand-in in stubs/, started on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
 public class ThingSpeakTest extends AppTest {
-    static Class<?> standInClass;
-    HttpServer standIn;
-    String address;
+    ThingSpeakStandIn standIn;
     ClassServer server;
 
     @Before
     public void setUp() throws Exception {
-        if (standInClass == null) {
-            File out = new File("target/stubs");
-            ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.getPath(), "stubs/ThingSpeakStandIn.java");
-            standInClass = new URLClassLoader(new URL[]{out.toURI().toURL()}, ClassLoader.getPlatformClassLoader()).loadClass("ThingSpeakStandIn");
-        }
-        standIn = (HttpServer) standInClass.getMethod("start", int.class).invoke(null, 0);
-        address = "http://127.0.0.1:" + standIn.getAddress().getPort();
+        standIn = new ThingSpeakStandIn(0);
         ClassServer settings = ActivityMain.controller.getOneServer(ActivityMain.addServer(4).ID);
-        settings.ipAddress = address;
+        settings.ipAddress = "http://127.0.0.1:" + standIn.server.getAddress().getPort();
         settings.refreshTime = 200;
         settings.thingSpeakSettings.channelID = "1001";
         settings.thingSpeakSettings.writeKey = "TSWRITE";
@@ -150,15 +136,15 @@ public class ThingSpeakTest extends AppTest {
         CustomView_talkbackButton v = talkback("LED ON");
         press(v);
         press(v);
-        until(() -> queue().length() == 2);
-        assertEquals("LED ON", queue().getJSONObject(0).getString("command_string"));
-        assertEquals("LED ON", queue().getJSONObject(1).getString("command_string"));
+        until(() -> queue().size() == 2);
+        assertEquals("LED ON", queue().get(0));
+        assertEquals("LED ON", queue().get(1));
     }
 
     @Test
     public void talkbackDialogQueuesPrefixedTextAtTypedPositionAndKeepsAnEmptyTextOpen() throws Exception {
         press(talkback("FIRST"));
-        until(() -> queue().length() == 1);
+        until(() -> queue().size() == 1);
         CustomView_talkbackButton v = talkback("");
         v.io.mode = 1;
         v.io.prefix = "SET ";
@@ -172,14 +158,16 @@ public class ThingSpeakTest extends AppTest {
         ((EditText) dialog.findViewById(R.id.ET_position)).setText("1");
         dialog.findViewById(R.id.TV_set).performClick();
         assertFalse(dialog.isShowing());
-        until(() -> queue().length() == 2);
-        assertEquals("SET 50%", queue().getJSONObject(0).getString("command_string"));
-        assertEquals("FIRST", queue().getJSONObject(1).getString("command_string"));
+        until(() -> queue().size() == 2);
+        assertEquals("SET 50%", queue().get(0));
+        assertEquals("FIRST", queue().get(1));
     }
 
     @Test
     public void widgetsReadTheLastEntrysFields() throws Exception {
-        get("/update.json?api_key=TSWRITE&field3=7");
+        synchronized (standIn) {
+            standIn.entries.add("{\"entry_id\":1,\"field3\":\"7\"}");
+        }
         CustomView_digital_output v = (CustomView_digital_output) activity.addWidget(2000);
         ShadowDialog.getLatestDialog().dismiss();
         v.io.serverID = server.ID;
@@ -203,7 +191,7 @@ public class ThingSpeakTest extends AppTest {
 
     @After
     public void tearDown() {
-        standIn.stop(0);
+        standIn.server.stop(0);
     }
 
     /** Runs the pulse until the condition holds, for 5 s at the most. */
@@ -215,17 +203,19 @@ public class ThingSpeakTest extends AppTest {
         assertTrue(condition.call());
     }
 
-    String get(String path) throws Exception {
-        try (InputStream in = new URL(address + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    /** The channel's entries in the stand-in. */
+    JSONArray feeds() throws Exception {
+        synchronized (standIn) {
+            return new JSONArray(standIn.entries.toString());
         }
     }
 
-    JSONArray feeds() throws Exception {
-        return new JSONObject(get("/channels/1001/feeds.json?api_key=TSREAD")).getJSONArray("feeds");
-    }
-
-    JSONArray queue() throws Exception {
-        return new JSONArray(get("/talkbacks/2001/commands.json?api_key=TBKEY"));
+    /** The texts of the TalkBack queue in the stand-in, in order. */
+    ArrayList<String> queue() {
+        synchronized (standIn) {
+            ArrayList<String> texts = new ArrayList<>();
+            for (String[] c : standIn.commands) texts.add(c[1]);
+            return texts;
+        }
     }
 }

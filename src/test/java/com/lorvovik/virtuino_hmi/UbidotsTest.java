@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,8 +33,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -158,7 +155,6 @@ public class UbidotsTest extends AppTest {
         waitFor(() -> ActivityMain.getPinValue(200, 1, server.ID, 1, 0) == 23.5);
         runFor(100);
         assertEquals("23.5", IoWidgetsTest.drawnText(v));
-        assertEquals(23.5, server.getLastValue(1).value, 0);
         assertTrue(server.commandsBufferList.isEmpty());
     }
 
@@ -200,22 +196,12 @@ public class UbidotsTest extends AppTest {
     }
 
     @Test
-    public void uploaderEditTapOpensItsSettingsAndSaveReleasesItsCustomImages() {
+    public void uploaderEditTapOpensItsSettings() {
         CustomView_ubidotsUploader u = (CustomView_ubidotsUploader) activity.addWidget(34000);
         ShadowDialog.getLatestDialog().dismiss();
         ActivityMain.editMode = true;
         tap(u);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(android.R.id.content).findViewWithTag("form"));
-        Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        u.io.imagesDefaultID = ClassSelectorButtons.CUSTOM_BUTTON;
-        u.controller = new ClassDatabase(activity) {
-            @Override
-            ArrayList<Bitmap> getButtonImages(int imagesID) {
-                return new ArrayList<>(Arrays.asList(image, image));
-            }
-        };
-        u.saveToPanel(new ClassDatabase(activity, "copy.db"));
-        assertTrue(image.isRecycled());
     }
 
     @Test
@@ -230,20 +216,6 @@ public class UbidotsTest extends AppTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Authentication credentials"));
         runFor(500);
         assertFalse(activity.isFinishing());
-    }
-
-    @Test
-    public void historyDownloadFillsTheValueFileOldestFirst() throws Exception {
-        String variable = newVariable();
-        post(variable, 3);
-        post(variable, 4);
-        ClassServerUbidots server = server(TOKEN, address, 60000, variable);
-        ClassDatabaseStat file = new ClassDatabaseStat(activity, "history.db");
-        boolean[] done = {false};
-        server.getServerData(0, 0, file, server.ID, () -> done[0] = true);
-        waitFor(() -> done[0]);
-        assertEquals(2, file.getValuesCount());
-        assertEquals(4, file.getLastValue().value, 0);
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,8 +12,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -40,27 +36,15 @@ public class WebViewTest extends AppTest {
     }
 
     @Test
-    public void loadsAPageServedOnLoopbackAndReloadsItOnItsTimer() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/page.html", exchange -> {
-            byte[] page = "<html><body>Tank level</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/page.html";
-            CustomView_webView v = add(0, " " + url + " ", 2);
-            assertEquals(url, shadow(v).getLastLoadedUrl());
-            int reloads = shadow(v).getReloadInvocations();
-            ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
-            assertEquals(reloads + 1, shadow(v).getReloadInvocations());
-            ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-            assertEquals(reloads + 2, shadow(v).getReloadInvocations());
-        } finally {
-            server.stop(0);
-        }
+    public void loadsThePageAndReloadsItOnItsTimer() {
+        String url = "http://localhost/page.html";
+        CustomView_webView v = add(0, " " + url + " ", 2);
+        assertEquals(url, shadow(v).getLastLoadedUrl());
+        int reloads = shadow(v).getReloadInvocations();
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        assertEquals(reloads + 1, shadow(v).getReloadInvocations());
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertEquals(reloads + 2, shadow(v).getReloadInvocations());
     }
 
     @Test

@@ -25,13 +25,14 @@ public class ActivityTwitterlHistory extends Activity {
     ListView LV_sms;
     /**
      * Sorts by date in descending order, so the newest message is listed first. Equal dates return
-     * -1 instead of 0.
+     * 0 and keep their stored order.
      */
     public static Comparator<ClassTwitterInfo> Email_Comparator
             = new Comparator<ClassTwitterInfo>() {
         public int compare(ClassTwitterInfo m1, ClassTwitterInfo m2) {
             if (m1.date < m2.date) return 1;
-            else return -1;
+            else if (m1.date > m2.date) return -1;
+            else return 0;
         }
 
     };

@@ -792,8 +792,8 @@ public class ClassServerUbidots extends ClassServer {
 
 
     /**
-     * Connect timeout is 5 s and read timeout 20 s. The url must carry its scheme, since none is
-     * added. The body is the array's JSON text sent as application/json. Only the first line of
+     * Connect timeout is 5 s and read timeout 20 s. As in getRequest, a url without a scheme gets
+     * "http://". The body is the array's JSON text sent as application/json. Only the first line of
      * the reply is returned, or the exception message on failure.
      */
     public String postRequest_(String url, JSONArray jsonArray) {
@@ -805,6 +805,7 @@ public class ClassServerUbidots extends ClassServer {
             int timeoutSocket = 20000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             HttpClient httpClient = new DefaultHttpClient(httpParameters);
+            if (!url.startsWith("http")) url = "http://" + url;
             URI uri = new URI(url);
             HttpPost httpPost = new HttpPost();
             httpPost.setURI(uri);

@@ -135,6 +135,14 @@ public class TwitterServiceTest extends AppTest {
     }
 
     @Test
+    public void historyWithManyEqualDatesOpensNewestFirst() {
+        for (int i = 0; i < 32; i++) store(i % 3, 0, "m" + i);
+        ListView lv = open(R.id.menu_twitter_history, ActivityTwitterlHistory.class).get().findViewById(R.id.LV_smsList);
+        assertEquals(32, lv.getAdapter().getCount());
+        assertEquals("m2", text(row(lv, 0)));
+    }
+
+    @Test
     public void menuStartsServiceWhoseNotificationOpensMain() {
         shadowOf(activity).clickMenuItem(R.id.menu_service_start);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

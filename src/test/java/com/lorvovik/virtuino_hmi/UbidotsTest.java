@@ -137,7 +137,7 @@ public class UbidotsTest extends AppTest {
     @Test
     public void digitalOutputOnPinMode200WritesItsVariable() throws Exception {
         String variable = newVariable();
-        tap(output(server(TOKEN, address, 1000, variable).ID, 0));
+        tap(output(server(TOKEN, address.substring("http://".length()), 1000, variable).ID, 0));   // an address without its scheme
         waitFor(() -> history(variable).length() == 1);
         assertEquals(1, history(variable).getJSONObject(0).getDouble("value"), 0);
     }

@@ -267,6 +267,9 @@ public class CustomView_recordedValuesViewerFile extends CustomView_base impleme
             isDisabled = false;
             isHidden = false;
         }
+        if (isHidden & !ActivityMain.editMode) setVisibility(View.INVISIBLE);
+        else setVisibility(View.VISIBLE);
+        setWidgetBackgroundAlpha();
         invalidate();
     }
 

@@ -188,6 +188,7 @@ public class CustomView_textValueDisplay extends CustomView_base implements View
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 handler.removeCallbacks(mLongPressed);
                 break;
         }

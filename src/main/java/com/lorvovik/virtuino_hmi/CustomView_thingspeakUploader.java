@@ -229,11 +229,11 @@ public class CustomView_thingspeakUploader extends CustomView_base implements Vi
         try {
             ClassComponentThingspeakUploader newWidget = (ClassComponentThingspeakUploader) io.clone();
             newWidget.panelID = panelID;
-            // The clone gets one new default field item per original field, so it keeps the count
-            // but not the field settings. The server remap below works on these new items.
+            // The clone gets a copy of each original field item, with its settings. The server remap
+            // below works on these copies.
             newWidget.fieldsList=new ArrayList<>();
             for (int j = 0; j < io.fieldsList.size(); j++) {
-                newWidget.fieldsList.add(new ClassComponentThingspeakUploaderItem());
+                newWidget.fieldsList.add((ClassComponentThingspeakUploaderItem) io.fieldsList.get(j).clone());
             }
             // Server IDs are remapped only when both are positive and they differ.
             if (newServerID > 0 && oldServerID > 0 & newServerID != oldServerID) {

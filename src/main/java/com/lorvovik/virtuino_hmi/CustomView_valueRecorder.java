@@ -248,10 +248,10 @@ public class CustomView_valueRecorder extends CustomView_base implements View.On
 
                             setWidgetBackground();
                         }
+                        // Only a valid reading is stored, so leaving the value through an invalid
+                        // reading still stops the recording.
+                        disabledRecValueOld = value;
                     }
-                    // The last reading is stored even when it was invalid, so the next valid
-                    // reading counts as a change and is evaluated.
-                    disabledRecValueOld = value;
                 }
             }if(io.buttonDisabledPinMode>=0) {
                 double value = ActivityMain.getPinValue(io.buttonDisabledPinMode, io.buttonDisabledPin, io.buttonDisabledServerID, -1, 0);
@@ -266,8 +266,8 @@ public class CustomView_valueRecorder extends CustomView_base implements View.On
                             isButtonDisabled = false;
                             setWidgetAlpha();
                         }
+                        disabledButtonValueOld = value;
                     }
-                    disabledButtonValueOld = value;
                 }
             }
     }
@@ -395,8 +395,8 @@ public class CustomView_valueRecorder extends CustomView_base implements View.On
         int h=DY < ActivityMain.minViewDY  ? ActivityMain.minViewDY : DY;
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, h);
         setLayoutParams(layoutParams);
-        // A pin mode of 0 or less clears any disabled state left from earlier settings.
-        if(io.buttonDisabledPinMode<=0) isButtonDisabled=false;
+        // A negative pin mode clears any disabled state left from earlier settings.
+        if(io.buttonDisabledPinMode<0) isButtonDisabled=false;
         if(io.imagesDefaultID!=ClassSelectorButtons.CUSTOM_BUTTON) {
             imgResourseID = ClassImages.getImageSetIndexFromID(io.imagesDefaultID, ClassImages.valueRecorderButtons);
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +188,24 @@ public class IoWidgetsTest extends AppTest {
         answer("1234");
         answer("42");
         assertEquals(42, read(4), 0);
+    }
+
+    @Test
+    public void holdOpensTheValueDialogUnlessTheScrollViewCancelsTheTouch() {
+        CustomView_textValueDisplay v = (CustomView_textValueDisplay) activity.addWidget(42000);
+        v.io.pin = 4;
+        v.io.action = 1;
+        v.io.clickType = 1;         // a hold of 1 s
+        v.setSettings();
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        touch(v, MotionEvent.ACTION_DOWN, 10);
+        touch(v, MotionEvent.ACTION_CANCEL, 10);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertSame(settings, ShadowAlertDialog.getLatestAlertDialog());
+        touch(v, MotionEvent.ACTION_DOWN, 10);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        answer("12");
+        assertEquals(12, read(4), 0);
     }
 
     @Test

@@ -115,6 +115,18 @@ public class ThingSpeakTest extends AppTest {
     }
 
     @Test
+    public void duplicateKeepsTheFieldsOfItsOriginal() {
+        ClassComponentThingspeakUploaderItem ranged = field(3, 1);
+        ranged.maxValue = 10;
+        uploader(ranged);
+        activity.duplicateSelected();
+        ClassComponentThingspeakUploaderItem copy = ((CustomView_thingspeakUploader) ActivityMain.panel.getChildAt(1)).io.fieldsList.get(0);
+        assertEquals(3, copy.fieldID);
+        assertEquals(1, copy.pin);
+        assertEquals(10, copy.maxValue, 0);
+    }
+
+    @Test
     public void disablePinStopsUploadsAndDimsTheWidget() throws Exception {
         memory(1, 3);
         memory(9, 1);

@@ -89,6 +89,8 @@ public class ValueRecorderTest extends AppTest {
         ActivityMain.setPinValue(1010, 6, -1, 0, 0, 1, null);
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         assertEquals(8, file.getValuesCount());
+        ActivityMain.setPinValue(1010, 6, -1, 0, 0, ActivityMain.noNumerialValue, null);   // then a reading with no number
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         ActivityMain.setPinValue(1010, 6, -1, 0, 0, 0, null);
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         assertEquals(0, stored(v).recState);

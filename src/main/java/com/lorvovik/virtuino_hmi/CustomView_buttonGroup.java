@@ -452,6 +452,7 @@ public class CustomView_buttonGroup extends CustomView_base implements  View.OnC
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     isPushed = false;
                     invalidate();
                     break;
@@ -561,8 +562,9 @@ public class CustomView_buttonGroup extends CustomView_base implements  View.OnC
         else drawFrame=false;
 
         try {
-            // The icon is a quarter of the button size plus 1, so 100 px gives 26x26.
-            if (bitmap_no_server!=null) bitmap_no_server = Bitmap.createScaledBitmap(bitmap_no_server, imageDimensions/4 + 1, imageDimensions/4 +1, false);
+            // The icon is a quarter of the button size plus 1, so 100 px gives 26x26, scaled from
+            // the original each time.
+            if (bitmap_no_server!=null) bitmap_no_server = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.icon_server_error), imageDimensions/4 + 1, imageDimensions/4 +1, false);
         } catch (java.lang.OutOfMemoryError | Exception e) {
             bitmap_no_server=null;
         }

@@ -360,6 +360,7 @@ public class CustomView_talkbackButton extends CustomView_base implements View.O
                 replaceServer = true;
             }
             if (replaceServer) {
+                if (pio.serverID == newSelectedServerID) pio.serverID = oldSelectedServerID;
                 if (pio.disabledServerID == newSelectedServerID) {
                     pio.disabledServerID = oldSelectedServerID;
                 }

@@ -467,8 +467,9 @@ public class CustomView_timerAdvanced extends CustomView_base implements View.On
     public void onConnect() {
         runTime1 = 0;
         runTime2 = 0;
-        startTime1 = 0;
-        startTime2 = 0;
+        // A timer still running counts its time again from now.
+        startTime1 = System.currentTimeMillis();
+        startTime2 = System.currentTimeMillis();
         // Forces the next lifePulse to treat the input as changed, unless the pin reads exactly
         // this value.
         inputPinvalueStored=5.6774e-07;

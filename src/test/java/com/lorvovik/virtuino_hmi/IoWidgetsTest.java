@@ -218,6 +218,11 @@ public class IoWidgetsTest extends AppTest {
         write(6, 30);
         pulse();
         assertEquals(2, v.selectedButton);
+        touch(v, MotionEvent.ACTION_DOWN, v.buttonsPositionY.get(0) + 5);
+        touch(v, MotionEvent.ACTION_CANCEL, v.buttonsPositionY.get(0) + 5);     // the scroll view took the gesture
+        write(6, 20);
+        pulse();
+        assertEquals(1, v.selectedButton);
     }
 
     @Test

@@ -53,6 +53,20 @@ public class LogicTimersTest extends AppTest {
     }
 
     @Test
+    public void runningTimerCountsItsDelayAgainAfterTheAppResumes() {
+        activity.addWidget(24000);
+        set(2, 1);
+        set(0, 1);
+        after(0);
+        after(500);
+        controller.pause().resume();
+        after(500);
+        assertEquals(ActivityMain.noNumerialValue, memory(1), 0);
+        after(700);
+        assertEquals(1, memory(1), 0);
+    }
+
+    @Test
     public void pulseTimerGivesOnePulseOfTheLimit() {
         CustomView_timerAdvanced v = (CustomView_timerAdvanced) activity.addWidget(24000);
         v.io.type = 3;

@@ -324,10 +324,11 @@ public class CustomView_calibration extends CustomView_base implements View.OnCl
                     y0 = event.getY();
                     clickDown = true;
                     // If the finger is still down after longClickTime ms, pushButtonDown opens the
-                    // coefficient dialog; ACTION_UP cancels it.
+                    // coefficient dialog; ACTION_UP or ACTION_CANCEL cancels it.
                     longClickHandler.postDelayed(pushButtonDown, io.longClickTime);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     clickDown = false;
                     longClickHandler.removeCallbacks(pushButtonDown);
                     break;

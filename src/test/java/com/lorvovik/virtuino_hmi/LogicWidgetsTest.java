@@ -3,6 +3,7 @@ package com.lorvovik.virtuino_hmi;
 import static com.lorvovik.virtuino_hmi.DigitalOutputTest.memory;
 import static com.lorvovik.virtuino_hmi.DigitalOutputTest.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -153,6 +154,11 @@ public class LogicWidgetsTest extends AppTest {
         set(0, 5);
         pulse();
         assertEquals(10, memory(1), 0);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        touch(v, MotionEvent.ACTION_DOWN);
+        touch(v, MotionEvent.ACTION_CANCEL);        // the scroll view took the gesture
+        ShadowLooper.idleMainLooper(v.io.longClickTime + 100, TimeUnit.MILLISECONDS);
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
         touch(v, MotionEvent.ACTION_DOWN);
         ShadowLooper.idleMainLooper(v.io.longClickTime + 100, TimeUnit.MILLISECONDS);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

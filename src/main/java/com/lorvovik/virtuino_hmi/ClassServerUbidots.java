@@ -255,7 +255,6 @@ public class ClassServerUbidots extends ClassServer {
     }
 
     public void clearCommandFromBuffer(String command) {
-        commandsBufferList.size();
         for (int i = 0; i < commandsBufferList.size(); i++) {
             if (commandsBufferList.get(i).equals("!V" + command)) commandsBufferList.remove(i--);
         }
@@ -275,7 +274,6 @@ public class ClassServerUbidots extends ClassServer {
         String tID = ID + "";
         if (ID < 10) tID = "0" + tID;
         String command = "!V" + tID;
-        commandsBufferList.size();
         for (int i = 0; i < commandsBufferList.size(); i++) {
             if (commandsBufferList.get(i).equals(command + "=?")) commandsBufferList.remove(i--);
         }
@@ -473,7 +471,7 @@ public class ClassServerUbidots extends ClassServer {
         @Override
         protected Void doInBackground(Void... arg0) {
             lastErrorMessage = "";
-            requestReply = postRequest_(url_Ubidots, variablesJsonArray);
+            requestReply = postRequest(url_Ubidots, variablesJsonArray);
             // A null reply becomes "error", so the handler always gets a string, which then fails
             // JSON parsing and counts as an error.
             if (requestReply == null) {
@@ -590,13 +588,13 @@ public class ClassServerUbidots extends ClassServer {
     }
 
     /**
-     * minutsNumber is passed unchanged as the start parameter. Without a variable for the pin it
+     * start (epoch ms) is passed unchanged as the start parameter. Without a variable for the pin it
      * returns without showing a dialog or calling callBack.
      */
-    public void getServerData(int pin, long minutsNumber, ClassDatabaseStat tempDataBase, final int serverID, DownloadFinishedCallbackInterface callBack) {
+    public void getServerData(int pin, long start, ClassDatabaseStat tempDataBase, final int serverID, DownloadFinishedCallbackInterface callBack) {
         ClassMqttTopic topic = getVariableFromPin(pin);
         if (topic == null) return;
-        String url_Ubidots = baseUrl() + "variables/" + topic.topic2 + "/values/?start=" + minutsNumber + "&token=" + thingSpeakSettings.channelID;
+        String url_Ubidots = baseUrl() + "variables/" + topic.topic2 + "/values/?start=" + start + "&token=" + thingSpeakSettings.channelID;
         lastConnectionTime = Calendar.getInstance().getTimeInMillis();
         // Dismisses any earlier dialog so only one progress dialog exists.
         if (progress != null) progress.dismiss();
@@ -635,7 +633,7 @@ public class ClassServerUbidots extends ClassServer {
         boolean avgBoolean = false;
         long index = 0;
         ClassDatabaseStat tempDataBase = null;
-        int pososto;
+        int percent;
         final ArrayList<ClassStatUnit> unitsList = new ArrayList<ClassStatUnit>();
 
         @Override
@@ -658,22 +656,22 @@ public class ClassServerUbidots extends ClassServer {
                                     }
                                 });
                         // Integer division sets the step. 250 values give th = 25, and since
-                        // pososto starts at -10, progress reads 0% at 25, 10% at 50 and so on.
+                        // percent starts at -10, progress reads 0% at 25, 10% at 50 and so on.
                         // With fewer than 10 values th is 0 and only one update (0%) is shown, at
                         // i = 0.
                         int th = Math.round(jArray.length() / 10);
-                        pososto = -10;
+                        percent = -10;
                         // progress is reported every tenth of the values
                         int nextStep = th;
                         for (int i = 0; i < jArray.length(); i++) {
                             if (i == nextStep) {
-                                pososto += 10;
+                                percent += 10;
                                 ((Activity) ActivityMain.appContext).runOnUiThread(
                                         new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (!progress.isShowing()) progress.show();
-                                                progress.setMessage(res.getString(R.string.thingspeak_convert) + pososto + "%");
+                                                progress.setMessage(res.getString(R.string.thingspeak_convert) + percent + "%");
                                             }
                                         });
                                 nextStep += th;
@@ -796,7 +794,7 @@ public class ClassServerUbidots extends ClassServer {
      * "http://". The body is the array's JSON text sent as application/json. Only the first line of
      * the reply is returned, or the exception message on failure.
      */
-    public String postRequest_(String url, JSONArray jsonArray) {
+    public String postRequest(String url, JSONArray jsonArray) {
         String result = "";
         try {
             BasicHttpParams httpParameters = new BasicHttpParams();

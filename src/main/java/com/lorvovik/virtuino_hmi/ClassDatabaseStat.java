@@ -68,7 +68,6 @@ public class ClassDatabaseStat extends SQLiteOpenHelper {
         // Dates are truncated to whole seconds. For example, 1,234,567 becomes 1,234,000.
         sDate=(sDate/1000)*1000;
         SQLiteDatabase db = this.getWritableDatabase();
-        ClassStatUnit stat= new ClassStatUnit(-1,0,sDate);
         db.beginTransaction();
         double w=1;
         for(int i=0;i<count;i++){
@@ -77,9 +76,9 @@ public class ClassDatabaseStat extends SQLiteOpenHelper {
                 // Values rise by 0.14 per row, starting at 1.14.
                 w+=0.14;
                 values.put("value", w);
-                sDate+=60000;
+                sDate+=MINUTE_IN_MILLS;
                 values.put("date", sDate);
-                long x = db.insert("statUnit", null, values);
+                db.insert("statUnit", null, values);
             } catch (Exception e) {
             }
         }
@@ -598,7 +597,7 @@ public class ClassDatabaseStat extends SQLiteOpenHelper {
                 h = calendar.get(Calendar.HOUR_OF_DAY);
                 h /= averageMS;
                 h *= averageMS;
-                calendar.set(Calendar.HOUR_OF_DAY, (int) h);
+                calendar.set(Calendar.HOUR_OF_DAY, h);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
@@ -633,10 +632,6 @@ public class ClassDatabaseStat extends SQLiteOpenHelper {
             newAverageList.add(averageStatUnit);
         }
 
-
-        for (int i = 0; i < newAverageList.size(); i++) {
-            ClassStatUnit unit = newAverageList.get(i);
-        }
 
         allAverageList.clear();
         return newAverageList;
@@ -867,13 +862,13 @@ public class ClassDatabaseStat extends SQLiteOpenHelper {
     }
 
     public void addListValues(ArrayList<ClassStatUnit> stats) {
-        new HttpRequestAsyncTaskInportListData(stats).execute();
+        new AsyncTaskImportListData(stats).execute();
     }
 
     /**
      * Inserts a list in one transaction on a background thread while a progress dialog is shown.
      */
-    class HttpRequestAsyncTaskInportListData extends AsyncTask<Void, Void, Void> {
+    class AsyncTaskImportListData extends AsyncTask<Void, Void, Void> {
         ProgressDialog progressDialog = new ProgressDialog(context);
         ArrayList<ClassStatUnit> unitsList;
         SQLiteDatabase database;
@@ -883,7 +878,7 @@ public class ClassDatabaseStat extends SQLiteOpenHelper {
          * The database is opened and the dialog is shown on the thread that creates the task.
          * Either onPostExecute or onCancelled closes the database and dismisses the dialog.
          */
-        public HttpRequestAsyncTaskInportListData(ArrayList<ClassStatUnit> stats) {
+        public AsyncTaskImportListData(ArrayList<ClassStatUnit> stats) {
             database = getWritableDatabase();
             values = new ContentValues();
             unitsList = stats;

@@ -27,7 +27,7 @@ public class ActivityTwitterlHistory extends Activity {
      * Sorts by date in descending order, so the newest message is listed first. Equal dates return
      * 0 and keep their stored order.
      */
-    public static Comparator<ClassTwitterInfo> Email_Comparator
+    public static Comparator<ClassTwitterInfo> Message_Comparator
             = new Comparator<ClassTwitterInfo>() {
         public int compare(ClassTwitterInfo m1, ClassTwitterInfo m2) {
             if (m1.date < m2.date) return 1;
@@ -41,7 +41,7 @@ public class ActivityTwitterlHistory extends Activity {
      * Asks for confirmation only when the list has rows; an empty list does nothing. On OK, every
      * stored message is deleted and the list is rebuilt from the database.
      */
-    public void deleteAllEmail(){
+    public void deleteAllMessages(){
         if (LV_sms.getCount() > 0) {
             String title = getResources().getString(R.string.fragment_sms_delete_all_intro);
             new ClassSelectorYesNo(this,title,new ClassSelectorYesNo.YesNoSelectorCallbackInterface() {
@@ -86,7 +86,7 @@ public class ActivityTwitterlHistory extends Activity {
         IV_clear_sms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               deleteAllEmail();
+               deleteAllMessages();
             }
         });
         //fill list with items
@@ -118,9 +118,9 @@ public class ActivityTwitterlHistory extends Activity {
      */
     public void set_items_to_list() {
         LV_sms.setAdapter(null);
-        ArrayList<ClassTwitterInfo> twitter=controllerTwitter.getAllTwitterMessages(-1);
-        Collections.sort(twitter, Email_Comparator);
-        ListAdapterTwiterMessages adapter = new ListAdapterTwiterMessages(this, twitter);
+        ArrayList<ClassTwitterInfo> messages=controllerTwitter.getAllTwitterMessages(-1);
+        Collections.sort(messages, Message_Comparator);
+        ListAdapterTwiterMessages adapter = new ListAdapterTwiterMessages(this, messages);
         LV_sms.setAdapter(adapter);
         LV_sms.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapter, View v, int position,

@@ -70,25 +70,25 @@ public class ListAdapterTwiterMessages extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        ClassTwitterInfo cEmail =listData.get(position);
-        holder.TV_message.setText(cEmail.message);
+        ClassTwitterInfo info =listData.get(position);
+        holder.TV_message.setText(info.message);
 
-        // Date and time both come from cEmail.date, formatted with the shared ActivityMain formats
+        // Date and time both come from info.date, formatted with the shared ActivityMain formats
         // and joined by one space.
-        holder.TV_date.setText(ActivityMain.TheDateFormat.format(cEmail.date)+" "+ActivityMain.TheTimeFormat.format(cEmail.date));
+        holder.TV_date.setText(ActivityMain.TheDateFormat.format(info.date)+" "+ActivityMain.TheTimeFormat.format(info.date));
         // An empty friendlyName falls back to twitterName. friendlyName must not be null, because
         // length() is called on it.
-        if(cEmail.friendlyName.length()==0){
-            holder.TV_user.setText(cEmail.twitterName);
+        if(info.friendlyName.length()==0){
+            holder.TV_user.setText(info.twitterName);
         }
         else{
-            holder.TV_user.setText(cEmail.friendlyName);
+            holder.TV_user.setText(info.friendlyName);
         }
 
         // Status 0 counts as success; any other value is failure and shows statusText. Each branch
         // sets text, colour, icon and TV_status2 so a recycled row shows nothing left over from
         // the previous row.
-        if(cEmail.status==0) {
+        if(info.status==0) {
             holder.TV_status.setText( res.getString(R.string.email_send_successfully));
             holder.TV_status.setTextColor(Color.parseColor("#0B610B"));
             holder.IV_email.setImageResource(R.drawable.twitter_green);
@@ -98,7 +98,7 @@ public class ListAdapterTwiterMessages extends BaseAdapter {
             holder.TV_status.setText( res.getString(R.string.email_send_failure));
             holder.TV_status.setTextColor(Color.RED);
             holder.IV_email.setImageResource(R.drawable.twitter_red);
-            holder.TV_status2.setText(cEmail.statusText);
+            holder.TV_status2.setText(info.statusText);
         }
 
         //************** Delete button
@@ -106,7 +106,7 @@ public class ListAdapterTwiterMessages extends BaseAdapter {
 
             @Override
             public void onClick(final View v) {
-                deleteEmail(position);
+                deleteMessage(position);
 
 
             }
@@ -120,15 +120,15 @@ public class ListAdapterTwiterMessages extends BaseAdapter {
      * then removed from the shared list, and the rows are refreshed. Any other answer changes
      * nothing.
      */
-    private void deleteEmail(final int position){
+    private void deleteMessage(final int position){
         // The record is read before the dialog opens, so the database delete uses that record's
         // ID.
-        final ClassTwitterInfo email=listData.get(position);
+        final ClassTwitterInfo info=listData.get(position);
         new ClassSelectorYesNo(mcontext,mcontext.getResources().getString(R.string.fragment_sms_delete_intro), new ClassSelectorYesNo.YesNoSelectorCallbackInterface() {
             @Override
             public void onSelect(int id) {
                 if(id== ClassSelectorYesNo.ID_OK) {
-                    ActivityMain.controllerTwitter.deleteTwitterMessage(email.ID);
+                    ActivityMain.controllerTwitter.deleteTwitterMessage(info.ID);
                     listData.remove(position);
                     notifyDataSetChanged();
                 }

@@ -63,26 +63,25 @@ public class ListAdapterTwitter_users extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        ClassTwitterUser email=listData.get(position);
-        holder.TV_name.setText(  email.twitterName);
-        holder.TV_usersEmail.setText( email.friendlyName);
+        ClassTwitterUser user=listData.get(position);
+        holder.TV_name.setText(  user.twitterName);
+        holder.TV_usersEmail.setText( user.friendlyName);
 
         // receive and send act as flags: 0 hides the matching label and any other value shows it.
         // Both cases set visibility because rows are recycled.
-        if(email.receive==0) holder.TV_receive_info.setVisibility(View.GONE);
+        if(user.receive==0) holder.TV_receive_info.setVisibility(View.GONE);
         else  holder.TV_receive_info.setVisibility(View.VISIBLE);
 
-        if(email.send==0) holder.TV_send_info.setVisibility(View.GONE);
+        if(user.send==0) holder.TV_send_info.setVisibility(View.GONE);
         else  holder.TV_send_info.setVisibility(View.VISIBLE);
 
         //****** Delete button
-        final int userId=email.ID;
         // The listener is replaced on every bind so the position it captures matches this row.
         holder.IV_del.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {
-                deleteEmailUser(position);
+                deleteUser(position);
             }
         });
 
@@ -93,14 +92,14 @@ public class ListAdapterTwitter_users extends BaseAdapter {
      * Deletes only after confirmation. On OK the user is deleted from the database by ID, removed
      * from the caller's list and the rows are refreshed.
      */
-    private void deleteEmailUser(final int position){
-        final ClassTwitterUser email=listData.get(position);
+    private void deleteUser(final int position){
+        final ClassTwitterUser user=listData.get(position);
         Resources res=mcontext.getResources();
         new ClassSelectorYesNo(mcontext,res.getString(R.string.question_delete_user), new ClassSelectorYesNo.YesNoSelectorCallbackInterface() {
             @Override
             public void onSelect(int id) {
                 if(id== ClassSelectorYesNo.ID_OK) {
-                    controller.deleteTwitterUser( email.ID);
+                    controller.deleteTwitterUser( user.ID);
                     listData.remove(position);
                     notifyDataSetChanged();
                     // If ActivityMain.appContext is an ActivityMain, its user list is reloaded so

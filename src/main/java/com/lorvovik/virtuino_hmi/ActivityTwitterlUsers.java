@@ -117,11 +117,9 @@ public class ActivityTwitterlUsers extends ListActivity {
         final CheckBox CB_send=(CheckBox) dialog.findViewById(R.id.CB_send);
         ET_phoneNumber.setText("" + user.twitterName);
         ET_name.setText(user.friendlyName);
-        if(user.receive==1)CB_receive.setChecked(true);
-        else CB_receive.setChecked(false);
+        CB_receive.setChecked(user.receive==1);
 
-        if(user.send==1)CB_send.setChecked(true);
-        else CB_send.setChecked(false);
+        CB_send.setChecked(user.send==1);
 
 
         ImageView IV_OK=(ImageView)dialog.findViewById(R.id.IV_OK);

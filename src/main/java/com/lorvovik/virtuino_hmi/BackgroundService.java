@@ -51,8 +51,8 @@ public class BackgroundService extends Service {
         Log.e("svclog","========================onStart");
 
         //build notification
-        String input = intent.getStringExtra("APP_NAME");
-        String inputExtra2 = intent.getStringExtra("INFO");
+        String appName = intent.getStringExtra("APP_NAME");
+        String info = intent.getStringExtra("INFO");
         // On Android 8.0 and later, the channel must exist before the notification can be posted
         // to it.
         createNotificationChannel();
@@ -60,8 +60,8 @@ public class BackgroundService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 0, notificationIntent, 0);
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setContentTitle(input)
-                .setContentText(input+" "+inputExtra2)
+                .setContentTitle(appName)
+                .setContentText(appName+" "+info)
                 .setSmallIcon(R.drawable.virtuino_iot_icon)
                 .setContentIntent(pendingIntent)
                 .build();

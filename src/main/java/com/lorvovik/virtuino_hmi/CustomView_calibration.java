@@ -220,7 +220,7 @@ public class CustomView_calibration extends CustomView_base implements View.OnCl
         if (value!=valueOld) {
             // A reading equal to this value never produces a command, but it is still stored as
             // valueOld so the next real reading counts as a change.
-            if (value!=1.65656e-10) {
+            if (value!=ActivityMain.noNumerialValue) {
                 // Example: input 12.5, coefficient 0.8, decimal 1 gives 10.0.
                 outputValue = value*io.coefficient;
                 outputValue= PublicVoids.round(outputValue,io.decimal);

@@ -251,7 +251,7 @@ public class CustomView_function extends CustomView_base implements View.OnClick
             // not-available marker is still stored in xOld. When the input comes back, its value
             // therefore differs from xOld and is applied, even if it equals the last good reading.
             if (x != xOld) {
-                if (x != 1.65656e-10) {
+                if (x != ActivityMain.noNumerialValue) {
                     function.setVariable("x", x);
                     b = true;
                 }
@@ -261,7 +261,7 @@ public class CustomView_function extends CustomView_base implements View.OnClick
         if (yOK) {
             y = ActivityMain.getPinValue(io.input2PinMode, io.input2Pin, io.input2ServerID, io.unitID_2, io.functionID_2);
             if (y != yOld) {
-                if (y != 1.65656e-10) {
+                if (y != ActivityMain.noNumerialValue) {
                     function.setVariable("y", y);
                     b = true;
                 }
@@ -271,7 +271,7 @@ public class CustomView_function extends CustomView_base implements View.OnClick
         if (zOK) {
             z = ActivityMain.getPinValue(io.input3PinMode, io.input3Pin, io.input3ServerID, io.unitID_3, io.functionID_3);
             if (z != zOld) {
-                if (z != 1.65656e-10) {
+                if (z != ActivityMain.noNumerialValue) {
                     function.setVariable("z", z);
                     b = true;
                 }

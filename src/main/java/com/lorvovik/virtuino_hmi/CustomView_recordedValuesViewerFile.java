@@ -226,7 +226,7 @@ public class CustomView_recordedValuesViewerFile extends CustomView_base impleme
             // A read equal to disablePinValue or to the fixed value on the next line returns
             // early, so the disabled and hidden state stays as it was.
             if (readD == disablePinValue) return;
-            if (readD == (double) 1.65656e-10) return;
+            if (readD == ActivityMain.noNumerialValue) return;
             // Pin values are compared exactly with the configured state values. A value that
             // matches both states makes the widget dimmed and hidden at once.
             if (readD == io.disabledState_disabled) isDisabled = true;

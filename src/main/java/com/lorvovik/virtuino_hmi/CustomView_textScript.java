@@ -167,7 +167,7 @@ public class CustomView_textScript extends CustomView_base implements View.OnCli
             ClassInputTextScriptVariables input = io.inputList.get(i);
             ClassValueUnit valueUnit  =  ActivityMain.getPinValueUnit(input.pinMode,input.pin,input.serverID,input.unitID,input.functionID);
             String value;
-            if (valueUnit.value==1.65656e-10) value = valueUnit.text;                  // the pin holds text instead of a number
+            if (valueUnit.value==ActivityMain.noNumerialValue) value = valueUnit.text;                  // the pin holds text instead of a number
             else
             {
                 // Fewer than 20 decimals gives a fixed number of decimals. 20 or more uses the

@@ -266,7 +266,7 @@ public class CustomView_textValueDisplay extends CustomView_base implements View
             // value is stored even when the reading is the comm marker below.
             if (hiddenValue!=hiddenValueOld) {
                 // The marker value leaves isHidden and visibility untouched.
-                if (hiddenValue != 1.65656e-10) {//communication ID ok
+                if (hiddenValue != ActivityMain.noNumerialValue) {//communication ID ok
                     if (hiddenValue==io.hideValue) { //hide the widget
                         isHidden = true;
                     } else { //show the widget

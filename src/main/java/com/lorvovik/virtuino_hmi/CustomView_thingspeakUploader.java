@@ -85,7 +85,7 @@ public class CustomView_thingspeakUploader extends CustomView_base implements Vi
             double pinValue = ActivityMain.getPinValue(myItem.pinMode, myItem.pin, myItem.serverID, -1, 0);
 
             // 1.65656e-10 marks a pin without a value
-            if(pinValue == 1.65656e-10)continue;
+            if(pinValue == ActivityMain.noNumerialValue)continue;
             // Rounding happens before the change check, so a change smaller than the rounding step
             // does not count as a new value.
             pinValue=PublicVoids.round(pinValue,myItem.decimal);

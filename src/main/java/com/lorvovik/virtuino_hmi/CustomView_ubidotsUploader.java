@@ -245,7 +245,7 @@ public class CustomView_ubidotsUploader extends CustomView_base implements View.
                 // Each value is read from the item's own server. The upload in ClassCommandMini
                 // always goes to io.serverID.
                 double sValue=ActivityMain.getPinValue(mItem.pinMode,mItem.pin,  mItem.serverID,-1,0);
-                if (sValue==1.65656e-10) continue; // if not connected avoid sending value
+                if (sValue==ActivityMain.noNumerialValue) continue; // if not connected avoid sending value
                 sValue= PublicVoids.round(sValue, mItem.decimal);
 
 

@@ -237,7 +237,7 @@ public class CustomView_valueRecorder extends CustomView_base implements View.On
                 // in between is not overwritten on every pulse.
                 if (value != disabledRecValueOld) {
                     // 1.65656e-10 marks an invalid pin value
-                    if(value!=1.65656e-10) {
+                    if(value!=ActivityMain.noNumerialValue) {
                         if (value == io.disabledValue) {
                             io.recState = 1;
                             controller.updateValueRecorderRecState(io.ID, io.recState);
@@ -258,7 +258,7 @@ public class CustomView_valueRecorder extends CustomView_base implements View.On
                 // The same edge logic as the rec-state pin: the button is disabled on entering
                 // buttonDisabledValue and re-enabled only on leaving it.
                 if (value != disabledButtonValueOld) {
-                    if(value!=1.65656e-10) {
+                    if(value!=ActivityMain.noNumerialValue) {
                         if (value == io.buttonDisabledValue) {
                             isButtonDisabled = true;
                             setWidgetAlpha();

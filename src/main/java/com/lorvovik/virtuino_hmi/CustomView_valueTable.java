@@ -227,7 +227,7 @@ public class CustomView_valueTable extends CustomView_base implements View.OnCli
         if (valueIn != inputValueOld) {
             // A reading of 1.65656e-10 is never forwarded but is still stored, so it is not
             // re-evaluated on every pulse.
-            if (valueIn != 1.65656e-10) {
+            if (valueIn != ActivityMain.noNumerialValue) {
                 sendCommand(valueIn);
             }
             inputValueOld = valueIn;

@@ -146,7 +146,7 @@ public class CustomView_webView extends CustomView_baseRelative implements View.
             double dataValue = ActivityMain.getPinValue(io.hidePinMode, io.hidePin, io.hideServerID, -1, 0);
             // 1.65656e-10 readings are ignored. Otherwise a change is applied only when the value
             // differs from the last one.
-            if (dataValue != 1.65656e-10 && hideValueOld != dataValue) {
+            if (dataValue != ActivityMain.noNumerialValue && hideValueOld != dataValue) {
                 hideValueOld = dataValue;
                 if (dataValue == io.hideValue) {
                     // isHidden also suppresses the timed reloads.

@@ -31,7 +31,7 @@ public class CustomView_calibration extends CustomView_base implements View.OnCl
 
     Paint painttext;
     double valueOld=0;
-    float textX=0f, textY=0f;;
+    float textX=0f, textY=0f;
     String displayText = "";
 
     Bitmap bitmap_no_server ;
@@ -346,8 +346,8 @@ public class CustomView_calibration extends CustomView_base implements View.OnCl
 
     @Override
     public void setSettings() {
-        setX((float) io.x);
-        setY((float) io.y);
+        setX(io.x);
+        setY(io.y);
         DX = io.sizeX;
         DY = io.sizeY;
 

@@ -326,12 +326,12 @@ public class CustomView_dateConverter extends CustomView_base implements
 
     @Override
     public void setSettings() {
-        setX((float) io.x);
-        setY((float) io.y);
+        setX(io.x);
+        setY(io.y);
         // The widget keeps a 6:1 ratio, e.g. sizeX 120 gives 120 by 20, with 8 as the floor for
         // each side.
-        DX = (int) io.sizeX;
-        DY = ((int) io.sizeX) / 6;
+        DX = io.sizeX;
+        DY = io.sizeX / 6;
         if (DX < 8) DX = 8;
         if (DY < 8) DY = 8;
         viewDX = DX;

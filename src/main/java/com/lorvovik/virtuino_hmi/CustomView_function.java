@@ -392,8 +392,8 @@ public class CustomView_function extends CustomView_base implements View.OnClick
 
     @Override
     public void setSettings() {
-        this.setX((float) io.x);
-        this.setY((float) io.y);
+        this.setX(io.x);
+        this.setY(io.y);
 
         linesCount = 0;
         // This is a plain substring test, so any x in the text, such as the one in "exp", enables

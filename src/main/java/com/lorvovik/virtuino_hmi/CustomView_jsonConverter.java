@@ -351,7 +351,7 @@ public class CustomView_jsonConverter extends CustomView_base implements View.On
                     if (!clickDown) clickDown = true;
                     x0 = event.getX();
                     y0 = event.getY();
-                    ActivityMain.setSelectedView((View) this);
+                    ActivityMain.setSelectedView(this);
                     break;
 
                 case MotionEvent.ACTION_MOVE:
@@ -402,9 +402,9 @@ public class CustomView_jsonConverter extends CustomView_base implements View.On
     // ******************************************************************************************************************************
     @Override
     public void setSettings() {
-        setX((float) io.x);   // set position before layoutparams
-        setY((float) io.y);
-        DX = (int) io.sizeX;
+        setX(io.x);   // set position before layoutparams
+        setY(io.y);
+        DX = io.sizeX;
         // The height is one sixth of the width. For example, sizeX 120 gives DX 120 and DY 20.
         // Each side is then raised to at least 8 px, and the view to the panel minimum.
         DY = DX / 6; //calculate y size;

@@ -39,8 +39,8 @@ public class CustomView_modbusMultiReader extends CustomView_base implements  Vi
         controller = ActivityMain.controller;
 
        res = getResources();
-        setX((float) io.x);
-        setY((float) io.y);
+        setX(io.x);
+        setY(io.y);
         //------------------------------
         paintFrame = new Paint();
         paintFrame.setColor(Color.parseColor("#FFFFFF"));
@@ -285,8 +285,8 @@ public class CustomView_modbusMultiReader extends CustomView_base implements  Vi
     @Override
     public void setSettings() {
 
-        setX((float) io.x);
-        setY((float) io.y);
+        setX(io.x);
+        setY(io.y);
         DX = io.sizeX;
         if (DX < 10) DX = 10;
         // The height is a quarter of the width, and both are at least 10. A sizeX of 200 gives

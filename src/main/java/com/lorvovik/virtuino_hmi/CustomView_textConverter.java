@@ -253,8 +253,8 @@ public class CustomView_textConverter extends CustomView_base implements View.On
 
     @Override
     public void setSettings() {                     // called when the settings are loaded from database
-        this.setX((float) io.x); this.setY((float) io.y);
-        DX=(int)io.sizeX;
+        this.setX(io.x); this.setY(io.y);
+        DX=io.sizeX;
 
         // Height is a sixth of the width, and both are raised to at least 8 only after that.
         // Example: sizeX 300 gives 300 by 50 with a font of 25; sizeX 30 gives DY 5, which is

@@ -48,7 +48,7 @@ public class CustomView_textScript extends CustomView_base implements View.OnCli
         this.context_=context;                          // store the current context
         res = getResources();
         controller = ActivityMain.controller;           // copy reference to controller
-        setX((float) io.x);  setY((float) io.y);
+        setX(io.x);  setY(io.y);
         initPaints();
         paintFrame.setAntiAlias(true);
         // One paint draws both the label and the frame. Centered alignment makes the getWidth()/2
@@ -236,7 +236,7 @@ public class CustomView_textScript extends CustomView_base implements View.OnCli
 
     @Override
     public void setSettings() {                     // called when the settings are loaded from database
-        this.setX((float) io.x); this.setY((float) io.y);
+        this.setX(io.x); this.setY(io.y);
         DX=io.sizeX;
         // Height is a third of the width and the font a third of that. Example: sizeX 240 gives
         // 240 by 80 with a font of 26; sizeX 20 gives DY 6, which is raised to 8.

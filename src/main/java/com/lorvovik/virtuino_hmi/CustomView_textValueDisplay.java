@@ -305,15 +305,15 @@ public class CustomView_textValueDisplay extends CustomView_base implements View
     @Override
     public void setSettings() {
 
-        this.setX((float) io.x);
-        this.setY((float) io.y);
+        this.setX(io.x);
+        this.setY(io.y);
 
 
 
         widgetRefreshTime=io.refreshTime;
 
-        DX=(int)io.sizeX;
-        DY=(int)io.sizeY;
+        DX=io.sizeX;
+        DY=io.sizeY;
         // Content size is at least 8 px; the view itself is then raised to the panel minimum.
         if (DX<8)DX=8;
         if (DY<8)DY=8;

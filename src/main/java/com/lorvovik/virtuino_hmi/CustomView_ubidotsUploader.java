@@ -399,7 +399,7 @@ public class CustomView_ubidotsUploader extends CustomView_base implements View.
             // supported.
             if (ID>0) {
                 child.ID=(int)ID;
-                return (View) (new CustomView_ubidotsUploader(context_, child));
+                return new CustomView_ubidotsUploader(context_, child);
             }
         } catch (CloneNotSupportedException e1) {  }
         return null;

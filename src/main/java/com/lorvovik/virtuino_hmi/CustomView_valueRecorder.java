@@ -387,9 +387,9 @@ public class CustomView_valueRecorder extends CustomView_base implements View.On
         this.setY(io.y);
         // Each side is at least 10 px for the drawable; the layout box is also at least minViewDX
         // x minViewDY.
-        DX=(int) io.sizeX;
+        DX=io.sizeX;
         if(DX<10) DX=10;
-        DY=(int) io.sizeY;
+        DY=io.sizeY;
         if(DY<10) DY=10;
         int w= DX < ActivityMain.minViewDX ? ActivityMain.minViewDX : DX;
         int h=DY < ActivityMain.minViewDY  ? ActivityMain.minViewDY : DY;

@@ -40,8 +40,8 @@ public class CustomView_valueTable extends CustomView_base implements View.OnCli
         this.io = io;
         this.context_ = context;
         res = getResources();
-        setX((float) this.io.x);
-        setY((float) this.io.y);
+        setX(this.io.x);
+        setY(this.io.y);
         bitmap_no_server = BitmapFactory.decodeResource(res, R.drawable.icon_server_error);
         initPaints();
         setSettings();
@@ -133,7 +133,7 @@ public class CustomView_valueTable extends CustomView_base implements View.OnCli
 
             // Server IDs are remapped only when both IDs are positive and differ, and only fields
             // equal to oldServerID change.
-            boolean replaceServerID = newServerID != oldServerID & newServerID > 0 & oldServerID > 0 ? true : false;
+            boolean replaceServerID = newServerID != oldServerID & newServerID > 0 & oldServerID > 0;
             if (replaceServerID) {
                 if (objectNew.inputServerID == oldServerID) {
                     objectNew.inputServerID = newServerID;
@@ -348,8 +348,8 @@ public class CustomView_valueTable extends CustomView_base implements View.OnCli
 
     @Override
     public void setSettings() {
-        setX((float) io.x);
-        setY((float) io.y);
+        setX(io.x);
+        setY(io.y);
 
         DX = io.sizeX;
         // Height is two thirds of the width, for example 150 gives 99. The minimums of 10 and 4

@@ -59,8 +59,8 @@ public class CustomView_webView extends CustomView_baseRelative implements View.
         // Without this, the ViewGroup's onDraw would not be called.
         setWillNotDraw(false);
 
-        setX((float) this.io.x);
-        setY((float) this.io.y);
+        setX(this.io.x);
+        setY(this.io.y);
 
         paintFrame = new Paint();
         paintFrame.setColor(Color.parseColor("#FFFFFF"));
@@ -271,8 +271,8 @@ public class CustomView_webView extends CustomView_baseRelative implements View.
     @SuppressLint("JavascriptInterface")
     @Override
     public void setSettings() {
-        setX((float) io.x);
-        setY((float) io.y);
+        setX(io.x);
+        setY(io.y);
 
         DX = io.width;
         DY = io.height;

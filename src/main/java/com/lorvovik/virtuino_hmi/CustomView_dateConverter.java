@@ -169,14 +169,14 @@ public class CustomView_dateConverter extends CustomView_base implements
     }
 
     @Override
-    public View cloneOfWidget(ClassDatabase controller, int panelID_, int currentServer, int newServer) {
+    public View cloneOfWidget(ClassDatabase controller, int panelID_, int newServerID, int oldServerID) {
         try {
             ClassComponentDateConverter cloneIo = (ClassComponentDateConverter) io.clone();
             cloneIo.panelID = panelID_;
             // When copying between servers, the clone's input server is remapped as shown; the
             // output server is copied unchanged.
-            if (currentServer > 0 & newServer > 0 & currentServer != newServer) {
-                if (cloneIo.serverID == newServer) cloneIo.serverID = currentServer;
+            if (newServerID > 0 & oldServerID > 0 & newServerID != oldServerID) {
+                if (cloneIo.serverID == oldServerID) cloneIo.serverID = newServerID;
             }
             long result = controller.insertDateConverter(cloneIo);
             // The database row id becomes the clone's ID; a failed insert or clone returns null.

@@ -120,22 +120,22 @@ public class CustomView_function extends CustomView_base implements View.OnClick
     }
 
     @Override
-    public View cloneOfWidget(ClassDatabase db, int pageID, int serverID, int oldServerID) {
+    public View cloneOfWidget(ClassDatabase db, int pageID, int newServerID, int oldServerID) {
         try {
             ClassComponentFunction clone = (ClassComponentFunction) io.clone();
             clone.panelID = pageID;
             // IDs are remapped only when copying between two different positive server IDs.
             // Otherwise the clone keeps the original IDs. The non-short-circuit & is harmless here
             // because the operands have no side effects.
-            if ((serverID != oldServerID) & (serverID > 0) & (oldServerID > 0)) {
+            if ((newServerID != oldServerID) & (newServerID > 0) & (oldServerID > 0)) {
                 if (clone.serverID == oldServerID)
-                    clone.serverID = serverID;
+                    clone.serverID = newServerID;
                 if (clone.input1ServerID == oldServerID)
-                    clone.input1ServerID = serverID;
+                    clone.input1ServerID = newServerID;
                 if (clone.input2ServerID == oldServerID)
-                    clone.input2ServerID = serverID;
+                    clone.input2ServerID = newServerID;
                 if (clone.input3ServerID == oldServerID)
-                    clone.input3ServerID = serverID;
+                    clone.input3ServerID = newServerID;
             }
             long id = db.insertFunction(clone);
             // A view is created only after the database returns a positive row ID; otherwise the

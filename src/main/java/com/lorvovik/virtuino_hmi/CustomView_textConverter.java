@@ -123,16 +123,16 @@ public class CustomView_textConverter extends CustomView_base implements View.On
     }
 
     @Override
-    public View cloneOfWidget(ClassDatabase controller,int newPanelID, int serverID, int newServerID) {         // used to create a clone of this widget when is copied to another panel
+    public View cloneOfWidget(ClassDatabase controller,int newPanelID, int newServerID, int oldServerID) {         // used to create a clone of this widget when is copied to another panel
         ClassComponentTextConverter item;
         try {
             item =  (ClassComponentTextConverter) io.clone();
             item.panelID=newPanelID;
-            boolean isOtherServer = serverID != newServerID;
-            // Only when both IDs are positive and differ is a clone bound to newServerID rebound
-            // to serverID.
-            if (serverID>0 & newServerID>0 & isOtherServer)
-                if (item.serverID==newServerID) item.serverID=serverID;
+            boolean isOtherServer = newServerID != oldServerID;
+            // Only when both IDs are positive and differ is a clone bound to oldServerID rebound
+            // to newServerID.
+            if (newServerID>0 & oldServerID>0 & isOtherServer)
+                if (item.serverID==oldServerID) item.serverID=newServerID;
             // The clone's ID comes from the database insert. A failed insert or a failed clone
             // returns null.
             long insertedID = controller.insertTextConverter(item);

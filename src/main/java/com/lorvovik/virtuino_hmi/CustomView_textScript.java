@@ -85,7 +85,7 @@ public class CustomView_textScript extends CustomView_base implements View.OnCli
     }
 
     @Override
-    public View cloneOfWidget(ClassDatabase controller, int newPanelID,int serverID,int newServerID) {         // used to create a clone of this widget when is copied to another panel
+    public View cloneOfWidget(ClassDatabase controller, int newPanelID,int newServerID,int oldServerID) {         // used to create a clone of this widget when is copied to another panel
         ClassComponentTextScript item;
         try {
             item =  (ClassComponentTextScript) io.clone();

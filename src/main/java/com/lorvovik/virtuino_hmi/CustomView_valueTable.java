@@ -118,11 +118,11 @@ public class CustomView_valueTable extends CustomView_base implements View.OnCli
     }
 
     @Override
-    public View cloneOfWidget(ClassDatabase db, int oldPanel_ID, int newServerID, int oldServerID) {
+    public View cloneOfWidget(ClassDatabase db, int panelID, int newServerID, int oldServerID) {
 
         try {
             ClassComponentValuesTable objectNew = (ClassComponentValuesTable) io.clone();
-            objectNew.panelID = oldPanel_ID;
+            objectNew.panelID = panelID;
             // A fresh list is filled with per-item clones, so later edits to the clone's table
             // don't go through the source's list object.
             objectNew.valuesList = new ArrayList<>();

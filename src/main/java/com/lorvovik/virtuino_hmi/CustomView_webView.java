@@ -105,10 +105,10 @@ public class CustomView_webView extends CustomView_baseRelative implements View.
     }
 
     @Override
-    public View cloneOfWidget(ClassDatabase db, int oldPanel_ID, int newServerID, int oldServerID) {
+    public View cloneOfWidget(ClassDatabase db, int panelID, int newServerID, int oldServerID) {
         try {
             ClassComponentWebView objectNew = (ClassComponentWebView) io.clone();
-            objectNew.panelID = oldPanel_ID;
+            objectNew.panelID = panelID;
             long index = db.insertWebView(objectNew);
             if (index > 0) {
                 objectNew.ID = (int) index;

@@ -196,7 +196,7 @@ public class CustomView_dateConverter extends CustomView_base implements
     }
 
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int deviceID, long currentTime) {
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long currentTime) {
         // Returns the same list instance on every hit, so callers must not modify it.
         if (serverID != io.serverID) return null;
         // -1000 means polling is finished and no further requests are sent.

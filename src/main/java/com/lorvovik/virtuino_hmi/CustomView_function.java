@@ -156,7 +156,7 @@ public class CustomView_function extends CustomView_base implements View.OnClick
     }
 
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int groupID, long refreshTime) {
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long currentTime) {
         infoCommandList.clear();
         boolean b_0, b_1, b_2;
 
@@ -164,27 +164,27 @@ public class CustomView_function extends CustomView_base implements View.OnClick
         b_0 = xOK & (serverID == io.input1ServerID) & (io.input1PinMode != 1010) & (io.input1PinMode != 1011);
         // Only inputs that are used by the formula, belong to this server and are not in pin mode
         // 1010 or 1011 are polled. Because nextRefreshTime starts at 0, the first call with a
-        // positive refreshTime fires. Example: period 500 and refreshTime 1000 set the next time
+        // positive currentTime fires. Example: period 500 and currentTime 1000 set the next time
         // to 1500. A period of -2000 fires once and is then switched to -1000, so later calls skip
         // this input.
-        if (b_0 && widgetRefreshTime_x != -1000 && refreshTime > nextRefreshTime_x) { //infoCommand is ready to send
-            nextRefreshTime_x = refreshTime + widgetRefreshTime_x;
+        if (b_0 && widgetRefreshTime_x != -1000 && currentTime > nextRefreshTime_x) { //infoCommand is ready to send
+            nextRefreshTime_x = currentTime + widgetRefreshTime_x;
             if (widgetRefreshTime_x == -2000) widgetRefreshTime_x = -1000;
             if (infoCommand_x.length() > 0) {
                 infoCommandList.add(new ClassCommandMini(io.input1ServerID, io.input1PinMode, io.input1Pin, 1, io.unitID_1, io.input1RegisterFormat, io.functionID_1));
             }
         }
         b_1 = yOK & (serverID == io.input2ServerID) & (io.input2PinMode != 1011) & (io.input2PinMode != 1010);
-        if (b_1 && widgetRefreshTime_y != -1000 && refreshTime > nextRefreshTime_y) { //infoCommand is ready to send
-            nextRefreshTime_y = refreshTime + widgetRefreshTime_y;
+        if (b_1 && widgetRefreshTime_y != -1000 && currentTime > nextRefreshTime_y) { //infoCommand is ready to send
+            nextRefreshTime_y = currentTime + widgetRefreshTime_y;
             if (widgetRefreshTime_y == -2000) widgetRefreshTime_y = -1000;
             if (infoCommand_y.length() > 0) {
                 infoCommandList.add(new ClassCommandMini(io.input2ServerID, io.input2PinMode, io.input2Pin, 1, io.unitID_2, io.input2RegisterFormat, io.functionID_2));
             }
         }
         b_2 = zOK & (serverID == io.input3ServerID) & (io.input3PinMode != 1011) & (io.input3PinMode != 1010);
-        if (b_2 && widgetRefreshTime_z != -1000 && refreshTime > nextRefreshTime_z) { //infoCommand is ready to send
-            nextRefreshTime_z = refreshTime + widgetRefreshTime_z;
+        if (b_2 && widgetRefreshTime_z != -1000 && currentTime > nextRefreshTime_z) { //infoCommand is ready to send
+            nextRefreshTime_z = currentTime + widgetRefreshTime_z;
             if (widgetRefreshTime_z == -2000) widgetRefreshTime_z = -1000;
             if (infoCommand_z.length() > 0) {
                 infoCommandList.add(new ClassCommandMini(io.input3ServerID, io.input3PinMode, io.input3Pin, 1, io.unitID_3, io.input3RegisterFormat, io.functionID_3));

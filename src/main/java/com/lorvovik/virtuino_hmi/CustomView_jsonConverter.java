@@ -202,7 +202,7 @@ public class CustomView_jsonConverter extends CustomView_base implements View.On
     // get the list of the server commands that the object needs
     // ******************************************************************************************************************************
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int receiverID, long timeNow) {
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long timeNow) {
         if (serverID != io.serverID) return null;
         if (widgetRefreshTime == -1000) return null;   // -1000 means never send command to server
 

@@ -127,7 +127,7 @@ public class CustomView_modbusMultiReader extends CustomView_base implements  Vi
     }
 
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int startPos, long currentTime) {
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long currentTime) {
         // Polling rule: -1000 stops polling, -2000 sends once and then switches to -1000, and any
         // other value is the gap in ms. With refreshTime 500 and currentTime 10000, the next send
         // is after 10500. The same list instance is returned each time.

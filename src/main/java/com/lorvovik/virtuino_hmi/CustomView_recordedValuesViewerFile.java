@@ -185,7 +185,7 @@ public class CustomView_recordedValuesViewerFile extends CustomView_base impleme
     }
 
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList(int pulseTimer, int serverType, long currentTimeMillis) {
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long currentTime) {
         return null;
     }
 

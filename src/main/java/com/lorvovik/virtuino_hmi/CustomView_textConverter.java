@@ -154,17 +154,16 @@ public class CustomView_textConverter extends CustomView_base implements View.On
     }
 
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList(int pinMode, int functionID, long lifePulseID) {                         // returns the array list of the required information for this widget
-        // The argument named pinMode is compared with the widget's server ID, and requests are
-        // returned only for that server.
-        if (pinMode != io.serverID) return null;
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long currentTime) {                         // returns the array list of the required information for this widget
+        // Requests are returned only when asked for the widget's own server.
+        if (serverID != io.serverID) return null;
         else if (widgetRefreshTime == -1000) return null;                                                                                          // refresh is off
-        else if (lifePulseID > nextRefreshTime)                                                                                                     // check if is the time to refresh the widget details
+        else if (currentTime > nextRefreshTime)                                                                                                     // check if is the time to refresh the widget details
         {
-            // Example: refreshTime 500 and lifePulseID 1000 mean the next request is returned on
+            // Example: refreshTime 500 and currentTime 1000 mean the next request is returned on
             // the first pulse above 1500. A refreshTime of -2000 returns the list once and then
             // becomes -1000, which stops all later requests.
-            nextRefreshTime = lifePulseID + widgetRefreshTime;                                                                                              // change the nextWidgetStatusCheckTime
+            nextRefreshTime = currentTime + widgetRefreshTime;                                                                                              // change the nextWidgetStatusCheckTime
             if (widgetRefreshTime == -2000)  widgetRefreshTime = -1000;                                                                              // refresh once, then off
             return infoCommandList;
         }
@@ -212,7 +211,7 @@ public class CustomView_textConverter extends CustomView_base implements View.On
         valueTextOld = CustomView_textConverter.noTextValue;
         initInfoCommandList();
         widgetRefreshTime = io.refreshTime;                                                                 // Refresh the widget
-        // Zero lets the first getInfoCommandList call with a positive lifePulseID return the
+        // Zero lets the first getInfoCommandList call with a positive currentTime return the
         // requests at once.
         nextRefreshTime=0;
     }

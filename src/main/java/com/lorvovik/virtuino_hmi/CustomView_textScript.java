@@ -112,14 +112,14 @@ public class CustomView_textScript extends CustomView_base implements View.OnCli
     }
 
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList(int pinMode, int functionID, long lifePulseID) {                         // returns the array list of the required information for this widget
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long currentTime) {                         // returns the array list of the required information for this widget
         // Requests for all inputs are returned only when asked for the widget's own server ID,
         // even though each input carries its own serverID.
-        if (pinMode != this.io.serverID) return null;
+        if (serverID != this.io.serverID) return null;
         else if (widgetRefreshTime == -1000) return null;                                                                                          // refresh is off
-        else if (lifePulseID > nextRefreshTime)                                                                                                     // check if is the time to refresh the widget details
+        else if (currentTime > nextRefreshTime)                                                                                                     // check if is the time to refresh the widget details
         {
-            nextRefreshTime = lifePulseID + widgetRefreshTime;                                                                                              // change the nextWidgetStatusCheckTime
+            nextRefreshTime = currentTime + widgetRefreshTime;                                                                                              // change the nextWidgetStatusCheckTime
             // The refresh rule is the same as the converter's. -1000 is off, and -2000 returns the
             // list once and then becomes -1000. Otherwise requests repeat on the first pulse above
             // nextRefreshTime.

@@ -423,8 +423,8 @@ public class CustomView_textValueDisplay extends CustomView_base implements View
 
 
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList(int deviceID,int panelID, long refreshCycle) {
-        if (deviceID != io.serverID)
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID,int panelID, long refreshCycle) {
+        if (serverID != io.serverID)
             return null;
          // A refresh time of -1000 means this widget never asks the server for its value.
          if (widgetRefreshTime==-1000) return null;

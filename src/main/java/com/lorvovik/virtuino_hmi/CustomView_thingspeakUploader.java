@@ -278,7 +278,7 @@ public class CustomView_thingspeakUploader extends CustomView_base implements Vi
     }
 
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList(int type, int WIDGET_TYPE_PINMODE, long WIDGET_TIMER_INTERVAL) {
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long currentTime) {
         return null;
     }
 

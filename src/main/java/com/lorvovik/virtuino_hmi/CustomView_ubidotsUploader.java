@@ -362,7 +362,7 @@ public class CustomView_ubidotsUploader extends CustomView_base implements View.
     }
     //--------
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList(int dimX, int dimY, long delayBetweenCommands) {return null;}
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long currentTime) {return null;}
 
     public void  initPaints() {
         paintFrame = new Paint();

@@ -213,7 +213,7 @@ public class CustomView_valueRecorder extends CustomView_base implements View.On
     }
     public int getDatabaseID() {return io.ID;}
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList(int forThisServerID, int serverIndex, long uniqueCycleID) {return null;}
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long currentTime) {return null;}
     public int getRecorderServerID() {return io.serverID;}
     public int getServerID() {return io.serverID;}
     public int getType() {return 41000;}

@@ -160,7 +160,7 @@ public class CustomView_valueTable extends CustomView_base implements View.OnCli
     }
 
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int screenPos, long currentRefreshTime) {
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long currentRefreshTime) {
         // Only the input server is polled for this widget.
         if (serverID != io.inputServerID) return null;
 

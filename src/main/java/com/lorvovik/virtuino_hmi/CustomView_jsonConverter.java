@@ -148,13 +148,13 @@ public class CustomView_jsonConverter extends CustomView_base implements View.On
     // clear server ID from components and child widgets
     // ******************************************************************************************************************************
     @Override
-    public boolean clearServer(int serverID, int saveOnDatabase) {
-        // Only a widget bound to the cleared server reacts. With saveOnDatabase == 0, the widget
+    public boolean clearServer(int serverID, int mode) {
+        // Only a widget bound to the cleared server reacts. With mode 0, the widget
         // is kept and only its stored server ID is reset. Otherwise the row and the view are
         // removed. The return value tells the caller whether the view was deleted.
         if (serverID == io.serverID) {
             io.serverID = -1;
-            if (saveOnDatabase == 0) {
+            if (mode == 0) {
                 controller.clearJsonConverterServerID(io.ID);
                 return false;
             } else {
@@ -294,8 +294,8 @@ public class CustomView_jsonConverter extends CustomView_base implements View.On
     // on disconnect from Server or Bluetooth
     // ******************************************************************************************************************************
     @Override
-    public void onDisconnect(int ServerID) {
-        super.onDisconnect(ServerID);
+    public void onDisconnect(int serverID) {
+        super.onDisconnect(serverID);
     }
 
     @Override

@@ -223,8 +223,8 @@ public class CustomView_textConverter extends CustomView_base implements View.On
     }
 
     @Override
-    public void onDisconnect(int source) {
-        super.onDisconnect(source);
+    public void onDisconnect(int serverID) {
+        super.onDisconnect(serverID);
     }
 
     @Override

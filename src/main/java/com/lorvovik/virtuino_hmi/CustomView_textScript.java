@@ -205,7 +205,7 @@ public class CustomView_textScript extends CustomView_base implements View.OnCli
     }
 
     @Override
-    public void onDisconnect(int source) {          // Called when the app is disconnected from server
+    public void onDisconnect(int serverID) {          // Called when the app is disconnected from server
 
     }
 

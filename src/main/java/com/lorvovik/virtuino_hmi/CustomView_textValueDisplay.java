@@ -465,8 +465,8 @@ public class CustomView_textValueDisplay extends CustomView_base implements View
     }
 
     @Override
-    public void onDisconnect(int connectionState){
-        super.onDisconnect( connectionState);
+    public void onDisconnect(int serverID){
+        super.onDisconnect( serverID);
 
     }
 

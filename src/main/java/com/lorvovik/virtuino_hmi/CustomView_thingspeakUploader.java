@@ -203,13 +203,13 @@ public class CustomView_thingspeakUploader extends CustomView_base implements Vi
     //  CONTROLLER METHODS
     //  *************************
     @Override
-    public boolean clearServer(int serverID, int type) {
-        // Only a match on the disable server counts. Type 0 keeps the widget with that server
-        // cleared and returns false. Any other type deletes the widget and returns true.
+    public boolean clearServer(int serverID, int mode) {
+        // Only a match on the disable server counts. Mode 0 keeps the widget with that server
+        // cleared and returns false. Any other mode deletes the widget and returns true.
         if (serverID == io.disabledServerID) {
             io.disabledServerID = -1;
             controller.clearThingspeakUploaderServerID(io.ID);  //update database
-            if (type == 0) {
+            if (mode == 0) {
                 controller.clearThingspeakUploaderServerID(io.ID);  //update database
                 return false;
             } else
@@ -355,7 +355,7 @@ public class CustomView_thingspeakUploader extends CustomView_base implements Vi
     }
 
     @Override
-    public void onDisconnect(int tcpServerState) {
+    public void onDisconnect(int serverID) {
         if (io.disabledPinMode >= 0) {
             // With no connection there is no pin reading, so the widget counts as disabled only
             // when the disable value is 0. setSettings uses the same rule.

@@ -347,7 +347,7 @@ public class CustomView_ubidotsUploader extends CustomView_base implements View.
     }
 
     @Override
-    public void onDisconnect(int reason) {
+    public void onDisconnect(int serverID) {
         //====================
         if (io.disabledPinMode >=0)  if (io.disabledPinValue==0) {isDisabled=true;} else {isDisabled=false;}
         else isDisabled=false;
@@ -459,17 +459,17 @@ public class CustomView_ubidotsUploader extends CustomView_base implements View.
 
     //-------------------------------------------------------------------------------------
     @Override
-    public boolean clearServer(int serverID, int panelID) {
+    public boolean clearServer(int serverID, int mode) {
         boolean reload = false;
 
-        // Only the disable server is handled here. On panel 0 the widget stays and its server ID
-        // is cleared. On any other panel the widget is deleted and true is returned so the panel
+        // Only the disable server is handled here. With mode 0 the widget stays and its server ID
+        // is cleared. With any other mode the widget is deleted and true is returned so the panel
         // reloads.
         if (serverID == io.disabledServerID) //   disabled Server
         {
             io.disabledServerID = -1;
             controller.clearMqttUploaderServerID(io.ID);
-            if (panelID == 0) {
+            if (mode == 0) {
                 controller.clearMqttUploaderServerID(io.ID);
             } else {
                 controller.deleteMqttUploader(io.ID, io.imagesID);

@@ -282,7 +282,7 @@ public class CustomView_valueRecorder extends CustomView_base implements View.On
         viewParent.removeView(this);
     }
     @Override
-    public void onDisconnect(int local_server_index) {
+    public void onDisconnect(int serverID) {
         invalidate();
     }
 

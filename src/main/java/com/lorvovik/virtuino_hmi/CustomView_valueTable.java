@@ -97,15 +97,15 @@ public class CustomView_valueTable extends CustomView_base implements View.OnCli
     }
 
     @Override
-    public boolean clearServer(int oldServerID, int keepComponent) {
+    public boolean clearServer(int serverID, int mode) {
         // Only the input server is checked here. The output server ID is left unchanged.
-        if (oldServerID == io.inputServerID) {
+        if (serverID == io.inputServerID) {
             io.inputServerID = -1;
             ClassDatabase db = new ClassDatabase(context_);
             db.clearValueTableServerID(io.ID);
-            // keepComponent 0 keeps the widget with no input server and reports false. Any other
+            // Mode 0 keeps the widget with no input server and reports false. Any other
             // value deletes the row, removes the view and reports true.
-            if (keepComponent == 0) {
+            if (mode == 0) {
                 db.clearValueTableServerID(io.ID);
                 return false;
             } else {
@@ -251,7 +251,7 @@ public class CustomView_valueTable extends CustomView_base implements View.OnCli
     }
 
     @Override
-    public void onDisconnect(int type) {
+    public void onDisconnect(int serverID) {
 
     }
 

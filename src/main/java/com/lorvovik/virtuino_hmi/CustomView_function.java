@@ -158,32 +158,32 @@ public class CustomView_function extends CustomView_base implements View.OnClick
     @Override
     public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long currentTime) {
         infoCommandList.clear();
-        boolean b_0, b_1, b_2;
+        boolean pollX, pollY, pollZ;
 
         // pin modes 1010 and 1011 are excluded; refresh time -1000 disables refreshing, -2000 refreshes once
-        b_0 = xOK & (serverID == io.input1ServerID) & (io.input1PinMode != 1010) & (io.input1PinMode != 1011);
+        pollX = xOK & (serverID == io.input1ServerID) & (io.input1PinMode != 1010) & (io.input1PinMode != 1011);
         // Only inputs that are used by the formula, belong to this server and are not in pin mode
         // 1010 or 1011 are polled. Because nextRefreshTime starts at 0, the first call with a
         // positive currentTime fires. Example: period 500 and currentTime 1000 set the next time
         // to 1500. A period of -2000 fires once and is then switched to -1000, so later calls skip
         // this input.
-        if (b_0 && widgetRefreshTime_x != -1000 && currentTime > nextRefreshTime_x) { //infoCommand is ready to send
+        if (pollX && widgetRefreshTime_x != -1000 && currentTime > nextRefreshTime_x) { //infoCommand is ready to send
             nextRefreshTime_x = currentTime + widgetRefreshTime_x;
             if (widgetRefreshTime_x == -2000) widgetRefreshTime_x = -1000;
             if (infoCommand_x.length() > 0) {
                 infoCommandList.add(new ClassCommandMini(io.input1ServerID, io.input1PinMode, io.input1Pin, 1, io.unitID_1, io.input1RegisterFormat, io.functionID_1));
             }
         }
-        b_1 = yOK & (serverID == io.input2ServerID) & (io.input2PinMode != 1011) & (io.input2PinMode != 1010);
-        if (b_1 && widgetRefreshTime_y != -1000 && currentTime > nextRefreshTime_y) { //infoCommand is ready to send
+        pollY = yOK & (serverID == io.input2ServerID) & (io.input2PinMode != 1011) & (io.input2PinMode != 1010);
+        if (pollY && widgetRefreshTime_y != -1000 && currentTime > nextRefreshTime_y) { //infoCommand is ready to send
             nextRefreshTime_y = currentTime + widgetRefreshTime_y;
             if (widgetRefreshTime_y == -2000) widgetRefreshTime_y = -1000;
             if (infoCommand_y.length() > 0) {
                 infoCommandList.add(new ClassCommandMini(io.input2ServerID, io.input2PinMode, io.input2Pin, 1, io.unitID_2, io.input2RegisterFormat, io.functionID_2));
             }
         }
-        b_2 = zOK & (serverID == io.input3ServerID) & (io.input3PinMode != 1011) & (io.input3PinMode != 1010);
-        if (b_2 && widgetRefreshTime_z != -1000 && currentTime > nextRefreshTime_z) { //infoCommand is ready to send
+        pollZ = zOK & (serverID == io.input3ServerID) & (io.input3PinMode != 1011) & (io.input3PinMode != 1010);
+        if (pollZ && widgetRefreshTime_z != -1000 && currentTime > nextRefreshTime_z) { //infoCommand is ready to send
             nextRefreshTime_z = currentTime + widgetRefreshTime_z;
             if (widgetRefreshTime_z == -2000) widgetRefreshTime_z = -1000;
             if (infoCommand_z.length() > 0) {
@@ -243,7 +243,7 @@ public class CustomView_function extends CustomView_base implements View.OnClick
 
     @Override
     public void lifePulse() {
-        boolean b = false;
+        boolean changed = false;
         // 1.65656e-10 marks a value that is not available
         if (xOK) {
             x = ActivityMain.getPinValue(io.input1PinMode, io.input1Pin, io.input1ServerID, io.unitID_1, io.functionID_1);
@@ -253,7 +253,7 @@ public class CustomView_function extends CustomView_base implements View.OnClick
             if (x != xOld) {
                 if (x != ActivityMain.noNumerialValue) {
                     function.setVariable("x", x);
-                    b = true;
+                    changed = true;
                 }
                 xOld = x;
             }
@@ -263,7 +263,7 @@ public class CustomView_function extends CustomView_base implements View.OnClick
             if (y != yOld) {
                 if (y != ActivityMain.noNumerialValue) {
                     function.setVariable("y", y);
-                    b = true;
+                    changed = true;
                 }
                 yOld = y;
             }
@@ -273,14 +273,14 @@ public class CustomView_function extends CustomView_base implements View.OnClick
             if (z != zOld) {
                 if (z != ActivityMain.noNumerialValue) {
                     function.setVariable("z", z);
-                    b = true;
+                    changed = true;
                 }
                 zOld = z;
             }
         }
         // At most one command is sent per pulse, even if several inputs changed. getResult yields
         // 0.0 when evaluation throws, so a failing formula sends 0.
-        if (b) {//value changed
+        if (changed) {//value changed
             outputValue = getResult();
 
             sendCommand();

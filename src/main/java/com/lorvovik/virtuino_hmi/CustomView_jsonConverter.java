@@ -90,17 +90,17 @@ public class CustomView_jsonConverter extends CustomView_base implements View.On
      * JSON throws inside the try, and the method returns "", which callers treat as "nothing to
      * send".
      */
-    private String getJsonValue(String json, String value) {
-        if (value.length() == 0) return "";
+    private String getJsonValue(String json, String path) {
+        if (path.length() == 0) return "";
         String result = "";
         //split  the given path
         ArrayList<String> list = new ArrayList<>();
         // A trailing '/' is appended so the last label is also flushed into the list by the loop
         // below.
-        if (!value.endsWith("/")) value += "/";
+        if (!path.endsWith("/")) path += "/";
         String label = "";
-        for (int i = 0; i < value.length(); i++) {
-            char ch = value.charAt(i);
+        for (int i = 0; i < path.length(); i++) {
+            char ch = path.charAt(i);
             if (ch == '/' & label.length() > 0) {
                 list.add(label);
                 label = "";

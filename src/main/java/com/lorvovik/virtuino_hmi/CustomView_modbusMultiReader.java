@@ -72,9 +72,9 @@ public class CustomView_modbusMultiReader extends CustomView_base implements  Vi
             return;
         }
             // The count argument stays 1. The block size is carried by multipleRegisters instead.
-            ClassCommandMini fastSender= new ClassCommandMini(io.serverID,io.pinMode, io.pin, 1, io.unitID,io.registerFormat,io.functionID);
-            fastSender.multipleRegisters = io.registersCount;
-            infoCommandList.add(fastSender);
+            ClassCommandMini readCommand= new ClassCommandMini(io.serverID,io.pinMode, io.pin, 1, io.unitID,io.registerFormat,io.functionID);
+            readCommand.multipleRegisters = io.registersCount;
+            infoCommandList.add(readCommand);
 
     }
 

@@ -218,7 +218,7 @@ public class CustomView_textValueDisplay extends CustomView_base implements View
 
         // The editor opens prefilled with the current value and sends the entered text to the
         // widget's pin.
-        ClassSelectorTextEditor c=new ClassSelectorTextEditor( context_, displayedValueUnit.text, io.userValueDialogIntro, -1, new ClassSelectorTextEditor.CallbackInterface(){
+        new ClassSelectorTextEditor( context_, displayedValueUnit.text, io.userValueDialogIntro, -1, new ClassSelectorTextEditor.CallbackInterface(){
             @Override
             public void onSelect(String text) {
                 ActivityMain.sendCommandToServer(new ClassCommandMini( io.serverID,io.pinMode,io.pin,text));
@@ -328,7 +328,7 @@ public class CustomView_textValueDisplay extends CustomView_base implements View
         // A view sized at the panel minimum gets the edit frame drawn.
         if (viewDX==ActivityMain.minViewDX || viewDY==ActivityMain.minViewDY)drawFrame=true;
         else drawFrame=false;
-        intPaints();
+        initPaints();
 
         setVisibility(VISIBLE);
         invalidate();
@@ -339,7 +339,7 @@ public class CustomView_textValueDisplay extends CustomView_base implements View
     }
 
 
-    private void intPaints() {
+    private void initPaints() {
         paint=new Paint();
         paint. setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
@@ -452,9 +452,9 @@ public class CustomView_textValueDisplay extends CustomView_base implements View
         if (io.serverID<1)canvas.drawBitmap(bitmap_no_server, 0, 0, paint);
 
         if (ActivityMain.editMode){
-            int selectedViewID=((android.widget.RelativeLayout) getParent()).indexOfChild(this);
+            int viewIndex=((android.widget.RelativeLayout) getParent()).indexOfChild(this);
             // The frame turns red when this view's index in the parent matches the selected view.
-            if (ActivityMain.selectedView==selectedViewID)paintFrame.setColor(Color.parseColor("#FF0000"));
+            if (ActivityMain.selectedView==viewIndex)paintFrame.setColor(Color.parseColor("#FF0000"));
             else paintFrame.setColor(Color.parseColor("#FFFFFF"));
             canvas.drawLine(0,0,getWidth(),0,paintFrame);
             canvas.drawLine(getWidth()-1,0,getWidth()-1,getHeight()-1,paintFrame);

@@ -250,18 +250,18 @@ public class CustomView_ubidotsUploader extends CustomView_base implements View.
 
 
                 // if the value didnt change the last time resend it only if that option is not selected
-                boolean sentValue=true;
+                boolean send=true;
                 // The check uses the rounded value. With decimal 1, the readings 20.04 and 20.01
                 // both become 20.0, so the second one is skipped. lastValue changes only when a
                 // value is actually sent, so values blocked by a filter never update it.
                 if (mItem.uploadIfChanged==1)
-                    if (mItem.lastValue==sValue) sentValue=false;
+                    if (mItem.lastValue==sValue) send=false;
                 // if there is filter on min max values
                 if (mItem.rangeFilter)
-                    if (sValue>mItem.maxValue || sValue<mItem.minValue ) sentValue=false;
+                    if (sValue>mItem.maxValue || sValue<mItem.minValue ) send=false;
 
                 //====================
-                if (sentValue)
+                if (send)
                 {
                     ClassCommandMini cm =new ClassCommandMini(io.serverID, 200, mItem.variablePin, sValue,0,0,0);
                     ActivityMain.sendCommandToServer(cm);

@@ -250,9 +250,9 @@ public class CustomView_webView extends CustomView_baseRelative implements View.
                     ClassDatabase db = new ClassDatabase(context_);
                     db.updateWebViewPosition(io.ID, getX(), getY());
                     if (ActivityMain.editMode) {
-                        long currentTime2 = Calendar.getInstance().getTimeInMillis() - startClickTime;
+                        long clickDuration = Calendar.getInstance().getTimeInMillis() - startClickTime;
                         clickDown = false;
-                        if (currentTime2 < MAX_CLICK_DURATION)
+                        if (clickDuration < MAX_CLICK_DURATION)
                             new Class_IO_settings(context_).showDialogWebViewSettings(this);
                     }
                     break;

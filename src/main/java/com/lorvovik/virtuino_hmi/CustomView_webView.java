@@ -325,7 +325,7 @@ public class CustomView_webView extends CustomView_baseRelative implements View.
             webView.getSettings().setLoadWithOverviewMode(false);
             webView.getSettings().setUseWideViewPort(false);
             webView.getSettings().setDomStorageEnabled(true);
-            if (Build.VERSION.SDK_INT < 18) webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
             // On API 17 and up, this view is exposed to page scripts as "jsinterface".
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) webView.addJavascriptInterface(this, "jsinterface");

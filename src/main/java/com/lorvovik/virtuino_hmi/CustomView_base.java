@@ -31,7 +31,7 @@ public class CustomView_base extends View implements View.OnClickListener, Widge
     {
         return -1;
     }
-    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int x, long nowMillis) {return null;}
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long nowMillis) {return null;}
     public boolean clearServer(int serverID,int mode){return false;}
     public View cloneOfWidget(ClassDatabase db,int panelID, int newServerID,int oldServerID){return null;}
     public void onConnect(){}

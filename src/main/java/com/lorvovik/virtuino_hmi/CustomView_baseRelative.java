@@ -47,11 +47,11 @@ public class CustomView_baseRelative extends RelativeLayout implements View.OnCl
     {
         return -1;
     }
-    public ArrayList<ClassCommandMini> getInfoCommandList(int cnt, int err, long currentTimeMillis) {return null;}
-    public boolean clearServer(int serverID,int selectedServerID){return false;}
-    public View cloneOfWidget(ClassDatabase db,int width, int height,int offsetTime){return null;}
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long nowMillis) {return null;}
+    public boolean clearServer(int serverID,int mode){return false;}
+    public View cloneOfWidget(ClassDatabase db,int panelID, int newServerID,int oldServerID){return null;}
     public void onConnect(){}
-    public void onDisconnect(int showErrorMessage){}
+    public void onDisconnect(int serverID){}
     public void reloadData(){}
     public void onDelete(){}
     public void onDestroy(){};

@@ -15,7 +15,7 @@ public interface WidgetInterface {
     int getDatabaseID();
     void setSettings();
     int getServerID();
-    ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int x, long nowMillis);
+    ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long nowMillis);
     boolean clearServer(int serverID, int mode);
     View cloneOfWidget(ClassDatabase db, int panelID, int newServerID, int oldServerID);
     void onConnect();

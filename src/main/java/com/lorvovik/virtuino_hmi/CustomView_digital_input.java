@@ -22,7 +22,7 @@ public class CustomView_digital_input extends CustomView_base implements View.On
     public ClassComponentDigitalInput io;
     String contentDescription;
     private int ledValue = -1;                     // 0-Off, 1-On, -1 Undefined, -2 hide
-    private int ledValueOld_old = -1;
+    private int ledValueOld = -1;
     private double noValue = -1.e-7;
     private double pinValueOld = 0;
     private String displayedTextValueOld = "..... ...  .. ";
@@ -56,8 +56,8 @@ public class CustomView_digital_input extends CustomView_base implements View.On
         context_ =  context;
         controller = ActivityMain.controller;
         res = getResources();
-        setX((float) io.x);
-        setY((float) io.y);
+        setX(io.x);
+        setY(io.y);
         initPaints();
         setSettings();
     }
@@ -65,13 +65,13 @@ public class CustomView_digital_input extends CustomView_base implements View.On
     Resources res   ;
 
     /**
-     * Returns true only when the widget and its database row are deleted. dbID 0 only detaches the
+     * Returns true only when the widget and its database row are deleted. mode 0 only detaches the
      * widget from the server and keeps it.
      */
-    public boolean clearServer(int type,int dbID){
-        if (type==io.serverID) {
+    public boolean clearServer(int serverID,int mode){
+        if (serverID==io.serverID) {
             io.serverID = -1;
-            if (dbID == 0) { controller.clearDigitalInputServerID(io.ID); return false;}
+            if (mode == 0) { controller.clearDigitalInputServerID(io.ID); return false;}
             controller.deleteDigIo(io.ID,io.imagesID);
             onDelete();
             return true;
@@ -82,7 +82,7 @@ public class CustomView_digital_input extends CustomView_base implements View.On
     public View cloneOfWidget(ClassDatabase database, int newPanelID, int newServerID, int oldServerID){
         // Commands and the server are remapped only when both IDs are positive and differ; only
         // entries on the old server are moved.
-        boolean differentServer=(newServerID!=oldServerID & newServerID>0 & oldServerID>0)?true:false;
+        boolean differentServer=newServerID!=oldServerID & newServerID>0 & oldServerID>0;
         try {
             ClassComponentDigitalInput io2= (ClassComponentDigitalInput) io.clone();
             io2.panelID=newPanelID;
@@ -119,11 +119,11 @@ public class CustomView_digital_input extends CustomView_base implements View.On
     public int getDatabaseID() { return io.ID; }
 
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList(int currentServerType, int serverVersion,long timeInMillisec) {
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID,long timeInMillisec) {
         // Polling is skipped unless this widget's server is the one asked and a poll command
         // exists. A refresh time of -1000 never polls. With refreshTime 500 and time 10000 past
         // nextRefreshTime 0, the list is returned and the next poll is due at 10500.
-        if  ((currentServerType== io.serverID && infoCommandList.size()!=0) ) {
+        if  ((serverID== io.serverID && infoCommandList.size()!=0) ) {
             if(widgetRefreshTime==-1000) return null;
             if(timeInMillisec > nextRefreshTime) {
                 nextRefreshTime = timeInMillisec + widgetRefreshTime;
@@ -242,7 +242,7 @@ public class CustomView_digital_input extends CustomView_base implements View.On
             }
             // Background, visibility and commands are refreshed only when the LED state changes,
             // not on every new value.
-            if (ledValue==ledValueOld_old) {
+            if (ledValue==ledValueOld) {
             }else {
                 onRefresh=true;
                 if (ledValue == -2) isHidden = true;   //internal status
@@ -259,7 +259,7 @@ public class CustomView_digital_input extends CustomView_base implements View.On
                 else if(text.equals(io.textOFF)) { ledValue = 0 ; }
                 else ledValue=-1;
                 displayedTextValueOld=text;
-                if(ledValue ==ledValueOld_old) {
+                if(ledValue ==ledValueOld) {
                 }else {
                     onRefresh=true;
                     setWidgetBackground();
@@ -298,7 +298,7 @@ public class CustomView_digital_input extends CustomView_base implements View.On
                     }
                     // Returning here skips the animation start; the state change is still stored, so
                     // it is not seen again on the next pulse.
-                    ledValueOld_old=ledValue;
+                    ledValueOld=ledValue;
                     return;
                  }else if(isHidden) {isHidden=false;setWidgetBackground();  setVisibility(View.VISIBLE);}
             }
@@ -307,7 +307,7 @@ public class CustomView_digital_input extends CustomView_base implements View.On
             new Handler().postDelayed(animationRunnable,100);
         }
         // This must stay the last step; the next pulse compares against it.
-        ledValueOld_old=ledValue;
+        ledValueOld=ledValue;
     }
 
     private void sendCommand(ClassCommand cmd) {
@@ -343,7 +343,7 @@ public class CustomView_digital_input extends CustomView_base implements View.On
         // Resetting the old values makes the first pulse after connecting treat the incoming value
         // and state as changed.
         ledValue = -1;
-        ledValueOld_old=-1;
+        ledValueOld=-1;
         pinValueOld = 0.0005737232;
         displayedTextValueOld = "..... ...  .. ";
         dateOfLastSendSMS_1 = 0;
@@ -392,9 +392,9 @@ public class CustomView_digital_input extends CustomView_base implements View.On
     }
 
     @Override
-    public void onDisconnect(int serverType) {
-        // serverType 0 marks every widget as undefined regardless of its server.
-        if (serverType ==0 || serverType == io.serverID) {
+    public void onDisconnect(int serverID) {
+        // serverID 0 marks every widget as undefined regardless of its server.
+        if (serverID ==0 || serverID == io.serverID) {
             ledValue = -1;
             invalidate();
         }
@@ -496,8 +496,8 @@ public class CustomView_digital_input extends CustomView_base implements View.On
 
     @Override
     public void setSettings(){
-        setX((float) io.x);
-        setY((float) io.y);
+        setX(io.x);
+        setY(io.y);
         // Sizes below 10 px are raised to 10; the layout is further raised to minViewDX/minViewDY.
         DX=io.sizeX;
         if(DX<10) DX=10;

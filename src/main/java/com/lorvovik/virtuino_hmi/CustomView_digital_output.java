@@ -59,8 +59,8 @@ public class CustomView_digital_output extends CustomView_base implements  View.
         // Shares the activity's database controller. Both position updates and deletes go through
         // it.
         controller = ActivityMain.controller;
-        setX((float) io.x);
-        setY((float) io.y);
+        setX(io.x);
+        setY(io.y);
 
         setSettings();
 
@@ -141,15 +141,15 @@ public class CustomView_digital_output extends CustomView_base implements  View.
 
 
     @Override
-    public View cloneOfWidget(ClassDatabase controller, int panelID, int oldServerID, int newServerID) {
+    public View cloneOfWidget(ClassDatabase controller, int panelID, int newServerID, int oldServerID) {
         try {
             ClassComponentDigitalOutput newIO = (ClassComponentDigitalOutput) io.clone();
             newIO.panelID=panelID;
 
-            boolean changeServer = oldServerID!=newServerID & oldServerID>0 & newServerID>0;
+            boolean changeServer = newServerID!=oldServerID & newServerID>0 & oldServerID>0;
             if (changeServer){
-                if (newIO.serverID ==newServerID)
-                    newIO.serverID =oldServerID;
+                if (newIO.serverID ==oldServerID)
+                    newIO.serverID =newServerID;
             }
 
             long cloneID= controller.insertDigitalOutputComponent(newIO);
@@ -157,8 +157,7 @@ public class CustomView_digital_output extends CustomView_base implements  View.
             // cloning fails.
             if (cloneID>0){
                 newIO.ID=(int)cloneID;
-                CustomView_digital_output customViewDigitalOutput = new CustomView_digital_output(context_,newIO);
-                return customViewDigitalOutput;
+                return new CustomView_digital_output(context_,newIO);
             }
         } catch (CloneNotSupportedException ignored) {}
         return null;
@@ -170,14 +169,14 @@ public class CustomView_digital_output extends CustomView_base implements  View.
     }
 
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int oldPanelID, long systemMinute) {
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long currentTime) {
         // A refresh time of -1000 turns read-back polling off. -2000 polls once, then switches
         // itself to -1000.
         if (serverID != io.serverID || infoCommandList.size()==0 || widgetRefreshTime==-1000)return null;
-        if (systemMinute > nextRefreshTime) {
-            // Polls when systemMinute passes nextRefreshTime. With refreshTime 5 and systemMinute
-            // 100, the next poll comes at 106, the first minute past 105.
-            nextRefreshTime = systemMinute + widgetRefreshTime;
+        if (currentTime > nextRefreshTime) {
+            // Polls when currentTime passes nextRefreshTime. With refreshTime 5 and currentTime
+            // 100, the next poll comes at 106, the first ms past 105.
+            nextRefreshTime = currentTime + widgetRefreshTime;
             if(widgetRefreshTime==-2000) widgetRefreshTime=-1000;
         }else return null;
 
@@ -299,8 +298,8 @@ public class CustomView_digital_output extends CustomView_base implements  View.
                     startClickTime = Calendar.getInstance().getTimeInMillis();
                     if (!isPushed)
                         isPushed = true;
-                    x0 = (float) event.getX();
-                    y0 = (float) event.getY();
+                    x0 = event.getX();
+                    y0 = event.getY();
                     ActivityMain.setSelectedView(this);
                     break;
                 case MotionEvent.ACTION_UP:
@@ -414,8 +413,8 @@ public class CustomView_digital_output extends CustomView_base implements  View.
 
     @Override
     public void setSettings(){
-        this.setX((float) io.x);
-        this.setY((float) io.y);
+        this.setX(io.x);
+        this.setY(io.y);
         servertype=controller.getServerType(io.serverID);
 
         DX=io.sizeX;

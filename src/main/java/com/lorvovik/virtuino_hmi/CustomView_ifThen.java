@@ -82,14 +82,14 @@ public class CustomView_ifThen extends CustomView_base implements View.OnClickLi
     }
 
     @Override
-    public View cloneOfWidget(ClassDatabase controller, int newPanelID, int oldServerID, int newServerID) {
+    public View cloneOfWidget(ClassDatabase controller, int newPanelID, int newServerID, int oldServerID) {
         try {
             ClassComponentIfThen io_ = (ClassComponentIfThen) io.clone();
             io_.panelID = newPanelID;
             // The server ID is changed only when both IDs are positive and they differ.
-            if ((oldServerID != newServerID) & (oldServerID > 0) & (newServerID > 0)) {
-                if (io_.serverID == newServerID) {
-                    io_.serverID = oldServerID;
+            if ((newServerID != oldServerID) & (newServerID > 0) & (oldServerID > 0)) {
+                if (io_.serverID == oldServerID) {
+                    io_.serverID = newServerID;
                 }
             }
             long newIfThenID = controller.insertIfThen(io_);
@@ -109,8 +109,8 @@ public class CustomView_ifThen extends CustomView_base implements View.OnClickLi
     }
 
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList(int serverIndex, int unitID,long currentTime) {
-        if (serverIndex != io.serverID) return null;
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID,long currentTime) {
+        if (serverID != io.serverID) return null;
         // -1000: never refresh, -2000: refresh once
         if (widgetRefreshTime == -1000L) return null;
         if (currentTime > nextRefreshTime) {
@@ -140,8 +140,7 @@ public class CustomView_ifThen extends CustomView_base implements View.OnClickLi
      * Both ends are inclusive. With min 10 and max 20, both 10 and 20 are in range.
      */
     boolean isInRange(double number,double min,double max){
-        if((number <= max) & (number >= min)) return true;
-        else return false;
+        return (number <= max) & (number >= min);
     }
     /**
      * Commands are edge-triggered: each one fires only when the new reading crosses into its
@@ -252,8 +251,8 @@ public class CustomView_ifThen extends CustomView_base implements View.OnClickLi
     }
 
     @Override
-    public void onDisconnect(int myMode) {
-        super.onDisconnect(myMode);
+    public void onDisconnect(int serverID) {
+        super.onDisconnect(serverID);
     }
 
 
@@ -268,7 +267,7 @@ public class CustomView_ifThen extends CustomView_base implements View.OnClickLi
             canvas.drawBitmap(bitmap_no_server, 0, 0, paintFrame);
         }
         if (ActivityMain.editMode) {
-            int viewIndex = ((RelativeLayout) (RelativeLayout) getParent()).indexOfChild(this);
+            int viewIndex = ((RelativeLayout) getParent()).indexOfChild(this);
             // The selected view gets a red frame and all others a white one.
             if (ActivityMain.selectedView == viewIndex) paintFrame.setColor(Color.parseColor("#FF0000"));
             else paintFrame.setColor(Color.parseColor("#FFFFFF"));
@@ -289,7 +288,7 @@ public class CustomView_ifThen extends CustomView_base implements View.OnClickLi
                     if (!clickDown)clickDown = true;
                     x0 = event.getX();
                     y0 = event.getY();
-                    ActivityMain.setSelectedView((CustomView_base) this);
+                    ActivityMain.setSelectedView(this);
                     break;
 
                 case MotionEvent.ACTION_MOVE:   // touch drag
@@ -321,8 +320,8 @@ public class CustomView_ifThen extends CustomView_base implements View.OnClickLi
                         // A touch released within 300 ms counts as a tap and opens the settings
                         // dialog.
                         if (clickDuration2 < MAX_CLICK_DURATION) {
-                            Class_IO_settings dim = new Class_IO_settings(context_);
-                            dim.showDialogIfThenSettings(this);
+                            Class_IO_settings ioSettings = new Class_IO_settings(context_);
+                            ioSettings.showDialogIfThenSettings(this);
                         }
                     }
                     break;
@@ -341,10 +340,10 @@ public class CustomView_ifThen extends CustomView_base implements View.OnClickLi
 
     @Override
     public void setSettings() {
-        setX((float) io.x);
-        setY((float) io.y);
-        DX = (int) io.sizeX;
-        DY = (int) io.sizeY;
+        setX(io.x);
+        setY(io.y);
+        DX = io.sizeX;
+        DY = io.sizeY;
         // The widget is never smaller than 8 px per side. The view itself is also raised to the
         // app minimum.
         if (DX < 8) DX = 8;
@@ -382,8 +381,8 @@ public class CustomView_ifThen extends CustomView_base implements View.OnClickLi
 
     @Override
     public void showSettingsWindow() {
-        Class_IO_settings dim = new Class_IO_settings(context_);
-        dim.showDialogIfThenSettings(this);
+        Class_IO_settings ioSettings = new Class_IO_settings(context_);
+        ioSettings.showDialogIfThenSettings(this);
     }
     /**
      * Type 0 sends the fixed number and type 1 the fixed text. Type 2 forwards the current input

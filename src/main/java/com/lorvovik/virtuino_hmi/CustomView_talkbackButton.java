@@ -119,17 +119,17 @@ public class CustomView_talkbackButton extends CustomView_base implements View.O
      * URL-encodes the text as UTF-8 and sends it, then sends every stored extra command in list
      * order. If encoding fails, nothing is sent, including the extra commands.
      */
-    private void sendCommand(String nwCommand, int index3) {
+    private void sendCommand(String text, int position) {
         //Send command to server
-        String tmpCommand = null;
+        String encodedText = null;
         try {
-            tmpCommand = URLEncoder.encode(nwCommand, "UTF-8");
+            encodedText = URLEncoder.encode(text, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        if (tmpCommand == null) return;
-        ClassCommandMini command = new ClassCommandMini(io.serverID, 101, index3);
-        command.commandText = tmpCommand;
+        if (encodedText == null) return;
+        ClassCommandMini command = new ClassCommandMini(io.serverID, 101, position);
+        command.commandText = encodedText;
         command.commandType = 3;
         ActivityMain.sendCommandToServer(command);
         checkCommands();
@@ -348,7 +348,7 @@ public class CustomView_talkbackButton extends CustomView_base implements View.O
     }
 
     @Override
-    public View cloneOfWidget(ClassDatabase database, int copyPanelID, int oldSelectedServerID, int newSelectedServerID) {
+    public View cloneOfWidget(ClassDatabase database, int copyPanelID, int newServerID, int oldServerID) {
 
         ClassComponentTalkbackButton pio = null;
         try {
@@ -356,13 +356,13 @@ public class CustomView_talkbackButton extends CustomView_base implements View.O
             pio.panelID = copyPanelID;
             boolean replaceServer = false;
             // Server replacement applies only when both IDs are positive and differ.
-            if ((oldSelectedServerID != newSelectedServerID) & (oldSelectedServerID > 0) & (newSelectedServerID > 0)) {
+            if ((newServerID != oldServerID) & (newServerID > 0) & (oldServerID > 0)) {
                 replaceServer = true;
             }
             if (replaceServer) {
-                if (pio.serverID == newSelectedServerID) pio.serverID = oldSelectedServerID;
-                if (pio.disabledServerID == newSelectedServerID) {
-                    pio.disabledServerID = oldSelectedServerID;
+                if (pio.serverID == oldServerID) pio.serverID = newServerID;
+                if (pio.disabledServerID == oldServerID) {
+                    pio.disabledServerID = newServerID;
                 }
             }
             // For custom images, the bitmaps are read and attached to the copy before it is
@@ -408,7 +408,7 @@ public class CustomView_talkbackButton extends CustomView_base implements View.O
     }
 
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int serverType, long timeDiff) {
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long currentTime) {
         return null;
     }
 

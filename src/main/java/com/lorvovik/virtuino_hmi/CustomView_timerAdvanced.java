@@ -67,8 +67,8 @@ public class CustomView_timerAdvanced extends CustomView_base implements View.On
         io = Io;
         context_ = context;
 
-        setX((float) io.x);
-        setY((float) io.y);
+        setX(io.x);
+        setY(io.y);
 
         bitmap_no_server = ActivityMain.noServerBitmap;
         paintFrame = new Paint();
@@ -86,8 +86,8 @@ public class CustomView_timerAdvanced extends CustomView_base implements View.On
 
     @Override
     public void setSettings() {
-        setX((float) io.x);
-        setY((float) io.y);
+        setX(io.x);
+        setY(io.y);
 
         DX = io.sizeX;
         // Height is 30% of width, e.g. sizeX 200 gives DY 60 and text size 42. Both are clamped to
@@ -218,13 +218,13 @@ public class CustomView_timerAdvanced extends CustomView_base implements View.On
     }
 
     @Override
-    public boolean clearServer(int serverID, int panelID) {
-        // Returns true only when the widget itself was deleted (panelID not 0).
+    public boolean clearServer(int serverID, int mode) {
+        // Returns true only when the widget itself was deleted (mode not 0).
         if (serverID == io.inputPinServerID) {
             io.inputPinServerID = -1;
             ClassDatabase database = new ClassDatabase(context_);
             database.clearTimerAdvancedServerID(io.ID);
-            if (panelID == 0) {
+            if (mode == 0) {
                 database.clearTimerAdvancedServerID(io.ID);
                 return false;
             } else {
@@ -264,8 +264,7 @@ public class CustomView_timerAdvanced extends CustomView_base implements View.On
             // A non-positive id means the insert failed, and no view is made.
             if (id > 0) {
                 io1.ID = (int) id;
-                CustomView_timerAdvanced timerView = new CustomView_timerAdvanced(context_, io1);
-                return timerView;
+                return new CustomView_timerAdvanced(context_, io1);
             } else return null;
         } catch (CloneNotSupportedException e) {
         }
@@ -366,7 +365,7 @@ public class CustomView_timerAdvanced extends CustomView_base implements View.On
     private void writeTimeToMemory(long time) {
         // Truncates to whole seconds, e.g. 2999 ms gives 2. A command goes out only when the
         // second changes, so about one per second while running.
-        long timeInSeconds = (long) (time / 1000);
+        long timeInSeconds = time / 1000;
         if (lastDisplayedTime != timeInSeconds) ActivityMain.sendCommandToServer(new ClassCommandMini(io.timeCounterServerID, io.timeCounterPinMode, io.timeCounterPin, timeInSeconds, 0, 0, 0));
         lastDisplayedTime=timeInSeconds;
     }
@@ -485,7 +484,7 @@ public class CustomView_timerAdvanced extends CustomView_base implements View.On
         int hours, minutes, seconds;
 
         TimeHoursMinutesSeconds(long time) {
-            long timeTemp = (long) (time / 1000);
+            long timeTemp = time / 1000;
             hours = (int) (timeTemp / 3600);
             minutes = (int) (timeTemp - (hours * 3600));
             minutes = (int) (minutes / 60);

@@ -71,8 +71,8 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
         this.io = io;
         this.context_ = context_;
         res = getResources();
-        setX((float) this.io.x);
-        setY((float) this.io.y);
+        setX(this.io.x);
+        setY(this.io.y);
         bitmap_no_server = ActivityMain.noServerBitmap;
         paintFrame = new Paint();
         paintFrame.setColor(Color.parseColor("#FFFFFF"));
@@ -187,15 +187,15 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
     }
 
     @Override
-    public boolean clearServer(int serverID, int serverPosition) {
-        // Returns true only when the widget itself was deleted. Server position 0 keeps the widget
+    public boolean clearServer(int serverID, int mode) {
+        // Returns true only when the widget itself was deleted. Mode 0 keeps the widget
         // with its server cleared.
         if(serverID ==io.inputPinServerID){
             io.inputPinServerID = -1;
             ClassDatabase classDatabase = new ClassDatabase(context_);
             classDatabase.clearTimerCounterAdvancedServerID(io.ID);
 
-            if (serverPosition == 0) {
+            if (mode == 0) {
                 classDatabase.clearTimerCounterAdvancedServerID(io.ID);
                 return false;
             }else{
@@ -225,7 +225,7 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
             long id = classDatabase.insertTimerCounterAdvanced(myClone);
             if (id > 0) {
                 myClone.ID = (int) id;
-                return (View) (new CustomView_timerCounterAdvanced(context_, myClone));
+                return new CustomView_timerCounterAdvanced(context_, myClone);
             }
         }catch (CloneNotSupportedException ex) {
         }
@@ -239,7 +239,7 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
     }
 
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int transmitterID, long currentTime) {
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long currentTime) {
         if (serverID == io.inputPinServerID) {
             // A refresh time of -1000 disables polling. A value of -2000 returns the list once and
             // then switches to -1000.
@@ -280,44 +280,44 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
     boolean isOn(double pinValue) {
         switch (io.inputPinOnState) {
             case 0: // equal
-                if (pinValue == (double) io.inputPinValue1) {
+                if (pinValue == io.inputPinValue1) {
                     return true;
                 }
                 break;
 
             case 1: // not equal
-                if (pinValue != (double) io.inputPinValue1) {
+                if (pinValue != io.inputPinValue1) {
                     return true;
                 }
                 break;
             case 2: // higher or equal
-                if (pinValue >= (double) io.inputPinValue1) {
+                if (pinValue >= io.inputPinValue1) {
                     return true;
                 }
                 break;
             case 3: // higher
-                if (pinValue > (double) io.inputPinValue1) {
+                if (pinValue > io.inputPinValue1) {
                     return true;
                 }
                 break;
             case 4: // lower or equal
-                if (pinValue <= (double) io.inputPinValue1) {
+                if (pinValue <= io.inputPinValue1) {
                     return true;
                 }
                 break;
             case 5: // lower
-                if (pinValue < (double) io.inputPinValue1) {
+                if (pinValue < io.inputPinValue1) {
                     return true;
                 }
                 break;
             // Inclusive at both bounds.
             case 6: // between, include values
-                if (pinValue >= (double) io.inputPinValue1 & pinValue <= (double) io.inputPinValue2)
+                if (pinValue >= io.inputPinValue1 & pinValue <= io.inputPinValue2)
                     return true;
                 break;
             // Strictly outside the bounds, so the bounds themselves count as off.
             case 7: // out of bounds
-                if (pinValue < (double) io.inputPinValue1 || pinValue > (double) io.inputPinValue2)
+                if (pinValue < io.inputPinValue1 || pinValue > io.inputPinValue2)
                     return true;
                 break;
         }
@@ -387,7 +387,7 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
             // The widget draws nothing outside edit mode. In edit mode it shows a frame, which is
             // red when selected, and its two labels.
             if (ActivityMain.editMode) {
-                int viewIndex = ((RelativeLayout) getParent()).indexOfChild(CustomView_timerCounterAdvanced.this);
+                int viewIndex = ((RelativeLayout) getParent()).indexOfChild(this);
                 if (ActivityMain.selectedView == viewIndex)
                     paintFrame.setColor(Color.parseColor("#FF0000"));
                 else
@@ -418,7 +418,7 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
                     }
                     x0 = event.getX();
                     y0 = event.getY();
-                    ActivityMain.setSelectedView(CustomView_timerCounterAdvanced.this);
+                    ActivityMain.setSelectedView(this);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     long deltaClickTime = Calendar.getInstance().getTimeInMillis() - startClickTime;
@@ -435,7 +435,7 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
                         // Clamped to the left, top and right edges of the parent. The bottom is
                         // unbounded, and the panel height is recalculated on release.
                         if (dX + getWidth() > ((View) getParent()).getWidth())
-                            dX = (((int) ((View) getParent()).getWidth() - getWidth()) / ActivityMain.gridSize) * ActivityMain.gridSize;
+                            dX = ((((View) getParent()).getWidth() - getWidth()) / ActivityMain.gridSize) * ActivityMain.gridSize;
                         if (dY < 0) dY = 0;
                         io.x = dX;
                         io.y = dY;
@@ -452,7 +452,7 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
                     isPushed = false;
                     // A press shorter than 300 ms counts as a click and opens the settings dialog.
                     if (clickDuration < MAX_CLICK_DURATION)
-                        new Class_IO_settings(context_).showDialogTimerCounterAdvanced_setting(CustomView_timerCounterAdvanced.this);
+                        new Class_IO_settings(context_).showDialogTimerCounterAdvanced_setting(this);
                     break;
             }
             // Keeps the scrolling panel from taking over the drag while in edit mode.
@@ -470,17 +470,17 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
 
     @Override
     public void setSettings() {
-        setX((float) io.x);
-        setY((float) io.y);
+        setX(io.x);
+        setY(io.y);
         DX = io.sizeX;
         // Height is half the width, and each is at least 5. For example, sizeX 200 gives 200×100.
-        DY = (int) ((double) DX * 0.5);
+        DY = (int) (DX * 0.5);
         if (DX < 5)
             DX = 5;
         if (DY < 5)
             DY = 5;
         // Label text is a quarter of the height, so a height of 100 gives 25.
-        paintFrame.setTextSize((int) ((double) DY * 0.25));
+        paintFrame.setTextSize((int) (DY * 0.25));
 
         Rect bounds = new Rect();
         paintFrame.getTextBounds(label1, 0, label1.length(), bounds);
@@ -517,7 +517,7 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
 
     @Override
     public void showSettingsWindow() {
-        new Class_IO_settings(context_).showDialogTimerCounterAdvanced_setting(CustomView_timerCounterAdvanced.this);
+        new Class_IO_settings(context_).showDialogTimerCounterAdvanced_setting(this);
     }
 
 }

@@ -45,7 +45,7 @@ public class AdapterButtonIconsDefaultNew extends BaseAdapter {
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        int ld=listData.get(position);
+        int row=listData.get(position);
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = layoutInflater.inflate(R.layout.list_row_four_icons, null);
@@ -61,10 +61,10 @@ public class AdapterButtonIconsDefaultNew extends BaseAdapter {
         }
         // Slots 1 and 3 both use column 1, slot 2 uses column 2 and slot 4 uses column 0. The
         // entry must be a valid row with at least three columns.
-        holder.IV_icon1.setImageResource(ClassImages.buttons[ld][1]);
-        holder.IV_icon2.setImageResource(ClassImages.buttons[ld][2]);
-        holder.IV_icon3.setImageResource(ClassImages.buttons[ld][1]);
-        holder.IV_icon4.setImageResource(ClassImages.buttons[ld][0]);
+        holder.IV_icon1.setImageResource(ClassImages.buttons[row][1]);
+        holder.IV_icon2.setImageResource(ClassImages.buttons[row][2]);
+        holder.IV_icon3.setImageResource(ClassImages.buttons[row][1]);
+        holder.IV_icon4.setImageResource(ClassImages.buttons[row][0]);
         // INVISIBLE hides the delete icon but keeps its space, so the icons stay in place.
         holder.IV_delete.setVisibility(View.INVISIBLE);
         return convertView;

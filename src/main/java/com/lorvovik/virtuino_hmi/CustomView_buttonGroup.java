@@ -218,7 +218,7 @@ public class CustomView_buttonGroup extends CustomView_base implements  View.OnC
     }
 
     @Override
-    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int memorySize, long currentTime) {
+    public ArrayList<ClassCommandMini> getInfoCommandList(int serverID, int panelID, long currentTime) {
         if(serverID!=io.serverID)return null;
         if (widgetRefreshTime==-1000) return null;
         if ( currentTime>nextRefreshTime) {
@@ -472,8 +472,8 @@ public class CustomView_buttonGroup extends CustomView_base implements  View.OnC
             // which may differ.
             ArrayList<ClassButtonGroupActionItem>list=this.controller.getAllButtonGroupItems(io.buttonsIDList);
             for (int i=0;i<list.size();i++){
-               int oldID=(int) controller.insertButtonGroupItem(list.get(i));
-               if (oldID>0)newListID.add(oldID);
+               int itemID=(int) controller.insertButtonGroupItem(list.get(i));
+               if (itemID>0)newListID.add(itemID);
             }
             newObject.buttonsIDList=newListID;
             controller.insertButtonGroup(newObject);

@@ -230,7 +230,7 @@ public class CustomView_digital_input extends CustomView_base implements View.On
             if(value!=pinValueOld){
                 // A value equal to 1.65656e-10 leaves ledValue unchanged, but it is still stored
                 // as pinValueOld.
-                if (value!=1.65656e-10){
+                if (value!=ActivityMain.noNumerialValue){
                     // ON is tested first, then OFF, then hidden, so the first matching condition
                     // wins if ranges overlap. A value matching none gives -1.
                     if(isOn (value)) ledValue = 1;
@@ -288,7 +288,7 @@ public class CustomView_digital_input extends CustomView_base implements View.On
         // A negative hidePinMode disables the separate hide pin.
         if(io.hidePinMode>=0){
             double pinValue=ActivityMain.getPinValue(io.hidePinMode,io.hidePin,io.hideServerID,-1,0);
-            if (pinValue!=1.65656e-10){
+            if (pinValue!=ActivityMain.noNumerialValue){
                 if (pinValue==io.hideValue){
                     if(isHidden==false) {
                         isHidden = true;
@@ -319,7 +319,7 @@ public class CustomView_digital_input extends CustomView_base implements View.On
             commandValue=oldVal;
             // If the current value equals 1.65656e-10 it is sent back unchanged instead of being
             // stepped.
-            if (oldVal!= 1.65656e-10) {
+            if (oldVal!= ActivityMain.noNumerialValue) {
                 // With oldVal 8, commandValue 5, limitUp 10 and valueSetState 1, 13 is capped to
                 // 10.
                 double newValue = oldVal + ((cmd.valueSetState == 2) ? (-1d * cmd.commandValue) : cmd.commandValue);

@@ -222,7 +222,7 @@ public class CustomView_digital_output extends CustomView_base implements  View.
         // The cast truncates, so a reading of 0.9 counts as 0.
         int newState =  (int)D_io_state;
         if (newState != digitalIO_state_old) {
-            if (D_io_state != 1.65656e-10) {// error value of register formatting
+            if (D_io_state != ActivityMain.noNumerialValue) {// error value of register formatting
                 // In mode 0 anything other than valueOFF means on. In mode 1 only valueON means
                 // on. With valueOFF 0, valueON 1 and a reading of 5, mode 0 shows on and mode 1
                 // shows off.

@@ -95,7 +95,7 @@ public class CustomView_talkbackButton extends CustomView_base implements View.O
             // Exact matches against fixed marker values return early, so isDisabled and isHidden
             // keep whatever the previous pulse set instead of being recomputed.
             if (value == disablePinValue) return;
-            if (value == 1.65656e-10) return;
+            if (value == ActivityMain.noNumerialValue) return;
             // The disabled and hidden states are tested separately, so a value equal to both sets
             // both flags.
             if (value == io.disabledState_disabled) {

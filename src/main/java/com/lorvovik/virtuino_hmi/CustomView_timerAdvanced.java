@@ -379,13 +379,13 @@ public class CustomView_timerAdvanced extends CustomView_base implements View.On
 
         // 1.65656e-10 marks a pin without a numeric value
         double value = ActivityMain.getPinValue(io.time1PinMode, io.time1Pin, io.time1ServerID, -1, 0);
-        if (value != 1.65656e-10) {
+        if (value != ActivityMain.noNumerialValue) {
             // Seconds to ms, e.g. 2.5 gives 2500. With no numeric value the previous limit is
             // kept; it starts at 0, which ends a timer on its first tick.
             runTime1Limit = (long) (value * 1000.0);
         }
         value = ActivityMain.getPinValue(io.time2PinMode, io.time2Pin, io.time2ServerID, -1, 0);
-        if (value != 1.65656e-10) {
+        if (value != ActivityMain.noNumerialValue) {
             runTime2Limit = (long) (value * 1000.0);
         }
 
@@ -394,7 +394,7 @@ public class CustomView_timerAdvanced extends CustomView_base implements View.On
         double pauseValue = ActivityMain.getPinValue(io.pausePinMode, io.pausePin, io.pauseServerID, -1, 0);
         int intValue = (int) pauseValue;
         if (intValue != pausePinValueStored) {
-            if (pauseValue != 1.65656e-10) {
+            if (pauseValue != ActivityMain.noNumerialValue) {
                 if (intValue == io.pauseStateValue) {
                     if (pauseTimeState == false)
                         pauseTimeStateStored = timeNow;//if pause is just pressed store the time again
@@ -419,7 +419,7 @@ public class CustomView_timerAdvanced extends CustomView_base implements View.On
         // as a change.
         if (value != inputPinvalueStored) {
             Log.e("timer_debug","=====inputPinValue="+value+"    inputPinvalueStored="+inputPinvalueStored );
-            if (value != 1.65656e-10) {
+            if (value != ActivityMain.noNumerialValue) {
                 Log.e("timer_debug","=====inputPinValue!=ActivityMain.noNumerialValue");
                 if (isOn(value)) inputEnable = true;
                 else inputEnable = false;
@@ -596,14 +596,14 @@ public class CustomView_timerAdvanced extends CustomView_base implements View.On
                     break;
                 case 1: //add
                     finalValue = ActivityMain.getPinValue(c.pinMode, c.pin, c.serverID, c.unitID, c.functionID);
-                    if (finalValue != 1.65656e-10) {
+                    if (finalValue != ActivityMain.noNumerialValue) {
                         finalValue = finalValue + c.commandValue;
                         if (finalValue <= c.limitUp) send = true;
                     }
                     break;
                 case 2://subtract
                     finalValue = ActivityMain.getPinValue(c.pinMode, c.pin, c.serverID, c.unitID, c.functionID);
-                    if (finalValue != 1.65656e-10) {
+                    if (finalValue != ActivityMain.noNumerialValue) {
                         finalValue = finalValue - c.commandValue;
                         if (finalValue >= c.limitDown) send = true;
                     }

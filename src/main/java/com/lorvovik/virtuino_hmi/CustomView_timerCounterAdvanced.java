@@ -119,7 +119,7 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
                 long outputPinValue= (long) outputValue;
                 // A value on the output pin that differs from the last value sent becomes the new
                 // base, and counting restarts from now. Readings equal to 1.65656e-10 are ignored.
-                if(outputPinValue!=allRunTimeStored && outputValue !=1.65656e-10){// the user change the Output pin value from server or virtuino app
+                if(outputPinValue!=allRunTimeStored && outputValue !=ActivityMain.noNumerialValue){// the user change the Output pin value from server or virtuino app
                     memTime=outputPinValue;
                     lastStartTime = System.currentTimeMillis() / 1000; // reset running time count
                 }
@@ -167,7 +167,7 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
                 break;
             case 1: // increase up to the upper limit
                 commandValue = ActivityMain.getPinValue(command.pinMode, command.pin, command.serverID, command.unitID, command.functionID);
-                if (commandValue != 1.65656e-10) {
+                if (commandValue != ActivityMain.noNumerialValue) {
                     commandValue += command.commandValue;
                     // A step that would pass the limit is not sent. For example, current 8, step 3
                     // and limitUp 10 give 11, so nothing is sent.
@@ -176,7 +176,7 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
                 break;
             case 2: // decrease down to the lower limit
                 commandValue = ActivityMain.getPinValue(command.pinMode, command.pin, command.serverID, command.unitID, command.functionID);
-                if (commandValue != 1.65656e-10) {
+                if (commandValue != ActivityMain.noNumerialValue) {
                     commandValue -= command.commandValue;
                     if (commandValue >= command.limitDown) sendValue = true;
                 }
@@ -335,7 +335,7 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
         // The input condition is re-evaluated only when the reading changes. The time check below
         // still runs on every pulse, so the count keeps advancing.
         if (value != inputPinvalueStored) {
-            if(pinValue != 1.65656e-10){
+            if(pinValue != ActivityMain.noNumerialValue){
                 if (isOn(value)) {
                     inputEnable=true;
                 }else {

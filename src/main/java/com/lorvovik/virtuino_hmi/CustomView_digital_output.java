@@ -49,11 +49,11 @@ public class CustomView_digital_output extends CustomView_base implements  View.
 
     ClassDatabase controller ;
 
-    public CustomView_digital_output(Context context, ClassComponentDigitalOutput digitalInputOutput) {
+    public CustomView_digital_output(Context context, ClassComponentDigitalOutput digitalOutput) {
         super(context);
         super.setClickable(true);
         this.setOnClickListener(this);
-        io=digitalInputOutput;
+        io=digitalOutput;
         context_ =context;
         res = this.getResources();
         // Shares the activity's database controller. Both position updates and deletes go through

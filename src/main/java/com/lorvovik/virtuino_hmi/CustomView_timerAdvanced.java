@@ -59,12 +59,12 @@ public class CustomView_timerAdvanced extends CustomView_base implements View.On
     int timerStatus = 0;
     int pulseStatus = 0;
 
-    public CustomView_timerAdvanced(Context context, ClassComponentTimerAdvanced Io) {
+    public CustomView_timerAdvanced(Context context, ClassComponentTimerAdvanced io) {
         super(context);
         super.setClickable(true);
         setOnClickListener(this);
 
-        io = Io;
+        this.io = io;
         context_ = context;
 
         setX(io.x);

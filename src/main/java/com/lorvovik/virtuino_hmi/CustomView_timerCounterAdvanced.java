@@ -64,12 +64,12 @@ public class CustomView_timerCounterAdvanced extends CustomView_base implements 
     boolean dialogIsShown = false;
     Bitmap bitmap_no_server;
     private Paint paintFrame;
-    public CustomView_timerCounterAdvanced(Context context_, ClassComponentTimerCounterAdvanced io) {
-        super(context_);
+    public CustomView_timerCounterAdvanced(Context context, ClassComponentTimerCounterAdvanced io) {
+        super(context);
         super.setClickable(true);
         setOnClickListener(this);
         this.io = io;
-        this.context_ = context_;
+        this.context_ = context;
         res = getResources();
         setX(this.io.x);
         setY(this.io.y);
